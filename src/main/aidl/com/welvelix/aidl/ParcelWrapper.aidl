@@ -1,0 +1,3 @@
+package com.welvelix.aidl;
+
+parcelable ParcelWrapper;
