@@ -103,7 +103,7 @@ public class ResetPasswordActivity extends BaseActivity implements
                     ProgressHUD.dismissProgress(this);
                     ToastUtil.show(this, R.string.forgetResetSuccess);
                     // 添加必要参数
-                    App.getSharedPrefs(this).edit().putString("username", userName).commit();
+                    App.getSharedPrefs(this).edit().putString("user_his_name", userName).commit();
                     Intent intent = new Intent(this, WelcomeActivity.class);
                     Timer timer = new Timer();
                     TimerTask task = new TimerTask() {

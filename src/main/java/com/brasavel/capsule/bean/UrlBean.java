@@ -1,0 +1,7 @@
+package com.brasavel.capsule.bean;
+
+/**
+ * Answer of server/get.json. No field of it is read, so it holds none.
+ */
+public class UrlBean {
+}
