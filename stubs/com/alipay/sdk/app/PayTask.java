@@ -1,0 +1,17 @@
+// Stand-in for the Alipay SDK (hands off to the Alipay app; not served by any registry). This is a
+// billing stand-in: there is no payment app to hand the order to, so every payment answers unpaid,
+// with the status the SDK gives when the user cancels (6001).
+package com.alipay.sdk.app;
+
+import android.app.Activity;
+
+public class PayTask {
+
+	public PayTask(Activity activity) {
+	}
+
+	/** Blocks like the SDK call; answers in the SDK's "key={value};..." form. */
+	public String pay(String orderInfo, boolean showPayLoading) {
+		return "resultStatus={6001};memo={no payment app in this build, nothing was paid};result={}";
+	}
+}

@@ -1,0 +1,30 @@
+// Stand-in for the Baidu location SDK (native, not served by any registry): which providers
+// LocationClient asks and how often.
+package com.baidu.location;
+
+public class LocationClientOption {
+
+	boolean openGps;
+	int scanSpan;
+
+	public void setOpenGps(boolean openGps) {
+		this.openGps = openGps;
+	}
+
+	/** Addresses are not looked up with a fix (GeoCoder does that), so any type is accepted. */
+	public void setAddrType(String addrType) {
+	}
+
+	/** Fixes are handed on in the coordinates the device reports, whatever type is asked for. */
+	public void setCoorType(String coorType) {
+	}
+
+	/** Periodic fixes every scanSpan ms after start(); below 1000 only requestLocation gives one. */
+	public void setScanSpan(int scanSpan) {
+		this.scanSpan = scanSpan;
+	}
+
+	/** The stand-in keeps no cache of its own. */
+	public void disableCache(boolean disable) {
+	}
+}

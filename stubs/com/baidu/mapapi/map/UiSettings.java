@@ -1,0 +1,14 @@
+// Stand-in for the Baidu map SDK (native, not served by any registry): the map's gesture switches.
+package com.baidu.mapapi.map;
+
+public final class UiSettings {
+
+	private boolean scrollGesturesEnabled = true;
+
+	UiSettings() {
+	}
+
+	public void setScrollGesturesEnabled(boolean enabled) {
+		scrollGesturesEnabled = enabled;
+	}
+}
