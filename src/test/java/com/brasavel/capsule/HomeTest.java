@@ -265,7 +265,9 @@ public class HomeTest extends ScreenTest {
 		waitUntil(info::isFinishing);
 		assertEquals(MainActivity.class.getName(), nextIntent().getComponent().getClassName());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		assertTrue(nextIntent().getStringExtra("web_url").contains("type=6"));
+		Intent web = nextIntent();
+		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+		assertTrue(web.getStringExtra("web_url").contains("type=6"));
 		JsonObject max = call(auth(), "holder/v3/list").getAsJsonArray().get(1).getAsJsonObject();
 		assertEquals("Max|male|2017-03-09|130|25", max.get("name").getAsString() + "|" + max.get("gender").getAsString() + "|"
 				+ max.get("birthday").getAsString() + "|" + max.get("height").getAsString() + "|" + max.get("weight").getAsString());
