@@ -382,7 +382,7 @@ final class Routes {
 			}
 			double percent = Math.min(1, steps / 10000.0);
 			return map("level", (int) (percent * 5), "percent", percent, "totalStepValue", 10000, "stepValue", steps,
-					"distance", Math.round(steps * 0.6) / 1000.0, "calory", Math.round(steps * 0.04));
+					"distance", Math.round(steps * 0.6), "calory", Math.round(steps * 0.04));
 		});
 		on("chat/getInfo", r -> {
 			String after = r.s("messageId", "");
@@ -845,14 +845,14 @@ final class Routes {
 		return message(w, type, StubServer.GSON.toJson(card), null, push);
 	}
 
-	/** True while the class-mode schedule is on now (mask index 0 = Monday; pmSec is on the AM scale). */
+	/** True while the class-mode schedule is on now (mask index 0 = Sunday; pmSec is on the AM scale). */
 	private static boolean inClass(Watch w) {
 		ClassTime c = w.classMode;
 		if (c == null || !c.status) {
 			return false;
 		}
 		Calendar now = Calendar.getInstance();
-		int day = (now.get(Calendar.DAY_OF_WEEK) + 5) % 7, min = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+		int day = now.get(Calendar.DAY_OF_WEEK) - 1, min = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
 		return c.repeatExpression != null && day < c.repeatExpression.length() && c.repeatExpression.charAt(day) == '1'
 				&& (within(c.amSec, min, 0) || within(c.pmSec, min, 12 * 60));
 	}

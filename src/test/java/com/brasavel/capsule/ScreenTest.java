@@ -20,6 +20,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.brasavel.capsule.base.App;
+import com.brasavel.capsule.ui.MainActivity;
+import com.brasavel.capsule.ui.launch.LoginActivity;
+
 import server.StubServer;
 
 /**
@@ -65,6 +69,22 @@ public abstract class ScreenTest {
 		assertNotNull("no screen started", intent);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Logs the seed account in through the login screen; returns the home screen once it has the watches. */
+	protected MainActivity login() throws Exception {
+		return login(MOBILE);
+	}
+
+	protected MainActivity login(String mobile) throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.login_edit_username, mobile);
+		type(login, R.id.login_edit_password, PASSWORD);
+		click(login, R.id.act_login_btn_login);
+		waitUntil(() -> App.getUser(login) != null);
+		MainActivity main = next(MainActivity.class);
+		waitUntil(() -> App.getHolder(main) != null);
+		return main;
 	}
 
 	protected static void type(Activity activity, int id, String text) {

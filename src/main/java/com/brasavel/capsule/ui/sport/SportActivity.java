@@ -1,5 +1,6 @@
 package com.brasavel.capsule.ui.sport;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -76,6 +77,7 @@ public class SportActivity extends BaseActivity implements View.OnClickListener 
 	@OnClick(2131427687)
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.sport_share_btn: startActivity(new Intent(this, SportShareActivity.class)); break;
 		}
 	}
 
