@@ -510,6 +510,7 @@ final class Routes {
 			versionForced = r.b("force", false);
 			return null;
 		});
+		open("stub/feedback", r -> feedback);
 		open("stub/member/add", r -> {
 			String key = acct(r.s("mobile"));
 			if (members.containsKey(key)) {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -15,10 +18,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.brasavel.capsule.base.App;
+import com.brasavel.capsule.ui.MainActivity;
+import com.brasavel.capsule.ui.launch.LoginActivity;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import server.StubServer;
 
@@ -75,5 +88,44 @@ public abstract class ScreenTest {
 		View view = activity.findViewById(id);
 		assertNotNull("no view to click", view);
 		view.performClick();
+	}
+
+	/** Logs the seed account in through the login screen; returns the home screen once it has the watches. */
+	protected MainActivity login() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.login_edit_username, MOBILE);
+		type(login, R.id.login_edit_password, PASSWORD);
+		click(login, R.id.act_login_btn_login);
+		waitUntil(() -> App.getUser(login) != null);
+		MainActivity main = next(MainActivity.class);
+		waitUntil(() -> App.getHolder(main) != null);
+		return main;
+	}
+
+	/** Sends a request to the server stand-in, e.g. "stub/code?to=..", and returns the object of its answer. */
+	protected static JsonElement stub(String request) throws Exception {
+		try (InputStream in = new URL("http://localhost:8080/" + request).openStream()) {
+			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("object");
+		}
+	}
+
+	/** The texts of the dialog shown last (a HUD, an alert), one a line. */
+	protected static String dialogText() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		StringBuilder out = new StringBuilder();
+		if (dialog != null) {
+			texts(dialog.getWindow().getDecorView(), out);
+		}
+		return out.toString();
+	}
+
+	private static void texts(View view, StringBuilder out) {
+		if (view instanceof TextView) {
+			out.append(((TextView) view).getText()).append('\n');
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
 	}
 }
