@@ -350,7 +350,8 @@ public class AccountTest extends ScreenTest {
 		ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class).setup().get();
 		assertEquals("v1.0", shown(about, R.id.user_about_version));
 		click(about, R.id.user_about_rate);
-		assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
+		Intent rate = shadowOf(app).getNextStartedActivity();
+		assertEquals("market://details?id=" + app.getPackageName(), rate.getDataString());
 		click(about, R.id.user_about_check_update);
 		waitForDialog(text(R.string.myNewest));
 		stub("stub/version?version=99&content=Faster%20maps");

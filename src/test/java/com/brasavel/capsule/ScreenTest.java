@@ -105,7 +105,8 @@ public abstract class ScreenTest {
 	/** Sends a request to the server stand-in, e.g. "stub/code?to=..", and returns the object of its answer. */
 	protected static JsonElement stub(String request) throws Exception {
 		try (InputStream in = new URL("http://localhost:8080/" + request).openStream()) {
-			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("object");
+			String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return JsonParser.parseString(answer).getAsJsonObject().get("object");
 		}
 	}
 
