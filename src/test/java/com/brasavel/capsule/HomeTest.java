@@ -89,7 +89,7 @@ public class HomeTest extends ScreenTest {
 		assertEquals(lily, marker(main).getExtraInfo().getLong("holderId"));
 		assertEquals(22.5431, marker(main).getExtraInfo().getDouble("latitude"), 1e-6);
 		// bound on another phone: the next poll (every 5 minutes) shows them
-		call(null, "stub/watch/add", "imei", "860000000000003", "name", "Kim");
+		stub("stub/watch/add?imei=860000000000003&name=Kim");
 		call(auth(), "holder/bind2.json", "bindCode", TOM_CODE);
 		call(auth(), "holder/bind2.json", "bindCode", "860000000000003");
 		poll();
@@ -155,7 +155,7 @@ public class HomeTest extends ScreenTest {
 
 	@Test
 	public void newVersionShowsUpdateDialog() throws Exception {
-		call(null, "stub/version", "version", "99", "content", "Faster maps", "force", "true");
+		stub("stub/version?version=99&content=Faster%20maps&force=true");
 		MainActivity main = login();
 		waitUntil(() -> dialogText().contains("Faster maps"));
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -166,7 +166,7 @@ public class HomeTest extends ScreenTest {
 
 	@Test
 	public void pushAliasIsTheAccountWithoutDotsAndAt() throws Exception {
-		call(null, "stub/member/add", "mobile", "kid.mum@mail.com", "password", PASSWORD);
+		stub("stub/member/add?mobile=kid.mum@mail.com&password=" + PASSWORD);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.login_edit_username, "kid.mum@mail.com");
 		type(login, R.id.login_edit_password, PASSWORD);
@@ -205,13 +205,13 @@ public class HomeTest extends ScreenTest {
 		type(add, R.id.AddNext_Input, "zzzzzzzzzzzzzzzz");
 		click(add, R.id.AddNext_NextBtn);
 		waitUntil(() -> dialogText().contains("unknown bind code"));
-		call(null, "stub/watch/online", "imei", TOM_IMEI, "online", "false");
+		stub("stub/watch/online?imei=" + TOM_IMEI + "&online=false");
 		type(add, R.id.AddNext_Input, TOM_CODE);
 		click(add, R.id.AddNext_NextBtn);
 		waitUntil(() -> add.getString(R.string.addDevicePowerOff).equals(ShadowToast.getTextOfLatestToast()));
 		// another parent is Tom's admin already: this phone follows Tom
-		call(null, "stub/watch/online", "imei", TOM_IMEI, "online", "true");
-		call(null, "stub/member/add", "mobile", "13800000001", "password", PASSWORD);
+		stub("stub/watch/online?imei=" + TOM_IMEI + "&online=true");
+		stub("stub/member/add?mobile=13800000001&password=" + PASSWORD);
 		call(bearer("13800000001"), "holder/bind2.json", "bindCode", TOM_CODE);
 		click(add, R.id.AddNext_NextBtn);
 		waitUntil(() -> dialogText().contains(add.getString(R.string.addSucceed)));
@@ -245,7 +245,7 @@ public class HomeTest extends ScreenTest {
 
 	@Test
 	public void firstProfileAfterBindingAsksForIdentityCheck() throws Exception {
-		call(null, "stub/watch/add", "imei", "860000000000003", "bindCode", "c3c3c3c3c3c3c3c3", "sim", "13900000003", "flag", "1");
+		stub("stub/watch/add?imei=860000000000003&bindCode=c3c3c3c3c3c3c3c3&sim=13900000003&flag=1");
 		AddNextActivity add = addNext();
 		type(add, R.id.AddNext_Input, "c3c3c3c3c3c3c3c3");
 		click(add, R.id.AddNext_NextBtn);
@@ -284,7 +284,7 @@ public class HomeTest extends ScreenTest {
 		// nothing changed: nothing is sent
 		click(info, R.id.tv_base_info_save);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("", dialogText());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		String tomorrow = new SimpleDateFormat("yyyy-MM-dd").format(System.currentTimeMillis() + 86400000L);
 		pickBirthday(info, tomorrow);
 		assertEquals(info.getString(R.string.infoBirthdayAfterToday), ShadowToast.getTextOfLatestToast());
@@ -320,21 +320,16 @@ public class HomeTest extends ScreenTest {
 
 	@Test
 	public void followerSeesProfileReadOnly() throws Exception {
-		call(null, "stub/member/add", "mobile", "13800000001", "password", PASSWORD);
+		stub("stub/member/add?mobile=13800000001&password=" + PASSWORD);
 		call(bearer("13800000001"), "holder/bind2.json", "bindCode", LILY_CODE);
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(login, R.id.login_edit_username, "13800000001");
-		type(login, R.id.login_edit_password, PASSWORD);
-		click(login, R.id.act_login_btn_login);
-		waitUntil(() -> App.getUser(login) != null);
-		HolderBaseInfoActivity info = profile(next(MainActivity.class));
+		HolderBaseInfoActivity info = profile(login("13800000001"));
 		waitUntil(() -> "Lily".equals(text(info, R.id.et_base_info_nickname)));
 		assertEquals(View.GONE, info.findViewById(R.id.tv_base_info_save).getVisibility());
 		assertFalse(info.findViewById(R.id.et_base_info_nickname).isFocusable());
 		assertEquals(View.GONE, info.findViewById(R.id.iv_base_info_choose_pic).getVisibility());
 		assertEquals(View.GONE, info.findViewById(R.id.boy_layout).getVisibility());
 		click(info, R.id.tv_base_info_height);
-		assertEquals("", dialogText());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// ---- helpers
@@ -425,23 +420,6 @@ public class HomeTest extends ScreenTest {
 
 	private static Intent nextIntent() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	/** The texts of the latest dialog (HUD, update dialog), joined. */
-	private static String dialogText() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d == null || !d.isShowing() ? "" : texts(d.getWindow().getDecorView());
-	}
-
-	private static String texts(View v) {
-		if (v instanceof TextView) {
-			return ((TextView) v).getText() + "|";
-		}
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			b.append(texts(((ViewGroup) v).getChildAt(i)));
-		}
-		return b.toString();
 	}
 
 	/** The logged-in member's Authorization header, as the app sends it. */
