@@ -1,7 +1,9 @@
 // Stand-in for the Agora signalling SDK (native, not served by any registry). No signalling
 // server is reached: login succeeds at once, a joined channel is kept, and an invited peer (the
-// watch) receives and accepts the invitation straight away. Every callback is posted to the main
-// thread, in the order the calls were made.
+// watch) receives the invitation and answers it straight away as peerAnswer says (it accepts
+// unless a test has it refuse or never answer). As in the SDK, every callback comes on the SDK's
+// own thread (not the main thread), in the order the calls were made, and only after the main
+// thread's current task, as an answer over the network would.
 package io.agora;
 
 import android.content.Context;
@@ -10,11 +12,25 @@ import android.os.Looper;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class AgoraAPIOnlySignal implements IAgoraAPI {
 
+	/** How the invited peer answers: accepts, refuses, or lets it ring (NONE). */
+	public enum Answer {
+		ACCEPT, REFUSE, NONE
+	}
+
+	public static volatile Answer peerAnswer = Answer.ACCEPT;
+
 	private static AgoraAPIOnlySignal instance;
 
+	private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
+		Thread t = new Thread(r, "signal");
+		t.setDaemon(true);
+		return t;
+	});
 	private final Set<String> channels = new HashSet<String>();
 	private ICallBack callback;
 	private String account;
@@ -99,10 +115,18 @@ public class AgoraAPIOnlySignal implements IAgoraAPI {
 				cb.onInviteReceivedByPeer(channelID, peer, uid);
 			}
 		});
+		final Answer answer = peerAnswer;
+		if (answer == Answer.NONE) {
+			return;
+		}
 		post(new Event() {
 			@Override
 			void run(ICallBack cb) {
-				cb.onInviteAcceptedByPeer(channelID, peer, uid);
+				if (answer == Answer.ACCEPT) {
+					cb.onInviteAcceptedByPeer(channelID, peer, uid);
+				} else {
+					cb.onInviteRefusedByPeer(channelID, peer, uid);
+				}
 			}
 		});
 	}
@@ -138,10 +162,16 @@ public class AgoraAPIOnlySignal implements IAgoraAPI {
 		if (cb == null) {
 			return;
 		}
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		final Runnable deliver = new Runnable() {
 			@Override
 			public void run() {
 				event.run(cb);
+			}
+		};
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				worker.execute(deliver);
 			}
 		});
 	}

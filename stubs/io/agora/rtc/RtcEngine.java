@@ -1,7 +1,8 @@
 // Stand-in for the Agora RTC SDK (native, not served by any registry). No media flows: joining a
 // channel succeeds at once (onJoinChannelSuccess) and, a moment later, the peer's first video
-// frame is reported (onFirstRemoteVideoDecoded) as if the invited watch had answered; leaving
-// reports onLeaveChannel. Events are posted to the main thread. Video and audio settings are
+// frame is reported (onFirstRemoteVideoDecoded) as if the invited watch had answered, unless the
+// signalling stand-in's peer does not accept (AgoraAPIOnlySignal.peerAnswer); leaving reports
+// onLeaveChannel. Events are posted to the main thread. Video and audio settings are
 // accepted and answer 0 (success).
 package io.agora.rtc;
 
@@ -10,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceView;
 
+import io.agora.AgoraAPIOnlySignal;
 import io.agora.rtc.video.VideoCanvas;
 
 public class RtcEngine {
@@ -78,7 +80,7 @@ public class RtcEngine {
 		main.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (isSession(mySession)) {
+				if (isSession(mySession) && AgoraAPIOnlySignal.peerAnswer == AgoraAPIOnlySignal.Answer.ACCEPT) {
 					handler.onFirstRemoteVideoDecoded(peerUid, 640, 480, (int) ANSWER_DELAY);
 				}
 			}
