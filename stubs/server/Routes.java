@@ -415,6 +415,15 @@ final class Routes {
 			watch(r, "holderId").calls.add(map("memberId", r.me.memberId, "startTime", r.l("startTime"), "endTime", r.l("endTime")));
 			return null;
 		});
+		on("callRecords/list", r -> {
+			List<Map<String, Object>> calls = watch(r, "holderId").calls;
+			int size = r.i("size", 10), skip = (r.i("page", 1) - 1) * size;
+			List<Object> list = new ArrayList<>();
+			for (int i = calls.size() - 1 - skip; i >= 0 && list.size() < size; i--) {
+				list.add(calls.get(i));
+			}
+			return list;
+		});
 
 		// misc
 		on("common/checkUpdate", r -> map("status", version > r.i("currentVersion") ? (versionForced ? 2 : 1) : 0,
