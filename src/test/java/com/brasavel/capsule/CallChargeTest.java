@@ -157,6 +157,7 @@ public class CallChargeTest extends ScreenTest {
 		click(option, R.id.charge_pay_confirm_btn);
 		assertEquals(main.getString(R.string.chargeChoosePriceTip), ShadowToast.getTextOfLatestToast());
 		click(option, R.id.charge_package_year2);
+		waitUntil(() -> "240.0 yuan".equals(text(option, R.id.charge_package_info_total_price)));
 		click(option, R.id.charge_package3);
 		waitUntil(() -> "720.0 yuan".equals(text(option, R.id.charge_package_info_total_price)));
 		click(option, R.id.charge_pay_confirm_btn);
