@@ -6,7 +6,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
@@ -29,6 +31,7 @@ import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.ui.MainActivity;
 import com.brasavel.capsule.ui.launch.LoginActivity;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -131,6 +134,26 @@ public abstract class ScreenTest {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				texts(((ViewGroup) view).getChildAt(i), out);
 			}
+		}
+	}
+
+	/**
+	 * Sends path?params to the server stand-in, as the logged-in member if there is one, and
+	 * answers the envelope's object (the request must succeed).
+	 */
+	protected JsonElement api(String path, String... params) throws Exception {
+		StringBuilder url = new StringBuilder("http://localhost:8080/").append(path);
+		for (int i = 0; i < params.length; i += 2) {
+			url.append(i == 0 ? '?' : '&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(url.toString()).openConnection();
+		if (App.getAuthorization() != null) {
+			c.setRequestProperty("Authorization", App.getAuthorization());
+		}
+		try (InputStream in = c.getInputStream()) {
+			JsonObject answer = JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
+			assertEquals(answer.toString(), "1", answer.get("code").getAsString());
+			return answer.get("object");
 		}
 	}
 }
