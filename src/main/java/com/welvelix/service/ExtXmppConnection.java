@@ -7,6 +7,10 @@ import com.welvelix.util.FileLogger;
 import java.io.FilterReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.List;
@@ -15,23 +19,32 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.SocketFactory;
+import javax.security.sasl.SaslException;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.RosterGroup;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.debugger.ConsoleDebugger;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.sasl.SASLErrorException;
+import org.jivesoftware.smack.sasl.SASLMechanism;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.carbons.CarbonManager;
 import org.jivesoftware.smackx.delay.provider.DelayInfoProvider;
 import org.jivesoftware.smackx.disco.ServiceDiscoveryManager;
 import org.jivesoftware.smackx.disco.packet.DiscoverInfo;
+import org.jivesoftware.smackx.muc.packet.MUCUser;
+import org.jivesoftware.smackx.muc.provider.MUCUserProvider;
 import org.jivesoftware.smackx.ping.PingManager;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * XMPPTCPConnection with what SmackConnection needs on top of Smack 4.0: a public shutdown, a
@@ -59,6 +72,8 @@ public class ExtXmppConnection extends XMPPTCPConnection {
 		if (System.getProperty("smack.debuggerClass") == null) {
 			System.setProperty("smack.debuggerClass", ConsoleDebugger.class.getName());
 		}
+		// The service parses stanzas too, whether or not an XmppReceiver class is loaded.
+		registerSmackProviders();
 	}
 
 	private final Object mSmLock = new Object();
@@ -102,10 +117,47 @@ public class ExtXmppConnection extends XMPPTCPConnection {
 	 * Smack's startup (smack-config.xml) already registers the providers for receipts, ping,
 	 * carbons, forwarded, delay, Jive properties and MUC. What it lacks: legacy jabber:x:delay
 	 * stamps are parsed as DelayInfo as well, so that a lookup of urn:xmpp:delay (cast to
-	 * DelayInfo) finds a stamp of either form.
+	 * DelayInfo) finds a stamp of either form. And a muc#user element keeps the status code that
+	 * matters (see MucUserProvider).
 	 */
 	public static void registerSmackProviders() {
 		ProviderManager.addExtensionProvider("x", "jabber:x:delay", new DelayInfoProvider());
+		ProviderManager.addExtensionProvider("x", "http://jabber.org/protocol/muc#user", new MucUserProvider());
+	}
+
+	/**
+	 * Smack 4.0's MUCUserProvider keeps only the last status code of an element, and servers send
+	 * 110 (this is your own presence) beside the code that matters, so MultiUserChat.create failed
+	 * with "Missing acknowledge of room creation" (201) and kicks (307) went unnoticed. This one
+	 * watches the parse and keeps the last code other than 110.
+	 */
+	static class MucUserProvider extends MUCUserProvider {
+		@Override
+		public PacketExtension parseExtension(final XmlPullParser parser) throws Exception {
+			final String[] code = new String[1];
+			XmlPullParser watched = (XmlPullParser) Proxy.newProxyInstance(XmlPullParser.class.getClassLoader(),
+					new Class<?>[] { XmlPullParser.class }, new InvocationHandler() {
+						@Override
+						public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+							Object result;
+							try {
+								result = method.invoke(parser, args);
+							} catch (InvocationTargetException e) {
+								throw e.getCause();
+							}
+							if (parser.getEventType() == XmlPullParser.START_TAG && "status".equals(parser.getName())
+									&& !"110".equals(parser.getAttributeValue("", "code"))) {
+								code[0] = parser.getAttributeValue("", "code");
+							}
+							return result;
+						}
+					});
+			MUCUser user = (MUCUser) super.parseExtension(watched);
+			if (code[0] != null) {
+				user.setStatus(new MUCUser.Status(code[0]));
+			}
+			return user;
+		}
 	}
 
 	/**
@@ -147,6 +199,43 @@ public class ExtXmppConnection extends XMPPTCPConnection {
 		subscribe.setTo(jid);
 		subscribe.setStatus(msg);
 		sendPacket(subscribe);
+	}
+
+	/**
+	 * Smack 4.0 names a SASL failure after its last child, which is the optional text when the
+	 * server explains the failure: it is passed on under the condition it stands for, so that a
+	 * wrong password reads "not-authorized" and XMPPService stops connecting.
+	 */
+	@Override
+	public synchronized void login(String username, String password, String resource) throws XMPPException, SmackException, SaslException, IOException {
+		try {
+			super.login(username, password, resource);
+		} catch (SASLErrorException e) {
+			String condition = e.getSASLFailure().getSASLError().toString();
+			throw new SASLErrorException(e.getMechanism(), new SASLMechanism.SASLFailure(condition));
+		}
+	}
+
+	/**
+	 * Sets a roster entry's name and group (null: its groups stay) in one roster set, and lets the
+	 * server's roster push change the entry. Smack 4.0's own calls change it by steps:
+	 * RosterEntry.setName renames the local entry first, so the push looks unchanged and no
+	 * RosterListener hears of it, and RosterGroup.addEntry sends the groups of a roster that the
+	 * pushes of the steps before have not reached yet.
+	 */
+	public void updateEntry(RosterEntry entry, String name, String group) throws SmackException.NotConnectedException {
+		RosterPacket roster = new RosterPacket();
+		roster.setType(IQ.Type.SET);
+		RosterPacket.Item item = new RosterPacket.Item(entry.getUser(), name);
+		if (group == null) {
+			for (RosterGroup g : entry.getGroups()) {
+				item.addGroupName(g.getName());
+			}
+		} else {
+			item.addGroupName(group);
+		}
+		roster.addRosterItem(item);
+		sendPacket(roster);
 	}
 
 	public ConnectionConfiguration getConfig() {

@@ -469,19 +469,19 @@ public class MucManager implements InvitationListener
 				}
 			}
 			// 第六步：设置聊天室是持久聊天室，即将要被保存下来
-			submitForm2.setAnswer("muc#roomconfig_persistentroom", true);
+			answer(submitForm2, "muc#roomconfig_persistentroom", true);
 			// 房间仅对成员开放
-			submitForm2.setAnswer("muc#roomconfig_membersonly", false);
+			answer(submitForm2, "muc#roomconfig_membersonly", false);
 			// 允许占有者邀请其他人
-			submitForm2.setAnswer("muc#roomconfig_allowinvites", true);
+			answer(submitForm2, "muc#roomconfig_allowinvites", true);
 			// 记录房间对话
-			submitForm2.setAnswer("muc#roomconfig_enablelogging", true);
+			answer(submitForm2, "muc#roomconfig_enablelogging", true);
 			// 仅允许注册的昵称登录
-			submitForm2.setAnswer("x-muc#roomconfig_reservednick", true);
+			answer(submitForm2, "x-muc#roomconfig_reservednick", true);
 			// 允许使用者修改昵称
-			submitForm2.setAnswer("x-muc#roomconfig_canchangenick", false);
+			answer(submitForm2, "x-muc#roomconfig_canchangenick", false);
 			// 允许用户注册房间
-			submitForm2.setAnswer("x-muc#roomconfig_registration", false);
+			answer(submitForm2, "x-muc#roomconfig_registration", false);
 			// 发送已完成的表单（有默认值）到服务器来配置聊天室
 			muc.sendConfigurationForm(submitForm2);
 		} catch (XMPPException e)
@@ -499,6 +499,18 @@ public class MucManager implements InvitationListener
 		}
 
 		return success;
+	}
+
+	/**
+	 * Servers offer different room settings (the x-muc# ones are one server's own): a setting is
+	 * answered only when the server's form has it.
+	 */
+	private static void answer(Form form, String variable, boolean value)
+	{
+		if (form.getField(variable) != null)
+		{
+			form.setAnswer(variable, value);
+		}
 	}
 
 	/**

@@ -207,7 +207,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 		RosterEntry rosterEntry = roster.getEntry(jid);
 		if (newName.length() > 0 || rosterEntry != null) {
 			try {
-				rosterEntry.setName(newName);
+				mXMPPConnection.updateEntry(rosterEntry, newName, null);
 			} catch (SmackException.NotConnectedException e) {
 				mService.handleOperationFailed(104, e, jid, newName);
 			}
@@ -225,7 +225,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 				g.removeEntry(rosterEntry);
 			}
 			if (group.length() != 0) { // empty means no group
-				rosterGroup.addEntry(rosterEntry);
+				mXMPPConnection.updateEntry(rosterEntry, rosterEntry.getName(), group);
 			}
 		} catch (Exception e) {
 			mService.handleOperationFailed(106, e, jid, group);

@@ -293,7 +293,7 @@ public final class FileLogger {
      * wrong frame.
      */
     public static StackTraceElement getCallerStackTraceElement() {
-        return Thread.currentThread().getStackTrace()[4];
+        return new Throwable().getStackTrace()[2];
     }
 
     public static String generateTag(StackTraceElement caller) {
