@@ -2,6 +2,7 @@ package com.brasavel.capsule.push;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -119,7 +121,9 @@ public class MyPushReceiver extends BroadcastReceiver {
 		CharSequence tickerText = title;
 		// 设置通知消息(可选)
 		CharSequence contentText = msg;
-		Notification messageNotification = new Notification(R.drawable.logo_notification, tickerText, System.currentTimeMillis());
+		Notification messageNotification = builder(context).setSmallIcon(R.drawable.logo_notification).setTicker(tickerText)
+				.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(PendingIntent.getActivity(context, 0,
+						intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build();
 		if (flag == 0) {
 			messageNotification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE
 					| Notification.FLAG_SHOW_LIGHTS;
@@ -127,8 +131,6 @@ public class MyPushReceiver extends BroadcastReceiver {
 			messageNotification.flags = flag;
 		}
 
-		messageNotification.setLatestEventInfo(context, contentTitle, contentText,
-				PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		messageNotification.defaults = 1;
 		nm.notify(notifyId, messageNotification);
@@ -147,21 +149,31 @@ public class MyPushReceiver extends BroadcastReceiver {
 		CharSequence tickerText = title;
 		// 设置通知消息(可选)
 		CharSequence contentText = msg;
-		Notification messageNotification = new Notification(R.drawable.logo_notification, tickerText, System.currentTimeMillis());
+		// Request code 0 with FLAG_CANCEL_CURRENT cancels the earlier PendingIntent, so only the
+		// latest intent can be opened.
+		Notification messageNotification = builder(context).setSmallIcon(R.drawable.logo_notification).setTicker(tickerText)
+				.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(PendingIntent.getActivity(context, 0,
+						intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build();
 		if (flag == 0) {
 			messageNotification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE
 					| Notification.FLAG_SHOW_LIGHTS;
 		} else {
 			messageNotification.flags = flag;
 		}
-		// Request code 0 with FLAG_CANCEL_CURRENT cancels the earlier PendingIntent, so only the
-		// latest intent can be opened.
-		messageNotification.setLatestEventInfo(context, contentTitle, contentText,
-				PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// 1 is Notification.DEFAULT_SOUND.
 		messageNotification.defaults = 1;
 		nm.notify(notifyId, messageNotification);
+	}
+
+	/** A notification builder on the channel that Android 8 and later need. */
+	private static Notification.Builder builder(Context context) {
+		if (Build.VERSION.SDK_INT < 26) {
+			return new Notification.Builder(context);
+		}
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+				new NotificationChannel("push", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+		return new Notification.Builder(context, "push");
 	}
 
 	/**
