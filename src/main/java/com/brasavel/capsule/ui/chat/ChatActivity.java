@@ -560,6 +560,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 		if (mChatAdapter != null) {
 			mChatAdapter.release();
 		}
+		App.setChatHolderId(0);
 		super.onPause();
 	}
 
@@ -843,6 +844,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 	protected void onResume() {
 		super.onResume();
 		NotificationCenter.setTabNew(ChatActivity.this, 2, false, mHolder.getHolderId());
+		App.setChatHolderId(mHolder.getHolderId());
 
 		msgList.setSelection(msgList.getCount() - 1);
 		mInputEdt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
