@@ -314,6 +314,7 @@ public class DBAdapter {
                 AppSetDB.saveAppSet(ctx, appset);
             }
             databaseHelper.close();
+            convertUserToPrefs(ctx);
 
             ctx.getDatabasePath(DATABASE_NAME).deleteOnExit();
         }
@@ -532,10 +533,10 @@ public class DBAdapter {
 
     private static List<HolderPositionDto> readAllPositions(DatabaseHelper db) {
         List<HolderPositionDto> models = new ArrayList<HolderPositionDto>();
-        // Indexes 0 to 8 below follow this array. longitude and latitude are parsed as doubles.
+        // Indexes 0 to 9 below follow this array. longitude and latitude are parsed as doubles.
         String[] columns = new String[]{"longitude", "latitude", "date",
                 "station", "electric", "outrange", "address", "locationMode",
-                "nearPositionCount"};
+                "nearPositionCount", "holderId"};
         Cursor c = db.getReadableDatabase().query(POSITION_TABLE_NAME, columns,
                 null, null,
                 null, null, null);
@@ -550,6 +551,7 @@ public class DBAdapter {
             model.setAddress(c.getString(6));
             model.setLocationMode(c.getString(7));
             model.setNearbyPosition(c.getInt(8));
+            model.setHolderID(c.getLong(9));
             models.add(model);
         }
         c.close();
