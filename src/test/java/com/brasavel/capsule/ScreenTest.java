@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -13,12 +14,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+
+import com.brasavel.capsule.base.App;
+import com.brasavel.capsule.ui.MainActivity;
+import com.brasavel.capsule.ui.chat.AmrManager;
+import com.brasavel.capsule.ui.chat.ChatDbFactory;
+import com.brasavel.capsule.ui.launch.LoginActivity;
 
 import server.StubServer;
 
@@ -35,6 +43,9 @@ public abstract class ScreenTest {
 
 	@Before
 	public void startServer() {
+		// each test is a fresh start of the app: no singleton of an earlier test's app lives on
+		ReflectionHelpers.setStaticField(AmrManager.class, "sManager", null);
+		((Map<?, ?>) ReflectionHelpers.getStaticField(ChatDbFactory.class, "sDatabases")).clear();
 		server = StubServer.start(8080, 8083);
 		server.load("stubs/server/seed.json");
 	}
@@ -65,6 +76,16 @@ public abstract class ScreenTest {
 		assertNotNull("no screen started", intent);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Logs the seed account in through the login screen; gives the home screen it opens. */
+	protected MainActivity login() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.login_edit_username, MOBILE);
+		type(login, R.id.login_edit_password, PASSWORD);
+		click(login, R.id.act_login_btn_login);
+		waitUntil(() -> App.getUser(login) != null);
+		return next(MainActivity.class);
 	}
 
 	protected static void type(Activity activity, int id, String text) {
