@@ -221,11 +221,10 @@ public class PushTest extends ScreenTest {
 		assertEquals(1, DBAdapter.getHolders(app).size());
 	}
 
-	/** Logs in and waits for the home screen to store the watch list; gives the seed watch's holderId. */
+	/** Logs in; gives the seed watch's holderId. */
 	private long home() throws Exception {
 		main = login();
-		waitUntil(() -> !DBAdapter.getHolders(app).isEmpty());
-		return DBAdapter.getHolders(app).get(0).getHolderId();
+		return App.getHolder(main).getHolderId();
 	}
 
 	/** Waits (the stand-in polls every 3 s) until one more push has reached MyPushReceiver. */

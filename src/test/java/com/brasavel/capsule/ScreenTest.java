@@ -78,14 +78,20 @@ public abstract class ScreenTest {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** Logs the seed account in through the login screen; gives the home screen it opens. */
+	/** Logs the seed account in through the login screen; returns the home screen once it has the watches. */
 	protected MainActivity login() throws Exception {
+		return login(MOBILE);
+	}
+
+	protected MainActivity login(String mobile) throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(login, R.id.login_edit_username, MOBILE);
+		type(login, R.id.login_edit_username, mobile);
 		type(login, R.id.login_edit_password, PASSWORD);
 		click(login, R.id.act_login_btn_login);
 		waitUntil(() -> App.getUser(login) != null);
-		return next(MainActivity.class);
+		MainActivity main = next(MainActivity.class);
+		waitUntil(() -> App.getHolder(main) != null);
+		return main;
 	}
 
 	protected static void type(Activity activity, int id, String text) {
