@@ -12,7 +12,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,7 +76,7 @@ public class PushTest extends ScreenTest {
 	public void sosOpensDialogSoundsSirenAndLeadsToChat() throws Exception {
 		long lily = home();
 		Siren.last = null;
-		api("stub/watch/sos?imei=" + LILY, null);
+		stub("stub/watch/sos?imei=" + LILY);
 		awaitPush();
 		SOSDialogActivity sos = next(SOSDialogActivity.class);
 		assertEquals("Lily sent an SOS alert!", ((TextView) sos.findViewById(R.id.tv_message)).getText().toString());
@@ -93,7 +92,7 @@ public class PushTest extends ScreenTest {
 	@Test
 	public void locationPushRefreshesMapAndNotifiesToOpenIt() throws Exception {
 		long lily = home();
-		api("stub/watch/position?imei=" + LILY + "&lat=22.55&lon=114.06&address=Library", null);
+		stub("stub/watch/position?imei=" + LILY + "&lat=22.55&lon=114.06&address=Library");
 		awaitPush();
 		assertTrue(broadcast("current_position"));
 		Notification n = shadowOf(notifications()).getNotification(10);
@@ -103,7 +102,7 @@ public class PushTest extends ScreenTest {
 		assertEquals(lily, ((HolderBean) open.getSerializableExtra("holderBean")).getHolderId());
 		// the map opened from the notification reloads the position on the next push
 		Robolectric.buildActivity(MapActivity.class, open).setup();
-		api("stub/watch/position?imei=" + LILY + "&lat=22.56&lon=114.07&address=Park", null);
+		stub("stub/watch/position?imei=" + LILY + "&lat=22.56&lon=114.07&address=Park");
 		awaitPush();
 		waitUntil(() -> "Park".equals(DBAdapter.getHolderById(app, lily).getAddress()));
 	}
@@ -112,10 +111,10 @@ public class PushTest extends ScreenTest {
 	public void bindingChangeOpensOrRefreshesHome() throws Exception {
 		long lily = home();
 		// a second parent binds the watch: the home screen, not on top, is brought forward
-		api("stub/member/add?mobile=13800000001&password=654321", null);
-		String token = api("oauth2/accessToken?username=13800000001&password=c33367701511b4f6020ec61ded352059", null)
-				.getString("access_token");
-		api("holder/bind2.json?bindCode=a1b2c3d4e5f60001", token);
+		stub("stub/member/add?mobile=13800000001&password=654321");
+		String token = stub("oauth2/accessToken?username=13800000001&password=c33367701511b4f6020ec61ded352059")
+				.getAsJsonObject().get("access_token").getAsString();
+		asParent("holder/bind2.json?bindCode=a1b2c3d4e5f60001", token);
 		awaitPush();
 		Intent start = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
@@ -125,7 +124,7 @@ public class PushTest extends ScreenTest {
 		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
 		top.topActivity = new ComponentName(app, MainActivity.class);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(top));
-		api("holder/setInfo.json?holderId=" + lily + "&name=Lily2", token);
+		asParent("holder/setInfo.json?holderId=" + lily + "&name=Lily2", token);
 		awaitPush();
 		TextView title = main.findViewById(R.id.act_abs_tv_title);
 		waitUntil(() -> "Lily2".equals(title.getText().toString()));
@@ -136,7 +135,7 @@ public class PushTest extends ScreenTest {
 	@Test
 	public void chatPushFetchesBadgesAndNotifiesUnlessThatChatIsOpen() throws Exception {
 		long lily = home();
-		api("stub/watch/message?imei=" + LILY + "&type=0&text=Come%20get%20me", null);
+		stub("stub/watch/message?imei=" + LILY + "&type=0&text=Come%20get%20me");
 		awaitPush();
 		waitUntil(() -> chatRows(lily) == 2);
 		assertTrue(NotificationCenter.isTabNew(app, NotificationCenter.TYPE_CHAT, lily));
@@ -151,7 +150,7 @@ public class PushTest extends ScreenTest {
 		// with that chat open, the next message is fetched without a badge or a notification
 		Robolectric.buildActivity(ChatActivity.class, open).setup();
 		notifications().cancelAll();
-		api("stub/watch/message?imei=" + LILY + "&type=0&text=Thanks", null);
+		stub("stub/watch/message?imei=" + LILY + "&type=0&text=Thanks");
 		awaitPush();
 		waitUntil(() -> chatRows(lily) == 3);
 		assertFalse(NotificationCenter.isTabNew(app, NotificationCenter.TYPE_CHAT, lily));
@@ -264,16 +263,12 @@ public class PushTest extends ScreenTest {
 		}
 	}
 
-	/** A request to the server stand-in (as the watch, or as a parent with a token); gives the answer's object. */
-	private static JSONObject api(String path, String token) throws Exception {
+	/** A request to the server stand-in as another parent, who holds the token. */
+	private static void asParent(String path, String token) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:8080/" + path).openConnection();
-		if (token != null) {
-			conn.setRequestProperty("Authorization", "Bearer " + token);
-		}
+		conn.setRequestProperty("Authorization", "Bearer " + token);
 		try (InputStream in = conn.getInputStream()) {
-			JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-			assertEquals(answer.toString(), "1", answer.getString("code"));
-			return answer.optJSONObject("object");
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).startsWith("{\"code\":\"1\""));
 		}
 	}
 }
