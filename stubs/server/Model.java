@@ -22,7 +22,7 @@ final class Model {
 		long id;
 		String imei, bindCode, name, sim, gender = "male", birthday = "", height = "", weight = "", avatar = "", amSec = "";
 		int flag, realnameStatus, electricity = 100, frequency = 1, deviceType = 1;
-		boolean online = true;
+		boolean online = true, answers = true; // answers: reports when asked to locate
 		Pos last;
 		ClassTime classMode;
 		double balance, tariffData, usageData, callerId;

@@ -201,6 +201,12 @@ final class Routes {
 			Watch w = watch(r, "holderId");
 			return map("frequency", w.frequency, "amSec", w.amSec);
 		});
+		on("holderSchedule/setConcernTime", r -> {
+			Watch w = watch(r, "holderId");
+			w.amSec = r.s("amSec");
+			w.frequency = r.i("frequency");
+			return null;
+		});
 		on("holderSchedule/getClassTime", r -> watch(r, "holderId").classMode);
 		on("holderSchedule/setClassTime", r -> {
 			ClassTime c = new ClassTime();
@@ -543,6 +549,7 @@ final class Routes {
 		open("stub/watch/online", r -> {
 			Watch w = byImei(r.s("imei"));
 			w.online = r.b("online", true);
+			w.answers = r.b("answers", true);
 			return null;
 		});
 		open("stub/watch/position", r -> {
@@ -773,8 +780,11 @@ final class Routes {
 		throw new Fail("40401", "friend not found");
 	}
 
-	/** The watch answers a locate command at once: its last fix again, reported now. */
+	/** The watch answers a locate command at once (unless set not to): its last fix again, reported now. */
 	private void locate(Watch w) {
+		if (!w.answers) {
+			return;
+		}
 		if (w.last == null) {
 			pushLocation(w);
 			return;

@@ -1,7 +1,7 @@
 // Stand-in for the Baidu map SDK (native, not served by any registry): the map behind a MapView.
 // It keeps its overlays in a list (getOverlays), its status (centre, zoom), type and listeners.
 // The map-loaded callback fires once, when the view is first attached; a snapshot is the view
-// drawn into a bitmap.
+// drawn into a bitmap. It has no touch screen: tap() is the user's tap at a point.
 package com.baidu.mapapi.map;
 
 import android.graphics.Bitmap;
@@ -112,6 +112,29 @@ public class BaiduMap {
 
 	public void removeMarkerClickListener(OnMarkerClickListener listener) {
 		markerClickListeners.remove(listener);
+	}
+
+	/**
+	 * A tap at a point: the newest marker there gets it (the marker listeners, until one answers
+	 * true), a point without a marker goes to the map-click listener.
+	 */
+	public void tap(LatLng point) {
+		for (int i = overlays.size() - 1; i >= 0; i--) {
+			if (overlays.get(i) instanceof Marker) {
+				Marker marker = (Marker) overlays.get(i);
+				if (marker.getPosition().latitude == point.latitude && marker.getPosition().longitude == point.longitude) {
+					for (OnMarkerClickListener l : new ArrayList<OnMarkerClickListener>(markerClickListeners)) {
+						if (l.onMarkerClick(marker)) {
+							break;
+						}
+					}
+					return;
+				}
+			}
+		}
+		if (mapClickListener != null) {
+			mapClickListener.onMapClick(point);
+		}
 	}
 
 	public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {

@@ -30,4 +30,9 @@ public final class CircleOptions extends OverlayOptions {
 		this.stroke = stroke;
 		return this;
 	}
+
+	@Override
+	Overlay newOverlay(BaiduMap map) {
+		return new Circle(map, this);
+	}
 }

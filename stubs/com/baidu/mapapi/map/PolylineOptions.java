@@ -25,4 +25,9 @@ public final class PolylineOptions extends OverlayOptions {
 		this.points = points;
 		return this;
 	}
+
+	@Override
+	Overlay newOverlay(BaiduMap map) {
+		return new Polyline(map, this);
+	}
 }

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -19,6 +24,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+
+import com.brasavel.capsule.base.App;
+import com.brasavel.capsule.database.DBAdapter;
+import com.brasavel.capsule.ui.MainActivity;
+import com.brasavel.capsule.ui.launch.LoginActivity;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import server.StubServer;
 
@@ -65,6 +78,39 @@ public abstract class ScreenTest {
 		assertNotNull("no screen started", intent);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Logs in with the seed account on the login screen and opens home once it has stored the watches. */
+	protected MainActivity login() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.login_edit_username, MOBILE);
+		type(login, R.id.login_edit_password, PASSWORD);
+		click(login, R.id.act_login_btn_login);
+		waitUntil(() -> App.getUser(login) != null);
+		MainActivity main = next(MainActivity.class);
+		// the database object outlives a test (a static of App), so wait for home to show this test's list
+		TextView title = main.findViewById(R.id.act_abs_tv_title);
+		waitUntil(() -> !DBAdapter.getHolders(main).isEmpty()
+				&& title.getText().toString().equals(DBAdapter.getHolders(main).get(0).getName()));
+		return main;
+	}
+
+	/**
+	 * GET on the server stand-in (query in the path): stub/ paths as they are, others as the seed
+	 * account. Answers the envelope's object; any other code than "1" fails.
+	 */
+	protected JsonElement api(String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8080/" + path).openConnection();
+		if (!path.startsWith("stub/") && !path.startsWith("oauth2/")) {
+			String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(PASSWORD.getBytes())));
+			c.setRequestProperty("Authorization", "Bearer " + api("oauth2/accessToken?username=" + MOBILE + "&password=" + md5)
+					.getAsJsonObject().get("access_token").getAsString());
+		}
+		try (InputStream in = c.getInputStream()) {
+			JsonObject o = JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
+			assertEquals(o.get("message").toString(), "1", o.get("code").getAsString());
+			return o.get("object");
+		}
 	}
 
 	protected static void type(Activity activity, int id, String text) {

@@ -352,6 +352,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
                     mainData = (MapLocationBean) result.getObject();
                     handleMainData(mainData);
                     if (mChoosePosition == refreshPosition) {
+                        mChooseBean = mHolderList.get(refreshPosition);
                         showLocationAndSafeZone(mChooseBean);
                     }
                     break;
