@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -50,7 +55,9 @@ import com.brasavel.capsule.ui.setting.watch.SecurityZoneSetActivity;
 import com.brasavel.capsule.ui.setting.watch.SecurityZoneTimeSettingActivity;
 import com.brasavel.widget.wheel.WheelView;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /** Map, location, track history and security zones (J16-J21, J43, J45-J49). */
 public class MapTest extends ScreenTest {
@@ -60,7 +67,7 @@ public class MapTest extends ScreenTest {
 
 	@Test
 	public void mapShowsWhereTheWatchIsAndFollowsIt() throws Exception { // J16
-		MapActivity map = open(login(), 0, MapActivity.class);
+		MapActivity map = open(home(), 0, MapActivity.class);
 		waitUntil(() -> radii(map).size() == 2);
 		assertEquals(List.of(20, 200), radii(map)); // accuracy of the fix, then the seeded zone
 		assertAt(SCHOOL, markers(map).get(0));
@@ -82,7 +89,7 @@ public class MapTest extends ScreenTest {
 
 	@Test
 	public void refreshAsksTheWatchAndShowsItsNewReport() throws Exception { // J17
-		MapActivity map = open(login(), 0, MapActivity.class);
+		MapActivity map = open(home(), 0, MapActivity.class);
 		long id = DBAdapter.getHolders(map).get(0).getHolderId();
 		long before = DBAdapter.getHolderById(map, id).getReportTime();
 		View refresh = map.findViewById(R.id.iv_location_refresh_icon);
@@ -97,7 +104,7 @@ public class MapTest extends ScreenTest {
 
 	@Test
 	public void refreshTimesOutOrFindsTheWatchOffline() throws Exception { // J17
-		MapActivity map = open(login(), 0, MapActivity.class);
+		MapActivity map = open(home(), 0, MapActivity.class);
 		View refresh = map.findViewById(R.id.iv_location_refresh_icon);
 		api("stub/watch/online?imei=" + LILY + "&answers=false");
 		refresh.performClick();
@@ -117,7 +124,7 @@ public class MapTest extends ScreenTest {
 	public void allWatchesAtOnce() throws Exception { // J18
 		api("stub/watch/position?imei=" + TOM + "&lat=22.53&lon=114.03&address=Sports+Park");
 		api("holder/bind2.json?bindCode=" + TOM);
-		MapActivity map = open(login(), 0, MapActivity.class);
+		MapActivity map = open(home(), 0, MapActivity.class);
 		((CheckBox) map.findViewById(R.id.iv_all_holder_location)).setChecked(true);
 		idle(1);
 		assertEquals(List.of(SCHOOL.toString(), bd(22.53, 114.03).toString()), positions(map));
@@ -133,7 +140,7 @@ public class MapTest extends ScreenTest {
 
 	@Test
 	public void switchesBetweenNormalAndSatelliteMap() throws Exception { // J19
-		MapActivity map = open(login(), 0, MapActivity.class);
+		MapActivity map = open(home(), 0, MapActivity.class);
 		click(map, R.id.iv_location_type);
 		assertEquals(BaiduMap.MAP_TYPE_SATELLITE, map(map).getMapType());
 		click(map, R.id.iv_location_type);
@@ -142,7 +149,7 @@ public class MapTest extends ScreenTest {
 
 	@Test
 	public void navigatesWithAnExternalMapApp() throws Exception { // J20
-		MapActivity map = open(login(), 0, MapActivity.class);
+		MapActivity map = open(home(), 0, MapActivity.class);
 		click(map, R.id.iv_map_daohang_icon);
 		assertEquals(str(R.string.locationNoGoogleMap), ShadowToast.getTextOfLatestToast());
 
@@ -163,7 +170,7 @@ public class MapTest extends ScreenTest {
 	public void phonesTheWatchSim() throws Exception { // J21
 		api("stub/watch/add?imei=860000000000003&name=Max");
 		api("holder/bind2.json?bindCode=860000000000003");
-		MapActivity map = open(login(), 0, MapActivity.class);
+		MapActivity map = open(home(), 0, MapActivity.class);
 		click(map, R.id.iv_map_call_icon);
 		Intent call = shadowOf(map).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -176,7 +183,7 @@ public class MapTest extends ScreenTest {
 
 	@Test
 	public void setsTheLocationReportMode() throws Exception { // J43
-		MainActivity main = login();
+		MainActivity main = home();
 		SettingActivity setting = open(main, 5, SettingActivity.class);
 		waitUntil(() -> text(setting, R.id.tv_location_time_content).equals(" every 5 minutes"));
 		click(setting, R.id.setting_layout_track_mode);
@@ -214,7 +221,7 @@ public class MapTest extends ScreenTest {
 		report(22.5410, 114.0550, 1, "Bus Stop", ago - 10); // 75 m on: dropped
 		report(22.5450, 114.0545, 2, "Library", ago - 20);
 		report(22.5452, 114.0546, 0, "Bookshop", ago - 30); // near, but GPS: kept
-		SettingActivity setting = open(login(), 5, SettingActivity.class);
+		SettingActivity setting = open(home(), 5, SettingActivity.class);
 		click(setting, R.id.setting_layout_history);
 		HistoryLocActivity his = next(HistoryLocActivity.class);
 		waitUntil(() -> text(his, R.id.tv_address).equals("Sunshine Primary School, Futian")); // today
@@ -248,7 +255,7 @@ public class MapTest extends ScreenTest {
 
 	@Test
 	public void listsTheZones() throws Exception { // J46
-		SecurityZoneListActivity list = zones(login());
+		SecurityZoneListActivity list = zones(home());
 		View row = row(list, 0);
 		assertEquals("School", ((TextView) row.findViewById(R.id.security_item_address_name)).getText().toString());
 		assertEquals("Sunshine Primary School, Futian",
@@ -261,7 +268,7 @@ public class MapTest extends ScreenTest {
 
 	@Test
 	public void addsAZoneOnTheMap() throws Exception { // J47
-		MainActivity main = login();
+		MainActivity main = home();
 		SecurityZoneListActivity list = zones(main);
 		list.findViewById(R.id.list_footer_add).performClick();
 		SecurityZoneSetActivity set = next(SecurityZoneSetActivity.class);
@@ -294,7 +301,7 @@ public class MapTest extends ScreenTest {
 
 		String address = text(set, R.id.sec_zone_tv_address);
 		click(set, R.id.sec_zone_save);
-		waitUntil(() -> dialogSays(str(R.string.addSucceed)));
+		waitUntil(() -> dialogText().contains(str(R.string.addSucceed)));
 		waitUntil(() -> {
 			idle(1);
 			return set.isFinishing();
@@ -315,7 +322,7 @@ public class MapTest extends ScreenTest {
 
 	@Test
 	public void editsAZone() throws Exception { // J48
-		MainActivity main = login();
+		MainActivity main = home();
 		SecurityZoneListActivity list = zones(main);
 		ListView rows = list.findViewById(R.id.security_zone_list);
 		rows.performItemClick(row(list, 0), 0, 0);
@@ -330,7 +337,7 @@ public class MapTest extends ScreenTest {
 		name.findViewById(R.id.btn_alert_right).performClick();
 		radius.setProgress(95); // 500 m
 		click(set, R.id.sec_zone_save);
-		waitUntil(() -> dialogSays(str(R.string.updateSuccess)));
+		waitUntil(() -> dialogText().contains(str(R.string.updateSuccess)));
 		JsonObject zone = zones(main, 1).get(0).getAsJsonObject();
 		assertEquals("Primary School", zone.get("railName").getAsString());
 		assertEquals(500, zone.get("radius").getAsInt());
@@ -339,7 +346,7 @@ public class MapTest extends ScreenTest {
 
 	@Test
 	public void deletesAZone() throws Exception { // J49
-		MainActivity main = login();
+		MainActivity main = home();
 		SecurityZoneListActivity list = zones(main);
 		ListView rows = list.findViewById(R.id.security_zone_list);
 		rows.getOnItemLongClickListener().onItemLongClick(rows, row(list, 0), 0, 0);
@@ -350,6 +357,17 @@ public class MapTest extends ScreenTest {
 	}
 
 	// ---- helpers
+
+	/**
+	 * Logs in and waits for home to show this test's watches: the database object outlives a test
+	 * (a static of App), so what login() waits for may be the last test's.
+	 */
+	private MainActivity home() throws Exception {
+		MainActivity main = login();
+		TextView title = main.findViewById(R.id.act_abs_tv_title);
+		waitUntil(() -> title.getText().toString().equals(DBAdapter.getHolders(main).get(0).getName()));
+		return main;
+	}
 
 	/** Taps a cell of the home grid (0 location ... 5 settings) and opens the screen it starts. */
 	private <T extends Activity> T open(MainActivity main, int cell, Class<T> type) {
@@ -388,20 +406,22 @@ public class MapTest extends ScreenTest {
 				+ address.replace(' ', '+') + "&ago=" + ago);
 	}
 
-	private static boolean dialogSays(String text) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() && texts(d.getWindow().getDecorView()).contains(text);
-	}
-
-	private static List<String> texts(View v) {
-		List<String> all = new ArrayList<>();
-		if (v instanceof TextView) {
-			all.add(((TextView) v).getText().toString());
+	/**
+	 * GET on the server stand-in (query in the path): stub/ paths as they are, others as the seed
+	 * account. Answers the envelope's object; any other code than "1" fails.
+	 */
+	private JsonElement api(String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8080/" + path).openConnection();
+		if (!path.startsWith("stub/") && !path.startsWith("oauth2/")) {
+			String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(PASSWORD.getBytes())));
+			c.setRequestProperty("Authorization", "Bearer " + api("oauth2/accessToken?username=" + MOBILE + "&password=" + md5)
+					.getAsJsonObject().get("access_token").getAsString());
 		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			all.addAll(texts(((ViewGroup) v).getChildAt(i)));
+		try (InputStream in = c.getInputStream()) {
+			JsonObject o = JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
+			assertEquals(o.get("message").toString(), "1", o.get("code").getAsString());
+			return o.get("object");
 		}
-		return all;
 	}
 
 	private static BaiduMap map(Activity activity) {
