@@ -168,7 +168,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
-		long id = getIntent().getLongExtra("holderId", 0);
+		long id = intent.getLongExtra("holderId", 0);
 		// Switches only to a different, positive holder id that exists in the database. Otherwise
 		// the current chat stays.
 		if (holderId != id && id > 0) {
