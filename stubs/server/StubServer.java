@@ -71,6 +71,15 @@ public class StubServer implements HttpHandler {
 		}
 	}
 
+	/** Listens again on the ports that stop() closed; the state is kept, as after a network outage. */
+	public void restart() {
+		List<HttpServer> old = new ArrayList<>(servers);
+		servers.clear();
+		for (HttpServer h : old) {
+			listen(h.getAddress().getPort());
+		}
+	}
+
 	/** The API port actually bound. */
 	public int port() {
 		return servers.get(0).getAddress().getPort();

@@ -65,6 +65,14 @@ public class JPushInterface {
 		return poller == null;
 	}
 
+	/** Stops fetching messages until resumePush. */
+	public static synchronized void stopPush(Context context) {
+		if (poller != null) {
+			poller.shutdownNow();
+			poller = null;
+		}
+	}
+
 	/** Starts fetching again if an alias is known. */
 	public static synchronized void resumePush(Context context) {
 		appContext = context.getApplicationContext();

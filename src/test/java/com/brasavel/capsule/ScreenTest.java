@@ -20,6 +20,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import cn.jpush.android.api.JPushInterface;
+
+import com.brasavel.capsule.base.App;
+import com.brasavel.capsule.ui.MainActivity;
+import com.brasavel.capsule.ui.launch.LoginActivity;
+
 import server.StubServer;
 
 /**
@@ -41,6 +47,8 @@ public abstract class ScreenTest {
 
 	@After
 	public void stopServer() {
+		// the push client outlives the test's application; it must not fetch the next test's pushes
+		JPushInterface.stopPush(RuntimeEnvironment.getApplication());
 		server.stop();
 	}
 
@@ -65,6 +73,16 @@ public abstract class ScreenTest {
 		assertNotNull("no screen started", intent);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Logs the seed account in through the login screen and opens the home screen that it starts. */
+	protected MainActivity login() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.login_edit_username, MOBILE);
+		type(login, R.id.login_edit_password, PASSWORD);
+		click(login, R.id.act_login_btn_login);
+		waitUntil(() -> App.getUser(login) != null);
+		return next(MainActivity.class);
 	}
 
 	protected static void type(Activity activity, int id, String text) {
