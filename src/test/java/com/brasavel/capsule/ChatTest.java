@@ -15,7 +15,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -26,12 +25,10 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -57,7 +54,6 @@ import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.bean.HolderBean;
 import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.ui.MainActivity;
-import com.brasavel.capsule.ui.chat.AmrManager;
 import com.brasavel.capsule.ui.chat.AmrRecorder;
 import com.brasavel.capsule.ui.chat.ChatActivity;
 import com.brasavel.capsule.ui.chat.ChatDbFactory;
@@ -72,13 +68,6 @@ public class ChatTest extends ScreenTest {
 	private static final String HOST = "http://localhost:8080/";
 	private static final String LILY = "860000000000001";
 	private MainActivity home;
-
-	@Before
-	public void forgetChats() throws Exception {
-		// the chat manager and the chat databases live as long as the process, which a test is not
-		field(AmrManager.class, "sManager").set(null, null);
-		((Map<?, ?>) field(ChatDbFactory.class, "sDatabases").get(null)).clear();
-	}
 
 	@Test
 	public void openChatFetchesMessagesAndFiles() throws Exception {
@@ -99,12 +88,12 @@ public class ChatTest extends ScreenTest {
 				+ "\",\"params\":{\"bindCode\":\"a1b2c3d4e5f60002\"}}]}");
 		server.load(bindTom.toString());
 		ChatActivity chat = openChat();
-		call("stub/watch/message", "imei", "860000000000002", "type", "0", "text", "Hi from Tom");
+		api("stub/watch/message", "imei", "860000000000002", "type", "0", "text", "Hi from Tom");
 		ShadowNotificationManager notices = shadowOf(chat.getSystemService(NotificationManager.class));
 		waitUntil(() -> notices.size() == 1);
 		Intent tap = shadowOf(notices.getAllNotifications().get(0).contentIntent).getSavedIntent();
 		// the chat is on top and single-top: the tap reaches it as a new intent
-		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(chat, tap);
+		ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(chat, tap);
 		ListView list = chat.findViewById(R.id.msg_list);
 		waitUntil(() -> list.getAdapter().getCount() == 1);
 		assertEquals("Hi from Tom", text(row(list, 0), R.id.tv_chat_message_text));
@@ -304,7 +293,7 @@ public class ChatTest extends ScreenTest {
 
 	@Test
 	public void alertMessagesOpenTheMap() throws Exception {
-		call("stub/watch/sos", "imei", LILY);
+		api("stub/watch/sos", "imei", LILY);
 		watchSays("8", "text", "Left School");
 		watchSays("10", "text", "Battery empty");
 		ListView list = openChat().findViewById(R.id.msg_list);
@@ -330,7 +319,6 @@ public class ChatTest extends ScreenTest {
 	private ChatActivity openChat() throws Exception {
 		if (home == null) {
 			home = login();
-			waitUntil(() -> "Lily".equals(((TextView) home.findViewById(R.id.act_abs_tv_title)).getText().toString()));
 		}
 		GridView grid = home.findViewById(R.id.gv_main_icon);
 		grid.getAdapter().getView(1, null, grid).findViewById(R.id.menu_item_bg).performClick();
@@ -391,32 +379,16 @@ public class ChatTest extends ScreenTest {
 	}
 
 	private void watchSays(String type, String key, String value) throws Exception {
-		call("stub/watch/message", "imei", LILY, "type", type, key, value).getAsJsonObject();
+		api("stub/watch/message", "imei", LILY, "type", type, key, value).getAsJsonObject();
 	}
 
 	/** The chat messages the server keeps for Lily, as the logged-in app may read them. */
 	private JsonArray serverChat() throws Exception {
-		return call("chat/getInfo", "friendId", String.valueOf(lilyId())).getAsJsonArray();
+		return api("chat/getInfo", "friendId", String.valueOf(lilyId())).getAsJsonArray();
 	}
 
 	private long lilyId() {
 		return DBAdapter.getCurrentHolder(RuntimeEnvironment.getApplication()).getHolderId();
-	}
-
-	/** A request to the server stand-in; answers the envelope's object. */
-	private JsonElement call(String path, String... kv) throws Exception {
-		StringBuilder query = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) {
-			query.append(i == 0 ? "?" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], UTF_8));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(HOST + path + query).openConnection();
-		String token = App.getSharedPrefs(RuntimeEnvironment.getApplication()).getString("access_token", null);
-		if (token != null) {
-			c.setRequestProperty("Authorization", token);
-		}
-		JsonObject answer = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), UTF_8)).getAsJsonObject();
-		assertEquals(answer.toString(), "1", answer.get("code").getAsString());
-		return answer.get("object");
 	}
 
 	/** Uploads a file as the watch does; answers its address. */
