@@ -29,6 +29,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.ui.MainActivity;
 import com.brasavel.capsule.ui.chat.AmrManager;
@@ -64,6 +66,8 @@ public abstract class ScreenTest {
 
 	@After
 	public void stopServer() {
+		// the push client outlives the test's app: it must not take the next test's pushes
+		JPushInterface.stopPush(RuntimeEnvironment.getApplication());
 		server.stop();
 	}
 

@@ -60,6 +60,7 @@ public class App extends Application {
 		super.onCreate();
 		instance = this;
 		dataBase = null;
+		chatHolderId = 0;
 		signalManager = null;
 		mediaManager = null;
 		activities.clear();
