@@ -201,6 +201,12 @@ final class Routes {
 			Watch w = watch(r, "holderId");
 			return map("frequency", w.frequency, "amSec", w.amSec);
 		});
+		on("holderSchedule/setConcernTime", r -> {
+			Watch w = watch(r, "holderId");
+			w.amSec = r.s("amSec");
+			w.frequency = r.i("frequency");
+			return null;
+		});
 		on("holderSchedule/getClassTime", r -> watch(r, "holderId").classMode);
 		on("holderSchedule/setClassTime", r -> {
 			ClassTime c = new ClassTime();
@@ -382,7 +388,7 @@ final class Routes {
 			}
 			double percent = Math.min(1, steps / 10000.0);
 			return map("level", (int) (percent * 5), "percent", percent, "totalStepValue", 10000, "stepValue", steps,
-					"distance", Math.round(steps * 0.6) / 1000.0, "calory", Math.round(steps * 0.04));
+					"distance", Math.round(steps * 0.6), "calory", Math.round(steps * 0.04));
 		});
 		on("chat/getInfo", r -> {
 			String after = r.s("messageId", "");
@@ -414,6 +420,15 @@ final class Routes {
 		on("callRecords/add", r -> {
 			watch(r, "holderId").calls.add(map("memberId", r.me.memberId, "startTime", r.l("startTime"), "endTime", r.l("endTime")));
 			return null;
+		});
+		on("callRecords/list", r -> {
+			List<Map<String, Object>> calls = watch(r, "holderId").calls;
+			int size = r.i("size", 10), skip = (r.i("page", 1) - 1) * size;
+			List<Object> list = new ArrayList<>();
+			for (int i = calls.size() - 1 - skip; i >= 0 && list.size() < size; i--) {
+				list.add(calls.get(i));
+			}
+			return list;
 		});
 
 		// misc
@@ -510,6 +525,7 @@ final class Routes {
 			versionForced = r.b("force", false);
 			return null;
 		});
+		open("stub/feedback", r -> feedback);
 		open("stub/member/add", r -> {
 			String key = acct(r.s("mobile"));
 			if (members.containsKey(key)) {
@@ -543,6 +559,7 @@ final class Routes {
 		open("stub/watch/online", r -> {
 			Watch w = byImei(r.s("imei"));
 			w.online = r.b("online", true);
+			w.answers = r.b("answers", true);
 			return null;
 		});
 		open("stub/watch/position", r -> {
@@ -773,8 +790,11 @@ final class Routes {
 		throw new Fail("40401", "friend not found");
 	}
 
-	/** The watch answers a locate command at once: its last fix again, reported now. */
+	/** The watch answers a locate command at once (unless set not to): its last fix again, reported now. */
 	private void locate(Watch w) {
+		if (!w.answers) {
+			return;
+		}
 		if (w.last == null) {
 			pushLocation(w);
 			return;
@@ -845,14 +865,14 @@ final class Routes {
 		return message(w, type, StubServer.GSON.toJson(card), null, push);
 	}
 
-	/** True while the class-mode schedule is on now (mask index 0 = Monday; pmSec is on the AM scale). */
+	/** True while the class-mode schedule is on now (mask index 0 = Sunday; pmSec is on the AM scale). */
 	private static boolean inClass(Watch w) {
 		ClassTime c = w.classMode;
 		if (c == null || !c.status) {
 			return false;
 		}
 		Calendar now = Calendar.getInstance();
-		int day = (now.get(Calendar.DAY_OF_WEEK) + 5) % 7, min = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+		int day = now.get(Calendar.DAY_OF_WEEK) - 1, min = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
 		return c.repeatExpression != null && day < c.repeatExpression.length() && c.repeatExpression.charAt(day) == '1'
 				&& (within(c.amSec, min, 0) || within(c.pmSec, min, 12 * 60));
 	}

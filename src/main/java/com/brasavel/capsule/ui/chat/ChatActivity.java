@@ -168,7 +168,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
-		long id = getIntent().getLongExtra("holderId", 0);
+		long id = intent.getLongExtra("holderId", 0);
 		// Switches only to a different, positive holder id that exists in the database. Otherwise
 		// the current chat stays.
 		if (holderId != id && id > 0) {
@@ -560,6 +560,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 		if (mChatAdapter != null) {
 			mChatAdapter.release();
 		}
+		App.setChatHolderId(0);
 		super.onPause();
 	}
 
@@ -843,6 +844,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 	protected void onResume() {
 		super.onResume();
 		NotificationCenter.setTabNew(ChatActivity.this, 2, false, mHolder.getHolderId());
+		App.setChatHolderId(mHolder.getHolderId());
 
 		msgList.setSelection(msgList.getCount() - 1);
 		mInputEdt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
