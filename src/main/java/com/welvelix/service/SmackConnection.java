@@ -205,7 +205,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 		String jid = XmppHelper.getUserAtHost(user, mXMPPConnection);
 		Roster roster = mXMPPConnection.getRoster();
 		RosterEntry rosterEntry = roster.getEntry(jid);
-		if (newName.length() > 0 || rosterEntry != null) {
+		if (newName.length() > 0 && rosterEntry != null) {
 			try {
 				mXMPPConnection.updateEntry(rosterEntry, newName, null);
 			} catch (SmackException.NotConnectedException e) {
