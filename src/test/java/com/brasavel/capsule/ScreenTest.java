@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -27,8 +29,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.ui.MainActivity;
+import com.brasavel.capsule.ui.chat.AmrManager;
+import com.brasavel.capsule.ui.chat.ChatDbFactory;
 import com.brasavel.capsule.ui.launch.LoginActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -51,12 +57,17 @@ public abstract class ScreenTest {
 
 	@Before
 	public void startServer() {
+		// each test is a fresh start of the app: no singleton of an earlier test's app lives on
+		ReflectionHelpers.setStaticField(AmrManager.class, "sManager", null);
+		((Map<?, ?>) ReflectionHelpers.getStaticField(ChatDbFactory.class, "sDatabases")).clear();
 		server = StubServer.start(8080, 8083);
 		server.load("stubs/server/seed.json");
 	}
 
 	@After
 	public void stopServer() {
+		// the push client outlives the test's app: it must not take the next test's pushes
+		JPushInterface.stopPush(RuntimeEnvironment.getApplication());
 		server.stop();
 	}
 
