@@ -90,8 +90,8 @@ public class HomeTest extends ScreenTest {
 		assertEquals(22.5431, marker(main).getExtraInfo().getDouble("latitude"), 1e-6);
 		// bound on another phone: the next poll (every 5 minutes) shows them
 		stub("stub/watch/add?imei=860000000000003&name=Kim");
-		call(auth(), "holder/bind2.json", "bindCode", TOM_CODE);
-		call(auth(), "holder/bind2.json", "bindCode", "860000000000003");
+		api("holder/bind2.json", "bindCode", TOM_CODE);
+		api("holder/bind2.json", "bindCode", "860000000000003");
 		poll();
 		waitUntil(() -> heads.getChildCount() == 3);
 		assertEquals(3, DBAdapter.getHolders(main).size());
@@ -119,7 +119,7 @@ public class HomeTest extends ScreenTest {
 	public void homeWithoutWatchNetworkErrorAndExpiredLogin() throws Exception {
 		MainActivity main = login();
 		waitUntil(() -> "Lily".equals(title(main)));
-		call(auth(), "holder/unbound.json", "holderId", "" + DBAdapter.getHolders(main).get(0).getHolderId());
+		api("holder/unbound.json", "holderId", "" + DBAdapter.getHolders(main).get(0).getHolderId());
 		poll();
 		waitUntil(() -> main.getString(R.string.app_name).equals(title(main)));
 		assertEquals(0, ((ViewGroup) main.findViewById(R.id.ll_holder_num)).getChildCount());
@@ -218,7 +218,7 @@ public class HomeTest extends ScreenTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(add.isFinishing());
 		assertEquals(MainActivity.class.getName(), nextIntent().getComponent().getClassName());
-		assertEquals(2, call(auth(), "holder/v3/list").getAsJsonArray().size());
+		assertEquals(2, api("holder/v3/list").getAsJsonArray().size());
 	}
 
 	@Test
@@ -268,7 +268,7 @@ public class HomeTest extends ScreenTest {
 		Intent web = nextIntent();
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertTrue(web.getStringExtra("web_url").contains("type=6"));
-		JsonObject max = call(auth(), "holder/v3/list").getAsJsonArray().get(1).getAsJsonObject();
+		JsonObject max = api("holder/v3/list").getAsJsonArray().get(1).getAsJsonObject();
 		assertEquals("Max|male|2017-03-09|130|25", max.get("name").getAsString() + "|" + max.get("gender").getAsString() + "|"
 				+ max.get("birthday").getAsString() + "|" + max.get("height").getAsString() + "|" + max.get("weight").getAsString());
 	}
@@ -302,7 +302,7 @@ public class HomeTest extends ScreenTest {
 				new Intent().putExtra(CropperImageActivity.IMAGE_PATH, png("cropped.png").getPath()));
 		click(info, R.id.tv_base_info_save);
 		waitUntil(info::isFinishing);
-		JsonObject lily = call(auth(), "holder/v3/list").getAsJsonArray().get(0).getAsJsonObject();
+		JsonObject lily = api("holder/v3/list").getAsJsonArray().get(0).getAsJsonObject();
 		assertEquals("Lily Rose|male|125", lily.get("name").getAsString() + "|" + lily.get("gender").getAsString() + "|"
 				+ lily.get("height").getAsString());
 		assertTrue(lily.get("avatar").getAsString().endsWith(".png"));
@@ -422,18 +422,13 @@ public class HomeTest extends ScreenTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	/** The logged-in member's Authorization header, as the app sends it. */
-	private static String auth() {
-		return App.getSharedPrefs(RuntimeEnvironment.getApplication()).getString("access_token", null);
-	}
-
 	/** Logs a member in at the server (another parent's phone) and answers its Authorization header. */
 	private static String bearer(String account) throws Exception {
 		return "Bearer " + call(null, "oauth2/accessToken", "username", account, "password", "e10adc3949ba59abbe56e057f20f883e")
 				.getAsJsonObject().get("access_token").getAsString();
 	}
 
-	/** POSTs to the server stand-in and answers the envelope's object; fails on an error code. */
+	/** POSTs to the server stand-in with the given Authorization (another parent's phone) and answers the envelope's object. */
 	private static JsonElement call(String auth, String path, String... kv) throws Exception {
 		StringBuilder form = new StringBuilder();
 		for (int i = 0; i < kv.length; i += 2) {
