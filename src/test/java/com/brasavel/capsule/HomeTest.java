@@ -323,7 +323,8 @@ public class HomeTest extends ScreenTest {
 		stub("stub/member/add?mobile=13800000001&password=" + PASSWORD);
 		call(bearer("13800000001"), "holder/bind2.json", "bindCode", LILY_CODE);
 		HolderBaseInfoActivity info = profile(login("13800000001"));
-		waitUntil(() -> "Lily".equals(text(info, R.id.et_base_info_nickname)));
+		waitUntil(() -> "120cm".equals(text(info, R.id.tv_base_info_height)));
+		assertEquals("Lily", text(info, R.id.et_base_info_nickname));
 		assertEquals(View.GONE, info.findViewById(R.id.tv_base_info_save).getVisibility());
 		assertFalse(info.findViewById(R.id.et_base_info_nickname).isFocusable());
 		assertEquals(View.GONE, info.findViewById(R.id.iv_base_info_choose_pic).getVisibility());
