@@ -203,7 +203,8 @@ public class CallChargeTest extends ScreenTest {
 		// the amount wheel appears once the amounts have loaded; its first amount is 20
 		waitUntil(() -> {
 			click(option, R.id.layout_charge_more_option);
-			return ShadowDialog.getLatestDialog() != null;
+			return ShadowDialog.getLatestDialog() != null
+					&& ShadowDialog.getLatestDialog().findViewById(R.id.setting_ok) != null;
 		});
 		ShadowDialog.getLatestDialog().findViewById(R.id.setting_ok).performClick();
 		assertEquals("Top up 20.0 yuan", text(option, R.id.charge_option_textView));

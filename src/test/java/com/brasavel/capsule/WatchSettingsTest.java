@@ -2,6 +2,7 @@ package com.brasavel.capsule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -242,8 +243,12 @@ public class WatchSettingsTest extends ScreenTest {
 		waitUntil(() -> set.isFinishing());
 		next(MainActivity.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+		// the home screen's own list reload may start a screen too; the page is among the started ones
+		Intent page;
+		do {
+			page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		} while (page != null && !WebViewActivity.class.getName().equals(page.getComponent().getClassName()));
+		assertNotNull(page);
 		assertTrue(page.getStringExtra("web_url").contains("type=6"));
 		assertTrue(api("holder/v3/list").contains("\"realnameStatus\":1"));
 	}
