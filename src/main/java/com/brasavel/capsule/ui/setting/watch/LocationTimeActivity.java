@@ -19,7 +19,6 @@ import com.brasavel.capsule.bean.ReturnBean;
 import com.brasavel.capsule.http.ApiEnum;
 import com.brasavel.capsule.http.SWHttpApi;
 import com.brasavel.widget.ProgressHUD;
-import com.brasavel.widget.TimeRangeDialog;
 
 /**
  * Location-report mode of the watch: the hours in which it reports (amSec) and how often
@@ -77,15 +76,7 @@ public class LocationTimeActivity extends BaseActivity implements View.OnClickLi
 	@OnClick(R.id.location_time_tv_range)
 	public void onClick(View v) {
 		if (v.getId() == R.id.location_time_tv_range) {
-			new TimeRangeDialog(this, R.string.locationTimeRange,
-					SecurityZoneTimeSettingActivity.halfHourSlots()).show(
-					mRangeTv.getText().toString(), new TimeRangeDialog.OnTimeRangeChooseListener() {
-						@Override
-						public void onTimeRangeChoose(int startIndex, String startTime,
-								int endIndex, String endTime) {
-							mRangeTv.setText(startTime + "-" + endTime);
-						}
-					});
+			SecurityZoneTimeSettingActivity.chooseRange(this, R.string.locationTimeRange, mRangeTv);
 		} else {
 			// The range applies every day; there is no second range.
 			ProgressHUD.showProgress(this, R.string.loading);

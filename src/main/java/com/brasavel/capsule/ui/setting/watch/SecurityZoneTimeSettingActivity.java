@@ -1,5 +1,6 @@
 package com.brasavel.capsule.ui.setting.watch;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -61,7 +62,21 @@ public class SecurityZoneTimeSettingActivity extends BaseActivity implements Vie
 	/**
 	 * Half-hour slots from "00:00" to "24:00", the values TimeRangeDialog offers.
 	 */
-	static String[] halfHourSlots() {
+	/**
+	 * Lets the user pick a range of half-hour slots; the label shows and holds it as "hh:mm-hh:mm".
+	 */
+	static void chooseRange(Context context, int titleRes, final TextView range) {
+		new TimeRangeDialog(context, titleRes, halfHourSlots()).show(range.getText().toString(),
+				new TimeRangeDialog.OnTimeRangeChooseListener() {
+					@Override
+					public void onTimeRangeChoose(int startIndex, String startTime,
+							int endIndex, String endTime) {
+						range.setText(startTime + "-" + endTime);
+					}
+				});
+	}
+
+	private static String[] halfHourSlots() {
 		String[] slots = new String[49];
 		for (int i = 0; i < slots.length; i++) {
 			slots[i] = String.format(Locale.US, "%02d:%02d", i / 2, i % 2 * 30);
@@ -73,14 +88,7 @@ public class SecurityZoneTimeSettingActivity extends BaseActivity implements Vie
 	@OnClick(R.id.zone_time_tv_range)
 	public void onClick(View v) {
 		if (v.getId() == R.id.zone_time_tv_range) {
-			new TimeRangeDialog(this, R.string.zoneTimeRange, halfHourSlots()).show(
-					mRangeTv.getText().toString(), new TimeRangeDialog.OnTimeRangeChooseListener() {
-						@Override
-						public void onTimeRangeChoose(int startIndex, String startTime,
-								int endIndex, String endTime) {
-							mRangeTv.setText(startTime + "-" + endTime);
-						}
-					});
+			chooseRange(this, R.string.zoneTimeRange, mRangeTv);
 		} else {
 			save();
 		}
