@@ -62,6 +62,8 @@ final class Routes {
 
 	Routes(StubServer server) {
 		this.server = server;
+		// the file that the update offer points at: a placeholder package, as the stand-in builds no new app
+		files.put("update.apk", "placeholder update package".getBytes(UTF_8));
 
 		// accounts
 		open("common/msg.json", r -> sendCode(r.s("mobile"), r.i("type")));
@@ -455,11 +457,7 @@ final class Routes {
 					"currentDate", fmt(System.currentTimeMillis(), "yyyy-MM-dd")), "orderList", orders);
 		});
 		on("app/api/unicom/getCarMesUrl", r -> {
-			Watch w = watch(r, "holderId");
-			if (w.realnameStatus == 0) {
-				w.realnameStatus = 1;
-			}
-			return map("carMesUrl", server.base() + "about/gotoPage?type=6&holderId=" + w.id);
+			return map("carMesUrl", server.base() + "about/gotoPage?type=6&holderId=" + watch(r, "holderId").id);
 		});
 		on("app/api/mobileRecharge/getAmount", r -> List.of(map("amount", 20), map("amount", 50), map("amount", 100)));
 		on("app/api/mobileRecharge/getTariff", r -> tariff(r.i("tariffType")));
@@ -476,11 +474,19 @@ final class Routes {
 			if (t.tariffType != 0) {
 				tariff(t.tariffType);
 			}
+			if (t.balance < 0 || t.rechargePrice < 0) {
+				throw new Fail("50004", "a negative amount");
+			}
 			if (t.balance > w.balance + 1e-9) {
 				throw new Fail("50001", "the balance is too low");
 			}
+			boolean balancePays = t.tariffType != 0 && t.rechargePrice == 0
+					&& Math.abs(t.balance - (Double) tariff(t.tariffType).get("price")) < 1e-9;
+			if (t.rechargePrice == 0 && !balancePays) {
+				throw new Fail("50005", "the balance part is not a whole package, and nothing is paid from outside");
+			}
 			trades.put(t.outTradeNo, t);
-			if (t.rechargePrice == 0) {
+			if (balancePays) {
 				settle(t);
 			}
 			String info = "out_trade_no=" + t.outTradeNo + "&total_amount=" + t.rechargePrice + "&subject=" + t.subject;
@@ -507,16 +513,6 @@ final class Routes {
 		open("stub/push/poll", r -> {
 			List<Object> q = pushes.remove(r.s("alias"));
 			return q != null ? q : List.of();
-		});
-		open("stub/trade/paid", r -> {
-			Trade t = trades.get(r.s("tradeNo"));
-			if (t == null) {
-				throw new Fail("50002", "trade not found");
-			}
-			if (t.tradeStatus == 0) {
-				settle(t);
-			}
-			return t;
 		});
 		open("stub/version", r -> {
 			version = r.i("version");
@@ -927,7 +923,7 @@ final class Routes {
 	}
 
 	/** Marks a trade paid: the balance part is taken, a top-up is credited, a package is applied. */
-	private void settle(Trade t) {
+	void settle(Trade t) {
 		Watch w = watches.get(t.holderId);
 		w.balance -= t.balance;
 		if (t.tariffType == 0) {

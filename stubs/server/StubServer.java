@@ -1,7 +1,7 @@
 // Stand-in for the app's backend servers on this machine: the HTTP API host, the charge (SIM recharge) host,
 // the file host, the JPush server side (a push queue per alias) and the watches themselves, which are fed
-// from a seed file and from the stub/ requests. State is in memory; every answer is HTTP 200 with the
-// envelope {"code":"1"|error code,"message":..,"object":..}.
+// from a seed file and from the stub/ requests. State is in memory; every API answer is HTTP 200 with the
+// envelope {"code":"1"|error code,"message":..,"object":..}; a missing file under stub/files/ answers 404.
 package server;
 
 import com.google.gson.Gson;
@@ -153,7 +153,7 @@ public class StubServer implements HttpHandler {
 					b = api.files.get(r.path.substring(11));
 				}
 				String ct = URLConnection.guessContentTypeFromName(r.path);
-				send(ex, ct != null ? ct : "application/octet-stream", b != null ? b : new byte[0]);
+				send(ex, b != null ? 200 : 404, ct != null ? ct : "application/octet-stream", b != null ? b : new byte[0]);
 				return;
 			}
 			String out;
@@ -192,8 +192,12 @@ public class StubServer implements HttpHandler {
 	}
 
 	private static void send(HttpExchange ex, String type, byte[] b) throws IOException {
+		send(ex, 200, type, b);
+	}
+
+	private static void send(HttpExchange ex, int status, String type, byte[] b) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
+		ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
 		if (b.length > 0) {
 			try (OutputStream o = ex.getResponseBody()) {
 				o.write(b);

@@ -43,6 +43,7 @@ import com.google.gson.JsonObject;
 
 import io.agora.AgoraAPIOnlySignal;
 import io.agora.AgoraAPIOnlySignal.Answer;
+import server.Payments;
 
 /** Phone call, video call and SIM recharge (J60-J64) against the server, Agora and payment stand-ins. */
 public class CallChargeTest extends ScreenTest {
@@ -128,7 +129,7 @@ public class CallChargeTest extends ScreenTest {
 		// a package 1 (500 MB, 100 min) bought and paid for outside the app
 		String tradeNo = api("app/api/mobileRecharge/createTrade", "holderId", holderId, "tariffType", "1", "payType", "0",
 				"balance", "0.0", "rechargePrice", "120.0").getAsJsonObject().get("outTradeNo").getAsString();
-		api("stub/trade/paid", "tradeNo", tradeNo);
+		Payments.markPaid(server, tradeNo);
 		SettingActivity setting = open(5, SettingActivity.class);
 		click(setting, R.id.setting_layout_charge);
 		ChargeHistoryActivity history = next(ChargeHistoryActivity.class);
@@ -150,7 +151,7 @@ public class CallChargeTest extends ScreenTest {
 	@Test
 	public void rechargeAsksForTermsAmountAndPayType() throws Exception {
 		home();
-		ChargeOptionActivity option = option();
+		ChargeOptionActivity option = option(30.0);
 		click(option, R.id.charge_pay_confirm_btn);
 		assertEquals(main.getString(R.string.chargeReadAssignmentTip), ShadowToast.getTextOfLatestToast());
 		((CheckBox) option.findViewById(R.id.charge_option_check_box)).setChecked(true);
@@ -171,13 +172,7 @@ public class CallChargeTest extends ScreenTest {
 	@Test
 	public void rechargePackageWithBalanceByAlipayOrWechatStaysUnpaid() throws Exception {
 		home();
-		ChargeOptionActivity option = option();
-		click(option, R.id.charge_package_year1);
-		waitUntil(() -> "120.0 yuan".equals(text(option, R.id.charge_package_info_total_price)));
-		click(option, R.id.charge_pay_by_account);
-		click(option, R.id.charge_pay_by_alipay);
-		((CheckBox) option.findViewById(R.id.charge_option_check_box)).setChecked(true);
-		click(option, R.id.charge_pay_confirm_btn);
+		ChargeOptionActivity option = packageByBalanceAndAlipay(30.0);
 		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		assertEquals(ChargeQueryActivity.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
@@ -197,9 +192,20 @@ public class CallChargeTest extends ScreenTest {
 	}
 
 	@Test
+	public void rechargePackageFromBalanceIsPaidAtOnce() throws Exception {
+		home();
+		// a top-up of 100 paid outside the app raises the balance to 130
+		Payments.markPaid(server, api("app/api/mobileRecharge/createTrade", "holderId", holderId, "tariffType", "0",
+				"payType", "0", "balance", "0.0", "rechargePrice", "100.0").getAsJsonObject().get("outTradeNo").getAsString());
+		packageByBalanceAndAlipay(130.0);
+		assertEquals(main.getString(R.string.chargeSuccess), text(result(), R.id.charge_result_text));
+		assertEquals(10.0, usage().get("balance").getAsDouble(), 0);
+	}
+
+	@Test
 	public void paymentResultShowsUnpaidThenPaid() throws Exception {
 		home();
-		ChargeOptionActivity option = option();
+		ChargeOptionActivity option = option(30.0);
 		// the amount wheel appears once the amounts have loaded; its first amount is 20
 		waitUntil(() -> {
 			click(option, R.id.layout_charge_more_option);
@@ -220,7 +226,7 @@ public class CallChargeTest extends ScreenTest {
 		String unpaid = ChargeOptionActivity.tradeNo;
 		click(option, R.id.charge_pay_confirm_btn);
 		waitUntil(() -> !unpaid.equals(ChargeOptionActivity.tradeNo));
-		api("stub/trade/paid", "tradeNo", ChargeOptionActivity.tradeNo);
+		Payments.markPaid(server, ChargeOptionActivity.tradeNo);
 		ChargeResultActivity paid = result();
 		assertEquals(main.getString(R.string.chargeSuccess), text(paid, R.id.charge_result_text));
 		assertFalse(text(paid, R.id.charge_result_time).isEmpty());
@@ -256,10 +262,22 @@ public class CallChargeTest extends ScreenTest {
 		assertEquals(main.getString(toast), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** The recharge screen as the charge history opens it, with the seed balance of 30. */
-	private ChargeOptionActivity option() {
-		Intent intent = new Intent(main, ChargeOptionActivity.class).putExtra("balance", 30.0);
+	/** The recharge screen as the charge history opens it, with the watch's balance (30 in the seed). */
+	private ChargeOptionActivity option(double balance) {
+		Intent intent = new Intent(main, ChargeOptionActivity.class).putExtra("balance", balance);
 		return Robolectric.buildActivity(ChargeOptionActivity.class, intent).setup().get();
+	}
+
+	/** Pays package A for a year (120) with the balance first, the rest by Alipay. */
+	private ChargeOptionActivity packageByBalanceAndAlipay(double balance) throws Exception {
+		ChargeOptionActivity option = option(balance);
+		click(option, R.id.charge_package_year1);
+		waitUntil(() -> "120.0 yuan".equals(text(option, R.id.charge_package_info_total_price)));
+		click(option, R.id.charge_pay_by_account);
+		click(option, R.id.charge_pay_by_alipay);
+		((CheckBox) option.findViewById(R.id.charge_option_check_box)).setChecked(true);
+		click(option, R.id.charge_pay_confirm_btn);
+		return option;
 	}
 
 	/** Lets the payment's status queries run until the result screen is started, and starts it. */

@@ -250,7 +250,7 @@ public class WatchSettingsTest extends ScreenTest {
 		} while (page != null && !WebViewActivity.class.getName().equals(page.getComponent().getClassName()));
 		assertNotNull(page);
 		assertTrue(page.getStringExtra("web_url").contains("type=6"));
-		assertTrue(api("holder/v3/list").contains("\"realnameStatus\":1"));
+		assertTrue(api("holder/v3/list").contains("\"realnameStatus\":0"));
 	}
 
 	@Test
