@@ -886,9 +886,13 @@ final class Routes {
 		return Integer.parseInt(p[0]) * 60 + Integer.parseInt(p[1]);
 	}
 
+	/** The app sends the map's BD09 centre; it is kept (and answered) in the watch's COMMON system. */
 	private static Zone zone(Zone z, Req r) {
-		z.latitude = r.d("latitude");
-		z.longitude = r.d("longitude");
+		double x = r.d("longitude") - 0.0065, y = r.d("latitude") - 0.006, xPi = Math.PI * 3000.0 / 180.0;
+		double d = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * xPi);
+		double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * xPi);
+		z.latitude = d * Math.sin(theta);
+		z.longitude = d * Math.cos(theta);
 		z.address = r.s("address", "");
 		z.radius = r.d("radius");
 		z.railName = r.s("railName", "");

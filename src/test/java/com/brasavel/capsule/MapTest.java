@@ -42,6 +42,7 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Polyline;
 import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.utils.DistanceUtil;
 import com.brasavel.capsule.database.AppSetDB;
 import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.ui.MainActivity;
@@ -310,9 +311,12 @@ public class MapTest extends ScreenTest {
 		assertEquals("Park", zone.get("railName").getAsString());
 		assertEquals(address, zone.get("address").getAsString());
 		assertEquals(200, zone.get("radius").getAsInt());
-		assertEquals(22.55, zone.get("latitude").getAsDouble(), 0);
 		assertEquals("0111110", zone.get("weekTime").getAsString());
 		assertEquals("08:00", zone.get("startHours").getAsString());
+		// the Locate screen draws it where it was tapped
+		MapActivity locate = open(main, 0, MapActivity.class);
+		waitUntil(() -> radii(locate).size() == 3);
+		assertTrue(overlays(locate, Circle.class).stream().anyMatch(c -> DistanceUtil.getDistance(c.getCenter(), park) < 3));
 
 		// a third zone is the last one
 		assertEquals(1, ((ListView) zones(main).findViewById(R.id.security_zone_list)).getFooterViewsCount());
@@ -331,6 +335,7 @@ public class MapTest extends ScreenTest {
 		SeekBar radius = set.findViewById(R.id.sec_zone_seekbar_radius);
 		assertEquals(60, radius.getProgress());
 		assertEquals(List.of(200), radii(set));
+		assertTrue(DistanceUtil.getDistance(overlays(set, Circle.class).get(0).getCenter(), SCHOOL) < 3);
 		click(set, R.id.sec_zone_layout_home);
 		Dialog name = ShadowDialog.getLatestDialog();
 		((TextView) name.findViewById(R.id.dialog_edit_zone_edt_name)).setText("Primary School");
@@ -342,6 +347,9 @@ public class MapTest extends ScreenTest {
 		assertEquals("Primary School", zone.get("railName").getAsString());
 		assertEquals(500, zone.get("radius").getAsInt());
 		assertEquals("1111100", zone.get("weekTime").getAsString());
+		// saved without a new tap, the centre stays at the school
+		assertEquals(22.5431, zone.get("latitude").getAsDouble(), 1e-5);
+		assertEquals(114.0579, zone.get("longitude").getAsDouble(), 1e-5);
 	}
 
 	@Test
