@@ -211,7 +211,11 @@ public abstract class BaseActivity extends FragmentActivity implements
 		mRightTextBtn = (TextView) mRootView.findViewById(R.id.act_abs_tr_tv);
 
 		mRootView.addView(contentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		setContentView(mRootView);
+		if (swipeBack) {
+			mSwipeRootView = new SwipeBackLayout(this);
+			mSwipeRootView.addView(mRootView);
+		}
+		setContentView(swipeBack ? mSwipeRootView : mRootView);
 	}
 
 	@Override
