@@ -33,8 +33,10 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -171,6 +173,16 @@ public class AccountTest extends ScreenTest {
 		click(register, R.id.ActRegister_RegisterBtn);
 		waitForDialog("wrong verification code");
 		assertFalse(register.isFinishing());
+	}
+
+	@Test
+	public void registerClosesOnASwipeRightPastAThirdOfTheWidth() throws Exception {
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		View decor = register.getWindow().getDecorView();
+		swipe(decor, decor.getWidth() / 6);
+		assertFalse(register.isFinishing());
+		swipe(decor, decor.getWidth() / 2);
+		assertTrue(register.isFinishing());
 	}
 
 	// J4
@@ -421,6 +433,17 @@ public class AccountTest extends ScreenTest {
 		type(login, R.id.login_edit_username, name);
 		type(login, R.id.login_edit_password, password);
 		click(login, R.id.act_login_btn_login);
+	}
+
+	/** Drags from the left edge to the right by dx over a second, then lets the page settle. */
+	private static void swipe(View view, int dx) {
+		long down = SystemClock.uptimeMillis();
+		float y = view.getHeight() / 2f;
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < actions.length; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 500, actions[i], 10 + (i == 0 ? 0 : dx), y, 0));
+		}
+		idle(1);
 	}
 
 	private void waitForDialog(String text) throws Exception {
