@@ -1,8 +1,9 @@
-// Stand-in for the JPush client SDK (native, not served by any registry). Once an alias is set it
-// polls the push queue of the server stand-in every 3 s on a background thread,
-// GET <JPUSH_HOST>stub/push/poll?alias=<alias> (JPUSH_HOST: the application's meta-data), and
-// broadcasts each message to the app on the main thread as JPush does: action MESSAGE_RECEIVED,
-// package = the app, extras TITLE, MESSAGE, MSG_ID, ALERT and EXTRA (JSON text).
+// Stand-in for the JPush client SDK (native, not served by any registry). Once an alias is set (it is
+// kept on the device, and init resumes it at the app's start) it polls the push queue of the server
+// stand-in every 3 s on a background thread, GET <JPUSH_HOST>stub/push/poll?alias=<alias> (JPUSH_HOST:
+// the application's meta-data), and broadcasts each message to the app on the main thread as JPush
+// does: action MESSAGE_RECEIVED, package = the app, extras TITLE, MESSAGE, MSG_ID, ALERT and EXTRA
+// (JSON text).
 package cn.jpush.android.api;
 
 import android.content.Context;
@@ -44,12 +45,22 @@ public class JPushInterface {
 
 	private static final String TAG = "JPushInterface";
 	private static final long POLL_PERIOD_SECONDS = 3;
+	private static final String PREFS = "jpush";
 
 	private static Context appContext;
 	private static String alias;
 	private static ScheduledExecutorService poller;
 
 	private JPushInterface() {
+	}
+
+	/** Keeps the context and resumes fetching for the alias last set on this device, if any. */
+	public static synchronized void init(Context context) {
+		appContext = context.getApplicationContext();
+		alias = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("alias", null);
+		if (alias != null) {
+			startPolling();
+		}
 	}
 
 	/** Page statistics are not kept. */
@@ -87,6 +98,7 @@ public class JPushInterface {
 		synchronized (JPushInterface.class) {
 			appContext = context.getApplicationContext();
 			JPushInterface.alias = alias;
+			appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("alias", alias).apply();
 			startPolling();
 		}
 		if (callback != null) {

@@ -50,6 +50,8 @@ import com.brasavel.capsule.ui.chat.ChatDbFactory;
 import com.brasavel.capsule.ui.map.MapActivity;
 import com.brasavel.utils.AES;
 
+import cn.jpush.android.api.JPushInterface;
+
 /** Watch events queue pushes on the server stand-in; the JPush stand-in hands them to MyPushReceiver. */
 @Config(shadows = PushTest.Siren.class)
 public class PushTest extends ScreenTest {
@@ -87,6 +89,17 @@ public class PushTest extends ScreenTest {
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(lily, chat.getLongExtra("holderId", 0));
 		assertTrue(sos.isFinishing());
+	}
+
+	@Test
+	public void pushesArriveFromTheAppsStartBeforeTheHomeScreen() throws Exception {
+		home();
+		// a restart with the stored user: the push client is gone until the application starts it
+		JPushInterface.stopPush(app);
+		app.onCreate();
+		stub("stub/watch/sos?imei=" + LILY);
+		awaitPush();
+		next(SOSDialogActivity.class);
 	}
 
 	@Test

@@ -27,6 +27,8 @@ import com.brasavel.utils.ImageUtils;
 import com.brasavel.utils.JsonUtil;
 import com.welvelix.util.FileLogger;
 
+import cn.jpush.android.api.JPushInterface;
+
 /**
  * The application: global session state (user, selected watch, HTTP headers), the one DbUtils
  * store, the activity stack and the Agora managers. The server hosts come from the api_host
@@ -72,6 +74,7 @@ public class App extends Application {
 		ImageUtils.init(this, new File(getCacheDir(), "images").getPath(),
 				R.drawable.icon_user_image_default, R.drawable.icon_user_image_default);
 		DBAdapter.convertOldDbToDbUtils(this);
+		JPushInterface.init(this);
 	}
 
 	public static SharedPreferences getSharedPrefs(Context ctx) {
