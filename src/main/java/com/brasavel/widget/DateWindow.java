@@ -296,10 +296,10 @@ public class DateWindow extends Dialog implements
 			if (ymd.length == 3) {
 				int m = getIntValue(ymd[1]);
 				int d = getIntValue(ymd[2]);
+				yearWheel.setCurrentItem(Integer.parseInt(ymd[0]) - YEAR_START);
                 // The day adapter is rebuilt for the month before the day is selected, so the day
                 // index refers to the new range.
                 valueDayAdapter(m);
-				yearWheel.setCurrentItem(Integer.parseInt(ymd[0]) - YEAR_START);
 				monthWheel.setCurrentItem(m - 1);
 				dayWheel.setCurrentItem(d - 1);
 			}

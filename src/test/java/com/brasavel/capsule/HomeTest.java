@@ -319,6 +319,20 @@ public class HomeTest extends ScreenTest {
 	}
 
 	@Test
+	public void leapDayBirthdayIsKept() throws Exception {
+		HolderBaseInfoActivity info = profile(login());
+		waitUntil(() -> "120cm".equals(text(info, R.id.tv_base_info_height)));
+		pickBirthday(info, "2016-02-29");
+		// opened again on the leap day and confirmed as it shows
+		click(info, R.id.tv_base_info_birthday);
+		ShadowDialog.getLatestDialog().findViewById(R.id.okbtn).performClick();
+		assertEquals("2016-02-29", text(info, R.id.tv_base_info_birthday));
+		click(info, R.id.tv_base_info_save);
+		waitUntil(info::isFinishing);
+		assertEquals("2016-02-29", api("holder/v3/list").getAsJsonArray().get(0).getAsJsonObject().get("birthday").getAsString());
+	}
+
+	@Test
 	public void followerSeesProfileReadOnly() throws Exception {
 		stub("stub/member/add?mobile=13800000001&password=" + PASSWORD);
 		call(bearer("13800000001"), "holder/bind2.json", "bindCode", LILY_CODE);
