@@ -335,9 +335,11 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 			break;
 		}
 		// State 6 marks a failed send, state 4 a send in progress
-		if (isOut(direction)) holder.mReadIv.setVisibility(status == 6
-				? View.VISIBLE
-				: View.GONE);
+		if (isOut(direction)) {
+			holder.mReadIv.setVisibility(status == 6
+					? View.VISIBLE
+					: View.GONE);
+		}
 		holder.mProgress.setVisibility(isOut(direction) && status == 4
 				? View.VISIBLE
 				: View.GONE);

@@ -77,7 +77,9 @@ public class SportActivity extends BaseActivity implements View.OnClickListener 
 	@OnClick(2131427687)
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.id.sport_share_btn: startActivity(new Intent(this, SportShareActivity.class)); break;
+		case R.id.sport_share_btn:
+			startActivity(new Intent(this, SportShareActivity.class));
+			break;
 		}
 	}
 

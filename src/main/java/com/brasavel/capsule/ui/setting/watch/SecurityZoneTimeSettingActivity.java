@@ -60,9 +60,6 @@ public class SecurityZoneTimeSettingActivity extends BaseActivity implements Vie
 	}
 
 	/**
-	 * Half-hour slots from "00:00" to "24:00", the values TimeRangeDialog offers.
-	 */
-	/**
 	 * Lets the user pick a range of half-hour slots; the label shows and holds it as "hh:mm-hh:mm".
 	 */
 	static void chooseRange(Context context, int titleRes, final TextView range) {
@@ -76,6 +73,9 @@ public class SecurityZoneTimeSettingActivity extends BaseActivity implements Vie
 				});
 	}
 
+	/**
+	 * Half-hour slots from "00:00" to "24:00", the values TimeRangeDialog offers.
+	 */
 	private static String[] halfHourSlots() {
 		String[] slots = new String[49];
 		for (int i = 0; i < slots.length; i++) {
