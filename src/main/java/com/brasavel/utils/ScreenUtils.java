@@ -20,7 +20,7 @@ public class ScreenUtils {
     }
 
     public static int dpToPxInt(Context context, int dp) {
-        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+        return CommonUtils.dip2px(context, dp);
     }
 
     /**

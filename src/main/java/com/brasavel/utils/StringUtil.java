@@ -1,9 +1,5 @@
 package com.brasavel.utils;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-
 public class StringUtil {
 
     public static boolean isEmpty(String str) {
@@ -64,7 +60,7 @@ public class StringUtil {
      * The current time in the given pattern, e.g. "yyyy-MM-dd HH:mm:ss".
      */
     public static String getFormatDate(String pattern) {
-        return new SimpleDateFormat(pattern, Locale.US).format(new Date());
+        return CommonUtils.time2Date(System.currentTimeMillis(), pattern);
     }
 
     /**
