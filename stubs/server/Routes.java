@@ -471,17 +471,14 @@ final class Routes {
 			t.balance = r.d("balance");
 			t.rechargePrice = r.d("rechargePrice");
 			t.subject = t.tariffType == 0 ? "Top-up " + t.rechargePrice : "Package " + t.tariffType;
-			if (t.tariffType != 0) {
-				tariff(t.tariffType);
-			}
+			double price = t.tariffType != 0 ? (Double) tariff(t.tariffType).get("price") : 0; // also refuses an unknown tariff
 			if (t.balance < 0 || t.rechargePrice < 0) {
 				throw new Fail("50004", "a negative amount");
 			}
 			if (t.balance > w.balance + 1e-9) {
 				throw new Fail("50001", "the balance is too low");
 			}
-			boolean balancePays = t.tariffType != 0 && t.rechargePrice == 0
-					&& Math.abs(t.balance - (Double) tariff(t.tariffType).get("price")) < 1e-9;
+			boolean balancePays = t.tariffType != 0 && t.rechargePrice == 0 && Math.abs(t.balance - price) < 1e-9;
 			if (t.rechargePrice == 0 && !balancePays) {
 				throw new Fail("50005", "the balance part is not a whole package, and nothing is paid from outside");
 			}
