@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -54,6 +52,7 @@ import com.brasavel.capsule.ui.setting.watch.LocationTimeActivity;
 import com.brasavel.capsule.ui.setting.watch.SecurityZoneListActivity;
 import com.brasavel.capsule.ui.setting.watch.SecurityZoneSetActivity;
 import com.brasavel.capsule.ui.setting.watch.SecurityZoneTimeSettingActivity;
+import com.brasavel.utils.MD5;
 import com.brasavel.widget.wheel.WheelView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -421,8 +420,7 @@ public class MapTest extends ScreenTest {
 	private JsonElement api(String path) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8080/" + path).openConnection();
 		if (!path.startsWith("stub/") && !path.startsWith("oauth2/")) {
-			String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(PASSWORD.getBytes())));
-			c.setRequestProperty("Authorization", "Bearer " + api("oauth2/accessToken?username=" + MOBILE + "&password=" + md5)
+			c.setRequestProperty("Authorization", "Bearer " + api("oauth2/accessToken?username=" + MOBILE + "&password=" + MD5.MD5Hash(PASSWORD))
 					.getAsJsonObject().get("access_token").getAsString());
 		}
 		try (InputStream in = c.getInputStream()) {
