@@ -69,10 +69,7 @@ final class Routes {
 		open("common/msg.json", r -> sendCode(r.s("mobile"), r.i("type")));
 		open("common/email", r -> sendCode(r.s("email"), r.i("type")));
 		open("member/regist", r -> {
-			String key = acct(r.s("mobile"));
-			if (members.containsKey(key)) {
-				throw new Fail("20001", "already registered");
-			}
+			String key = newAccount(r.s("mobile"));
 			checkCode(key, 0, r.s("code"));
 			return Map.of("memberId", addMember(key, r.s("password"), r.s("nickName", key), r.s("tel", key)).memberId);
 		});
@@ -83,10 +80,7 @@ final class Routes {
 			return null;
 		});
 		open("oauth2/accessToken", r -> {
-			Member m = members.get(acct(r.s("username")));
-			if (m == null) {
-				throw new Fail("20002", "account not found");
-			}
+			Member m = member(r.s("username"));
 			if (!m.pass.equalsIgnoreCase(r.s("password"))) {
 				throw new Fail("20003", "wrong password");
 			}
@@ -110,10 +104,8 @@ final class Routes {
 		// watches of the member
 		on("holder/v3/list", r -> {
 			List<Object> list = new ArrayList<>();
-			for (Rel rel : rels) {
-				if (rel.memberId == r.me.memberId) {
-					list.add(holder(rel));
-				}
+			for (Rel rel : mine(r.me)) {
+				list.add(holder(rel));
 			}
 			return list;
 		});
@@ -334,7 +326,7 @@ final class Routes {
 		on("familyNumber/v2/update", r -> {
 			Watch w = watch(r, "holderId");
 			long id = r.l("familyNumberId");
-			Contact c = w.contacts.stream().filter(x -> x.familyNumberId == id).findFirst().orElse(null);
+			Contact c = find(w.contacts, x -> x.familyNumberId == id, false);
 			if (c == null) {
 				find(relsOf(w), x -> x.monitorId == id).name = r.s("name");
 				return null;
@@ -358,9 +350,8 @@ final class Routes {
 						if (rel.admin) {
 							throw new Fail("40403", "the admin cannot be removed");
 						}
+						notifyList(w, null); // the removed member too
 						rels.remove(rel);
-						notifyList(w, null);
-						queue(byId(rel.memberId), "Watch list changed", w.name, map("cmd", "19", "holderId", "" + w.id));
 						return null;
 					}
 				}
@@ -520,10 +511,7 @@ final class Routes {
 		});
 		open("stub/feedback", r -> feedback);
 		open("stub/member/add", r -> {
-			String key = acct(r.s("mobile"));
-			if (members.containsKey(key)) {
-				throw new Fail("20001", "already registered");
-			}
+			String key = newAccount(r.s("mobile"));
 			return addMember(key, r.s("password"), r.s("nickName", key), r.s("tel", key));
 		});
 		open("stub/watch/add", r -> {
@@ -692,6 +680,15 @@ final class Routes {
 		return m;
 	}
 
+	/** The account key for a new member; refuses one that is registered already. */
+	private String newAccount(String mobile) {
+		String key = acct(mobile);
+		if (members.containsKey(key)) {
+			throw new Fail("20001", "already registered");
+		}
+		return key;
+	}
+
 	private Member member(String account) {
 		Member m = members.get(acct(account));
 		if (m == null) {
@@ -797,9 +794,7 @@ final class Routes {
 	}
 
 	private static Pos copy(Pos p) {
-		Pos c = StubServer.GSON.fromJson(StubServer.GSON.toJson(p), Pos.class);
-		c.time = p.time;
-		return c;
+		return StubServer.GSON.fromJson(StubServer.GSON.toJson(p), Pos.class);
 	}
 
 	private void report(Watch w, Pos p, long time) {

@@ -156,14 +156,14 @@ public class StubServer implements HttpHandler {
 				send(ex, b != null ? 200 : 404, ct != null ? ct : "application/octet-stream", b != null ? b : new byte[0]);
 				return;
 			}
+			if (r.path.equals("about/gotoPage")) {
+				send(ex, "text/html; charset=utf-8", api.page(r).getBytes(UTF_8));
+				return;
+			}
 			String out;
 			synchronized (this) {
 				if (auth != null && auth.startsWith("Bearer ")) {
 					r.me = api.tokens.get(auth.substring(7).trim());
-				}
-				if (r.path.equals("about/gotoPage")) {
-					send(ex, "text/html; charset=utf-8", api.page(r).getBytes(UTF_8));
-					return;
 				}
 				out = r.path.equals("stub/upload") ? GSON.toJson(Map.of("file", api.store(r)))
 						: answer(r);
