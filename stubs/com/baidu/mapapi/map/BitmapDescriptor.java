@@ -1,21 +1,13 @@
 // Stand-in for the Baidu map SDK (native, not served by any registry): a marker icon, given as a
-// drawable resource id or a bitmap.
+// drawable resource id or a bitmap. The stand-in draws no icons, so it keeps neither.
 package com.baidu.mapapi.map;
-
-import android.graphics.Bitmap;
 
 public final class BitmapDescriptor {
 
-	private final int resourceId;
-	private Bitmap bitmap;
-
-	BitmapDescriptor(int resourceId, Bitmap bitmap) {
-		this.resourceId = resourceId;
-		this.bitmap = bitmap;
+	BitmapDescriptor() {
 	}
 
-	/** Lets go of the bitmap; the caller's own bitmap is left for the caller to recycle. */
+	/** Nothing to let go of: the stand-in holds no bitmap, and the caller's own is left to the caller. */
 	public void recycle() {
-		bitmap = null;
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Baidu map SDK (native, not served by any registry): a circle of a radius in
-// metres around a point.
+// metres around a point (its colours are not drawn, so not kept).
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
@@ -8,8 +8,6 @@ public final class CircleOptions extends OverlayOptions {
 
 	LatLng center;
 	int radius;
-	int fillColor;
-	Stroke stroke;
 
 	public CircleOptions center(LatLng center) {
 		this.center = center;
@@ -22,12 +20,10 @@ public final class CircleOptions extends OverlayOptions {
 	}
 
 	public CircleOptions fillColor(int fillColor) {
-		this.fillColor = fillColor;
 		return this;
 	}
 
 	public CircleOptions stroke(Stroke stroke) {
-		this.stroke = stroke;
 		return this;
 	}
 

@@ -1,4 +1,5 @@
-// Stand-in for the Baidu map SDK (native, not served by any registry): a marker icon at a point.
+// Stand-in for the Baidu map SDK (native, not served by any registry): a marker at a point (its icon,
+// anchor and stacking order are not drawn, so not kept).
 package com.baidu.mapapi.map;
 
 import android.os.Bundle;
@@ -8,10 +9,6 @@ import com.baidu.mapapi.model.LatLng;
 public final class MarkerOptions extends OverlayOptions {
 
 	LatLng position;
-	BitmapDescriptor icon;
-	float anchorX = 0.5f;
-	float anchorY = 1.0f;
-	int zIndex;
 	Bundle extraInfo;
 
 	public MarkerOptions position(LatLng position) {
@@ -20,18 +17,14 @@ public final class MarkerOptions extends OverlayOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
 	public MarkerOptions anchor(float anchorX, float anchorY) {
-		this.anchorX = anchorX;
-		this.anchorY = anchorY;
 		return this;
 	}
 
 	public MarkerOptions zIndex(int zIndex) {
-		this.zIndex = zIndex;
 		return this;
 	}
 

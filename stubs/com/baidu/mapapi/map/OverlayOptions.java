@@ -5,7 +5,5 @@ package com.baidu.mapapi.map;
 public abstract class OverlayOptions {
 
 	/** The overlay these options describe, kept by the given map. */
-	Overlay newOverlay(BaiduMap map) {
-		return new Overlay(map);
-	}
+	abstract Overlay newOverlay(BaiduMap map);
 }

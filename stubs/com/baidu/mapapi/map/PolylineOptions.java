@@ -1,4 +1,5 @@
-// Stand-in for the Baidu map SDK (native, not served by any registry): a line through points.
+// Stand-in for the Baidu map SDK (native, not served by any registry): a line through points (its width
+// and colour are not drawn, so not kept).
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
@@ -7,17 +8,13 @@ import java.util.List;
 
 public final class PolylineOptions extends OverlayOptions {
 
-	int width;
-	int color;
 	List<LatLng> points;
 
 	public PolylineOptions width(int width) {
-		this.width = width;
 		return this;
 	}
 
 	public PolylineOptions color(int color) {
-		this.color = color;
 		return this;
 	}
 

@@ -3,12 +3,10 @@ package com.baidu.mapapi.map;
 
 public final class UiSettings {
 
-	private boolean scrollGesturesEnabled = true;
-
 	UiSettings() {
 	}
 
+	/** The stand-in map takes no gestures. */
 	public void setScrollGesturesEnabled(boolean enabled) {
-		scrollGesturesEnabled = enabled;
 	}
 }
