@@ -276,11 +276,13 @@ public class DbUtils {
 
 	private void exec(String sql, List<Object> args) throws DbException {
 		try {
-			Object[] values = new Object[args.size()];
-			for (int i = 0; i < values.length; i++) {
-				values[i] = toDb(args.get(i));
+			SQLiteStatement statement = database.compileStatement(sql);
+			try {
+				bind(statement, args);
+				statement.execute();
+			} finally {
+				statement.close();
 			}
-			database.execSQL(sql, values);
 		} catch (RuntimeException e) {
 			throw new DbException(e);
 		}
