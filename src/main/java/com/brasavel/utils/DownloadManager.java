@@ -4,39 +4,32 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.brasavel.capsule.R;
 import com.brasavel.capsule.base.App;
+import com.brasavel.capsule.http.ApiEnum;
+import com.brasavel.capsule.http.BaseApi;
+import com.brasavel.capsule.http.FileApi;
 import com.brasavel.widget.UpdateDialog;
+import com.lidroid.xutils.exception.HttpException;
 import com.welvelix.util.FileLogger;
 
-import java.io.Closeable;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
- * The new-version prompt and the download of the new APK. "Update" downloads the file on a
- * background thread into the app's cache folder and hands it to the package installer;
- * App.isDownload is true while the download runs.
+ * The new-version prompt and the download of the new APK. "Update" downloads the file with the
+ * app's shared HTTP client (FileApi) into the app's cache folder and hands it to the package
+ * installer; App.isDownload is true while the download runs.
  */
 public class DownloadManager {
 
     /** Update status that does not let the user go on without updating. */
     private static final int STATUS_FORCED = 2;
     private static final String APK_NAME = "update.apk";
-    private static final int TIMEOUT = 30 * 1000;
 
     private final Context mContext;
     private final String mUrl;
     private final String mMessage;
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     public DownloadManager(Context context, String url, String message) {
         mContext = context;
@@ -91,66 +84,19 @@ public class DownloadManager {
         if (dir == null) {
             dir = mContext.getCacheDir();
         }
-        final File apk = new File(dir, APK_NAME);
-        new Thread(new Runnable() {
+        FileApi.downloadFile(new BaseApi.Callback() {
             @Override
-            public void run() {
-                final boolean ok = save(mUrl, apk);
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        App.isDownload = false;
-                        if (ok) {
-                            install(apk);
-                        } else {
-                            ToastUtil.show(mContext, R.string.update_download_failed);
-                        }
-                    }
-                });
+            public void onSuccess(Object result, ApiEnum api, Object tag) {
+                App.isDownload = false;
+                install((File) result);
             }
-        }, "apk-download").start();
-    }
 
-    private static boolean save(String url, File file) {
-        HttpURLConnection conn = null;
-        InputStream in = null;
-        OutputStream out = null;
-        try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(TIMEOUT);
-            conn.setReadTimeout(TIMEOUT);
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return false;
+            @Override
+            public void onFailure(HttpException error, ApiEnum api, Object tag) {
+                App.isDownload = false;
+                ToastUtil.show(mContext, R.string.update_download_failed);
             }
-            in = conn.getInputStream();
-            out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-            return true;
-        } catch (IOException e) {
-            FileLogger.e("apk download", e);
-            file.delete();
-            return false;
-        } finally {
-            close(in);
-            close(out);
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
-    }
-
-    private static void close(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                // nothing left to do
-            }
-        }
+        }, mUrl, new File(dir, APK_NAME).getPath());
     }
 
     private void install(File apk) {
