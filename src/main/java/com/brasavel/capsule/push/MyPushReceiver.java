@@ -121,9 +121,7 @@ public class MyPushReceiver extends BroadcastReceiver {
 		CharSequence tickerText = title;
 		// 设置通知消息(可选)
 		CharSequence contentText = msg;
-		Notification messageNotification = builder(context).setSmallIcon(R.drawable.logo_notification).setTicker(tickerText)
-				.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(PendingIntent.getActivity(context, 0,
-						intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build();
+		Notification messageNotification = build(context, tickerText, contentTitle, contentText, intent);
 		if (flag == 0) {
 			messageNotification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE
 					| Notification.FLAG_SHOW_LIGHTS;
@@ -151,9 +149,7 @@ public class MyPushReceiver extends BroadcastReceiver {
 		CharSequence contentText = msg;
 		// Request code 0 with FLAG_CANCEL_CURRENT cancels the earlier PendingIntent, so only the
 		// latest intent can be opened.
-		Notification messageNotification = builder(context).setSmallIcon(R.drawable.logo_notification).setTicker(tickerText)
-				.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(PendingIntent.getActivity(context, 0,
-						intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build();
+		Notification messageNotification = build(context, tickerText, contentTitle, contentText, intent);
 		if (flag == 0) {
 			messageNotification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE
 					| Notification.FLAG_SHOW_LIGHTS;
@@ -166,14 +162,20 @@ public class MyPushReceiver extends BroadcastReceiver {
 		nm.notify(notifyId, messageNotification);
 	}
 
-	/** A notification builder on the channel that Android 8 and later need. */
-	private static Notification.Builder builder(Context context) {
+	/** A notification that opens intent, on the channel that Android 8 and later need. */
+	private static Notification build(Context context, CharSequence ticker, CharSequence title, CharSequence text,
+			Intent intent) {
+		Notification.Builder builder;
 		if (Build.VERSION.SDK_INT < 26) {
-			return new Notification.Builder(context);
+			builder = new Notification.Builder(context);
+		} else {
+			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+					new NotificationChannel("push", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+			builder = new Notification.Builder(context, "push");
 		}
-		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
-				new NotificationChannel("push", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-		return new Notification.Builder(context, "push");
+		return builder.setSmallIcon(R.drawable.logo_notification).setTicker(ticker).setContentTitle(title)
+				.setContentText(text).setContentIntent(PendingIntent.getActivity(context, 0, intent,
+						PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build();
 	}
 
 	/**
