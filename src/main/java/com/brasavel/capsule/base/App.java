@@ -51,6 +51,8 @@ public class App extends Application {
 	private static final String DB_NAME = "capsule.db";
 
 	private static App instance;
+	/** The cipher of the stored user record; its key is the same for the whole run. */
+	private static AES aes;
 	private static DbUtils dataBase;
 	private static long chatHolderId;
 	private static SignalManager signalManager;
@@ -61,6 +63,7 @@ public class App extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		aes = new AES(this);
 		dataBase = null;
 		chatHolderId = 0;
 		signalManager = null;
@@ -93,7 +96,7 @@ public class App extends Application {
 		if (data == null || data.length() == 0) {
 			return null;
 		}
-		return JsonUtil.toBean(new AES(ctx).decrypt(data), User.class);
+		return JsonUtil.toBean(aes.decrypt(data), User.class);
 	}
 
 	public static void setUser(Context ctx, User u) {
@@ -101,7 +104,7 @@ public class App extends Application {
 		if (u == null) {
 			editor.remove(PREFS_USER);
 		} else {
-			editor.putString(PREFS_USER, new AES(ctx).encrypt(JsonUtil.toJson(u)));
+			editor.putString(PREFS_USER, aes.encrypt(JsonUtil.toJson(u)));
 		}
 		editor.commit();
 	}
