@@ -33,6 +33,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
 	private final SurfaceHolder mHolder;
 	private final MultiFormatReader mReader = new MultiFormatReader();
 	private Camera mCamera;
+	private Camera.Size mPreviewSize;
 	private boolean mSurfaceReady;
 	private boolean mAccepted;
 
@@ -98,6 +99,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
 				params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 				mCamera.setParameters(params);
 			}
+			mPreviewSize = params.getPreviewSize();
 			mCamera.setPreviewDisplay(mHolder);
 			if (!mAccepted) {
 				mCamera.setPreviewCallback(this);
@@ -132,8 +134,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
 
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		decode(data, size.width, size.height);
+		decode(data, mPreviewSize.width, mPreviewSize.height);
 		if (mAccepted && mCamera != null) {
 			mCamera.setPreviewCallback(null);
 		}
