@@ -95,9 +95,7 @@ public abstract class PictureActivity extends BaseActivity {
 	}
 
 	private File newPictureFile() {
-		File dir = new File(App.getSdCardPath(this));
-		dir.mkdirs();
-		return new File(dir, "src_" + System.currentTimeMillis() + ".jpg");
+		return new File(App.getSdCardPath(this), "src_" + System.currentTimeMillis() + ".jpg");
 	}
 
 	@Override

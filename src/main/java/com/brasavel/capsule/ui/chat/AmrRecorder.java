@@ -5,12 +5,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.brasavel.utils.CommonUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * Records voice messages as AMR-NB files into one folder. Each startRecord makes a new file;
@@ -60,7 +59,7 @@ public class AmrRecorder {
 
 	public static class DefaultAmrNameGenerator {
 		public String generateName(long time) {
-			return new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date(time));
+			return CommonUtils.time2Date(time, "yyyyMMddHHmmssSSS");
 		}
 	}
 
