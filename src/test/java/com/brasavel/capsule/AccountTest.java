@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +32,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -38,6 +40,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.bean.User;
@@ -101,7 +104,7 @@ public class AccountTest extends ScreenTest {
 		next(MainActivity.class);
 		assertEquals("Ann", App.getUser(app).getNickName());
 		// the login screen offers the last name
-		assertEquals("ann@example.com", text(Robolectric.buildActivity(LoginActivity.class).setup().get(),
+		assertEquals("ann@example.com", shown(Robolectric.buildActivity(LoginActivity.class).setup().get(),
 				R.id.login_edit_username));
 	}
 
@@ -109,16 +112,16 @@ public class AccountTest extends ScreenTest {
 	public void loginRejectsEmptyFieldsUnknownAccountsWrongPasswordsAndNoNetwork() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		logIn(login, "", "");
-		assertEquals(str(R.string.loginWrongEmail), text(login, R.id.account_alert_tv));
+		assertEquals(text(R.string.loginWrongEmail), shown(login, R.id.account_alert_tv));
 		logIn(login, MOBILE, "");
-		assertEquals(str(R.string.loginWrongPassword), text(login, R.id.password_alert_tv));
+		assertEquals(text(R.string.loginWrongPassword), shown(login, R.id.password_alert_tv));
 		logIn(login, NEW_MOBILE, PASSWORD);
-		waitForDialog(str(R.string.loginWrongEmail));
+		waitForDialog(text(R.string.loginWrongEmail));
 		logIn(login, MOBILE, "654321");
-		waitForDialog(str(R.string.loginWrongPassword));
+		waitForDialog(text(R.string.loginWrongPassword));
 		server.stop();
 		logIn(login, MOBILE, PASSWORD);
-		waitForDialog(str(R.string.unknownNetworkError));
+		waitForDialog(text(R.string.unknownNetworkError));
 		assertNull(App.getUser(app));
 	}
 
@@ -132,9 +135,9 @@ public class AccountTest extends ScreenTest {
 		click(register, R.id.ActRegister_VerifyBtn);
 		waitUntil(() -> !register.findViewById(R.id.et_register_phonenumber).isEnabled());
 		idle(1);
-		assertTrue(text(register, R.id.ActRegister_VerifyBtn).matches("5\\ds"));
+		assertTrue(shown(register, R.id.ActRegister_VerifyBtn).matches("5\\ds"));
 		idle(60);
-		assertEquals(str(R.string.forgetGetAgain), text(register, R.id.ActRegister_VerifyBtn));
+		assertEquals(text(R.string.forgetGetAgain), shown(register, R.id.ActRegister_VerifyBtn));
 		type(register, R.id.et_register_nickname, "Mia");
 		type(register, R.id.et_register_verify_code, stub("stub/code?to=" + NEW_MOBILE).getAsString());
 		type(register, R.id.et_register_password, "secret1");
@@ -152,19 +155,19 @@ public class AccountTest extends ScreenTest {
 	public void registerChecksItsFieldsTheCodeAndKnownNumbers() throws Exception {
 		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 		click(register, R.id.ActRegister_VerifyBtn);
-		assertEquals(str(R.string.signWrongNo), text(register, R.id.register_alert_phone));
+		assertEquals(text(R.string.signWrongNo), shown(register, R.id.register_alert_phone));
 		type(register, R.id.et_register_phonenumber, MOBILE);
 		click(register, R.id.ActRegister_VerifyBtn);
-		waitForDialog(str(R.string.signHasSigned));
+		waitForDialog(text(R.string.signHasSigned));
 		click(register, R.id.ActRegister_RegisterBtn);
-		assertEquals(str(R.string.inputNickName), text(register, R.id.register_alert_name));
+		assertEquals(text(R.string.inputNickName), shown(register, R.id.register_alert_name));
 		type(register, R.id.et_register_nickname, "Mia");
 		click(register, R.id.ActRegister_RegisterBtn);
-		assertEquals(str(R.string.forgetWrongCode), text(register, R.id.register_alert_code));
+		assertEquals(text(R.string.forgetWrongCode), shown(register, R.id.register_alert_code));
 		type(register, R.id.et_register_verify_code, "123456");
 		type(register, R.id.et_register_password, "12345");
 		click(register, R.id.ActRegister_RegisterBtn);
-		assertEquals(str(R.string.forgetTooShort), text(register, R.id.register_alert_password));
+		assertEquals(text(R.string.forgetTooShort), shown(register, R.id.register_alert_password));
 		type(register, R.id.et_register_phonenumber, NEW_MOBILE);
 		type(register, R.id.et_register_password, "secret1");
 		click(register, R.id.ActRegister_RegisterBtn);
@@ -187,13 +190,13 @@ public class AccountTest extends ScreenTest {
 	public void opensTheAgreementAndWebsitePages() throws Exception {
 		login();
 		click(Robolectric.buildActivity(RegisterActivity.class).setup().get(), R.id.tv_register_agree);
-		showsPage(str(R.string.myAgreement), "Service terms");
+		showsPage(text(R.string.myAgreement), "Service terms");
 		ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class).setup().get();
 		click(about, R.id.user_about_website);
 		String watch = "<p>Watch " + App.getHolder(app).getHolderId() + "</p>";
-		assertTrue(showsPage(str(R.string.myWeb), "Website").contains(watch));
+		assertTrue(showsPage(text(R.string.myWeb), "Website").contains(watch));
 		click(about, R.id.user_about_agreement);
-		assertTrue(showsPage(str(R.string.myAgreement), "User agreement").contains(watch));
+		assertTrue(showsPage(text(R.string.myAgreement), "User agreement").contains(watch));
 	}
 
 	// J5, J6
@@ -203,7 +206,7 @@ public class AccountTest extends ScreenTest {
 		type(login, R.id.login_edit_username, MOBILE);
 		click(login, R.id.act_login_btn_forget);
 		ForgotPasswordActivity forgot = next(ForgotPasswordActivity.class);
-		assertEquals(MOBILE, text(forgot, R.id.act_for_pass_input_email));
+		assertEquals(MOBILE, shown(forgot, R.id.act_for_pass_input_email));
 		click(forgot, R.id.tv_get_yzm);
 		waitUntil(() -> !forgot.findViewById(R.id.tv_get_yzm).isEnabled());
 		type(forgot, R.id.et_input_yzm, stub("stub/code?to=" + MOBILE).getAsString());
@@ -213,10 +216,10 @@ public class AccountTest extends ScreenTest {
 		type(reset, R.id.et_reset_repassword, "newpass1");
 		click(reset, R.id.act_abs_btn_right);
 		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-		assertEquals(str(R.string.forgetResetSuccess), ShadowToast.getTextOfLatestToast());
+		assertEquals(text(R.string.forgetResetSuccess), ShadowToast.getTextOfLatestToast());
 		started(WelcomeActivity.class);
 		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		assertEquals(MOBILE, text(login, R.id.login_edit_username));
+		assertEquals(MOBILE, shown(login, R.id.login_edit_username));
 		logIn(login, MOBILE, "newpass1");
 		waitUntil(() -> App.getUser(app) != null);
 		next(MainActivity.class);
@@ -227,9 +230,9 @@ public class AccountTest extends ScreenTest {
 		stub("stub/member/add?mobile=ann@example.com&password=secret1");
 		ForgotPasswordActivity forgot = forgot("ann#example");
 		click(forgot, R.id.tv_get_yzm);
-		assertEquals(str(R.string.loginWrongEmail), text(forgot, R.id.tv_alert));
+		assertEquals(text(R.string.loginWrongEmail), shown(forgot, R.id.tv_alert));
 		click(forgot, R.id.forget_password_next);
-		assertEquals(str(R.string.forgetWrongCode), text(forgot, R.id.tv_alert));
+		assertEquals(text(R.string.forgetWrongCode), shown(forgot, R.id.tv_alert));
 		// an e-mail address gets its code by e-mail
 		type(forgot, R.id.act_for_pass_input_email, "ann@example.com");
 		click(forgot, R.id.tv_get_yzm);
@@ -250,7 +253,7 @@ public class AccountTest extends ScreenTest {
 			type(reset, R.id.et_reset_password, cases[i][0]);
 			type(reset, R.id.et_reset_repassword, cases[i][1]);
 			click(reset, R.id.act_abs_btn_right);
-			assertEquals(str(alerts[i]), text(reset, R.id.tv_password_alert));
+			assertEquals(text(alerts[i]), shown(reset, R.id.tv_password_alert));
 		}
 		type(reset, R.id.et_reset_repassword, "secret2");
 		click(reset, R.id.act_abs_btn_right);
@@ -263,7 +266,7 @@ public class AccountTest extends ScreenTest {
 		MainActivity main = login();
 		click(main, R.id.act_abs_user_img);
 		ActivityUser hub = next(ActivityUser.class);
-		assertEquals("Parent", text(hub, R.id.user_main_name));
+		assertEquals("Parent", shown(hub, R.id.user_main_name));
 		int[] rows = { R.id.user_main_info, R.id.user_main_head_image, R.id.user_main_feedback, R.id.user_main_about };
 		Class<?>[] screens = { ActivityUserInfo.class, ActivityUserImage.class, FeedBackActivity.class,
 				ActivityAbout.class };
@@ -280,10 +283,10 @@ public class AccountTest extends ScreenTest {
 		ActivityController<ActivityUser> hub = Robolectric.buildActivity(ActivityUser.class).setup();
 		click(hub.get(), R.id.user_main_info);
 		ActivityUserInfo info = next(ActivityUserInfo.class);
-		assertEquals(MOBILE, text(info, R.id.user_info_account));
+		assertEquals(MOBILE, shown(info, R.id.user_info_account));
 		type(info, R.id.user_info_name, "");
 		click(info, R.id.user_info_save);
-		assertEquals(str(R.string.signInput), text(info, R.id.user_alert_account_tv));
+		assertEquals(text(R.string.signInput), shown(info, R.id.user_alert_account_tv));
 		type(info, R.id.user_info_name, "Mum");
 		String photo = photo(info, 0, MediaStore.ACTION_IMAGE_CAPTURE);
 		click(info, R.id.user_info_save);
@@ -292,7 +295,7 @@ public class AccountTest extends ScreenTest {
 		assertEquals("Mum", user.getNickName());
 		assertArrayEquals(Files.readAllBytes(Paths.get(photo)), fetch(user.getAvatar()));
 		hub.pause().resume();
-		assertEquals("Mum", text(hub.get(), R.id.user_main_name));
+		assertEquals("Mum", shown(hub.get(), R.id.user_main_name));
 	}
 
 	// J67
@@ -330,11 +333,11 @@ public class AccountTest extends ScreenTest {
 		click(feedback, R.id.btn_submit);
 		type(feedback, R.id.et_content, "x".repeat(251));
 		click(feedback, R.id.btn_submit);
-		assertEquals(str(R.string.inputTooMuch), ShadowToast.getTextOfLatestToast());
+		assertEquals(text(R.string.inputTooMuch), ShadowToast.getTextOfLatestToast());
 		type(feedback, R.id.et_content, " The map is slow ");
 		click(feedback, R.id.feedback_about_chat);
 		click(feedback, R.id.btn_submit);
-		waitForDialog(str(R.string.submitSuccess));
+		waitForDialog(text(R.string.submitSuccess));
 		idle(1);
 		assertTrue(feedback.isFinishing());
 		JsonArray sent = stub("stub/feedback").getAsJsonArray();
@@ -349,7 +352,7 @@ public class AccountTest extends ScreenTest {
 		type(again, R.id.et_content, "Again");
 		server.stop();
 		click(again, R.id.btn_submit);
-		waitUntil(() -> str(R.string.unknownNetworkError).equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> text(R.string.unknownNetworkError).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	// J70
@@ -357,12 +360,12 @@ public class AccountTest extends ScreenTest {
 	public void aboutShowsTheVersionAndChecksForUpdates() throws Exception {
 		login();
 		ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class).setup().get();
-		assertEquals("v1.0", text(about, R.id.user_about_version));
+		assertEquals("v1.0", shown(about, R.id.user_about_version));
 		click(about, R.id.user_about_rate);
 		Intent rate = shadowOf(app).getNextStartedActivity();
 		assertEquals("market://details?id=" + app.getPackageName(), rate.getDataString());
 		click(about, R.id.user_about_check_update);
-		waitForDialog(str(R.string.myNewest));
+		waitForDialog(text(R.string.myNewest));
 		stub("stub/version?version=99&content=Faster%20maps");
 		// opening checks too, but only switches the labels
 		ActivityAbout again = Robolectric.buildActivity(ActivityAbout.class).setup().get();
@@ -379,7 +382,7 @@ public class AccountTest extends ScreenTest {
 		login();
 		ActivityUser hub = Robolectric.buildActivity(ActivityUser.class).setup().get();
 		click(hub, R.id.user_about_logout);
-		assertTrue(dialogText().contains(str(R.string.quitLogin)));
+		assertTrue(dialogText().contains(text(R.string.quitLogin)));
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_right).performClick();
 		next(LoginActivity.class);
 		assertNull(App.getUser(app));
@@ -415,7 +418,7 @@ public class AccountTest extends ScreenTest {
 
 	private String showsPage(String title, String heading) throws Exception {
 		WebViewActivity web = next(WebViewActivity.class);
-		assertEquals(title, text(web, R.id.act_abs_tv_title));
+		assertEquals(title, shown(web, R.id.act_abs_tv_title));
 		String page = new String(fetch(shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl()));
 		assertTrue(page, page.contains("<h1>" + heading + "</h1>"));
 		return page;
@@ -424,6 +427,12 @@ public class AccountTest extends ScreenTest {
 	private ForgotPasswordActivity forgot(String username) {
 		Intent intent = new Intent(app, ForgotPasswordActivity.class).putExtra(LoginActivity.EXTRA_USERNAME, username);
 		return Robolectric.buildActivity(ForgotPasswordActivity.class, intent).setup().get();
+	}
+
+	private static void logIn(LoginActivity login, String name, String password) {
+		type(login, R.id.login_edit_username, name);
+		type(login, R.id.login_edit_password, password);
+		click(login, R.id.act_login_btn_login);
 	}
 
 	/** Drags from the left edge to the right by dx over a second, then lets the page settle. */
@@ -447,9 +456,21 @@ public class AccountTest extends ScreenTest {
 		return intent;
 	}
 
+	private String text(int res) {
+		return app.getString(res);
+	}
+
+	private static String shown(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	private static byte[] fetch(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
 			return in.readAllBytes();
 		}
+	}
+
+	private static void idle(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 }

@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.ui.MainActivity;
@@ -135,11 +136,11 @@ public class CallChargeTest extends ScreenTest {
 		assertEquals("13900000001", text(history, R.id.charge_history_user_number));
 		ListView list = history.findViewById(R.id.charge_history_order_list);
 		waitUntil(() -> list.getAdapter().getCount() == 2);
-		View header = row(list, 0);
+		View header = list.getAdapter().getView(0, null, list);
 		assertEquals("30.0" + main.getString(R.string.chargeRMBUnit), text(header, R.id.charge_history_account_balance));
 		assertEquals("500.0" + main.getString(R.string.chargeGPRSUnit), text(header, R.id.charge_history_month_left_GPRS));
 		assertEquals("100" + main.getString(R.string.chargeVoiceUnit), text(header, R.id.charge_history_month_left_voice));
-		View order = row(list, 1);
+		View order = list.getAdapter().getView(1, null, list);
 		assertEquals("Package 1", text(order, R.id.charge_history_item_detail));
 		assertEquals(main.getString(R.string.chargeOrderPaid), text(order, R.id.charge_history_item_state));
 		click(history, R.id.charge_history_charge_btn);
@@ -301,5 +302,13 @@ public class CallChargeTest extends ScreenTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 			return condition.call();
 		});
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }

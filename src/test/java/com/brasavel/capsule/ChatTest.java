@@ -12,9 +12,11 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
@@ -30,7 +32,6 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -82,7 +83,10 @@ public class ChatTest extends ScreenTest {
 
 	@Test
 	public void notificationSwitchesTheOpenChatToAnotherWatch() throws Exception {
-		seed("{\"path\":\"holder/bind2.json\",\"as\":\"" + MOBILE + "\",\"params\":{\"bindCode\":\"a1b2c3d4e5f60002\"}}");
+		Path bindTom = Files.createTempFile("seed", ".json");
+		Files.writeString(bindTom, "{\"requests\":[{\"path\":\"holder/bind2.json\",\"as\":\"" + MOBILE
+				+ "\",\"params\":{\"bindCode\":\"a1b2c3d4e5f60002\"}}]}");
+		server.load(bindTom.toString());
 		ChatActivity chat = openChat();
 		api("stub/watch/message", "imei", "860000000000002", "type", "0", "text", "Hi from Tom");
 		ShadowNotificationManager notices = shadowOf(chat.getSystemService(NotificationManager.class));
@@ -170,7 +174,7 @@ public class ChatTest extends ScreenTest {
 		ChatActivity chat = openChat();
 		click(chat, R.id.cb_express);
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.rl_express).getVisibility());
-		List<?> pages = ReflectionHelpers.getField(chat, "mGridViewList");
+		List<?> pages = (List<?>) field(ChatActivity.class, "mGridViewList").get(chat);
 		View page0 = (View) pages.get(0);
 		GridView small = page0.findViewById(R.id.gv_chat_small_face);
 		for (int face : new int[] { 0, 1, 2, 18 }) {
@@ -327,8 +331,8 @@ public class ChatTest extends ScreenTest {
 	}
 
 	/** The file the recorder writes; the shadowed MediaRecorder writes nothing, so the test fills it. */
-	private static String recordPath(ChatActivity chat) {
-		return ((AmrRecorder) ReflectionHelpers.getField(chat, "mRecorder")).getRecordPath();
+	private static String recordPath(ChatActivity chat) throws Exception {
+		return ((AmrRecorder) field(ChatActivity.class, "mRecorder").get(chat)).getRecordPath();
 	}
 
 	/** How many rows of Lily's table in the app's chat database match the condition. */
@@ -352,6 +356,15 @@ public class ChatTest extends ScreenTest {
 
 	private static int icon(View row) {
 		return shadowOf(((ImageView) row.findViewById(R.id.iv_chat_play_and_message_icon)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** The row that the list shows at the position (0 = oldest shown). */
+	private static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** An AMR-NB file of 12.2 kbit/s frames, 20 ms each. */
@@ -389,5 +402,11 @@ public class ChatTest extends ScreenTest {
 			o.write("\r\n--b--\r\n".getBytes(ISO_8859_1));
 		}
 		return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), UTF_8)).getAsJsonObject().get("file").getAsString();
+	}
+
+	private static Field field(Class<?> type, String name) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -21,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -34,6 +34,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -167,10 +168,14 @@ public class HomeTest extends ScreenTest {
 	public void pushAliasIsTheAccountWithoutDotsAndAt() throws Exception {
 		stub("stub/member/add?mobile=kid.mum@mail.com&password=" + PASSWORD);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		logIn(login, "kid.mum@mail.com", PASSWORD);
+		type(login, R.id.login_edit_username, "kid.mum@mail.com");
+		type(login, R.id.login_edit_password, PASSWORD);
+		click(login, R.id.act_login_btn_login);
 		waitUntil(() -> App.getUser(login) != null);
 		next(MainActivity.class);
-		waitUntil(() -> "kid_mum_mail_com".equals(ReflectionHelpers.getStaticField(JPushInterface.class, "alias")));
+		Field alias = JPushInterface.class.getDeclaredField("alias");
+		alias.setAccessible(true);
+		waitUntil(() -> "kid_mum_mail_com".equals(alias.get(null)));
 		assertFalse(JPushInterface.isPushStopped(login));
 	}
 
@@ -422,6 +427,10 @@ public class HomeTest extends ScreenTest {
 
 	private static String title(Activity activity) {
 		return text(activity, R.id.act_abs_tv_title);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static Intent nextIntent() {

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -22,6 +24,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -254,10 +257,12 @@ public class MapTest extends ScreenTest {
 	public void listsTheZones() throws Exception { // J46
 		SecurityZoneListActivity list = zones(home());
 		View row = row(list, 0);
-		assertEquals("School", text(row, R.id.security_item_address_name));
-		assertEquals("Sunshine Primary School, Futian", text(row, R.id.security_item_address_detail));
-		assertEquals("200m", text(row, R.id.security_item_meter));
-		assertEquals("Alert time: 08:00-17:00,Sun Mon Tue Wed Thu", text(row, R.id.security_item_address_notice));
+		assertEquals("School", ((TextView) row.findViewById(R.id.security_item_address_name)).getText().toString());
+		assertEquals("Sunshine Primary School, Futian",
+				((TextView) row.findViewById(R.id.security_item_address_detail)).getText().toString());
+		assertEquals("200m", ((TextView) row.findViewById(R.id.security_item_meter)).getText().toString());
+		assertEquals("Alert time: 08:00-17:00,Sun Mon Tue Wed Thu",
+				((TextView) row.findViewById(R.id.security_item_address_notice)).getText().toString());
 		assertEquals(1, ((ListView) list.findViewById(R.id.security_zone_list)).getFooterViewsCount());
 	}
 
@@ -399,7 +404,8 @@ public class MapTest extends ScreenTest {
 	}
 
 	private static View row(SecurityZoneListActivity list, int position) {
-		return row((ListView) list.findViewById(R.id.security_zone_list), position);
+		ListView rows = list.findViewById(R.id.security_zone_list);
+		return rows.getAdapter().getView(position, null, rows);
 	}
 
 	private void report(double lat, double lon, int mode, String address, long ago) throws Exception {
@@ -474,5 +480,17 @@ public class MapTest extends ScreenTest {
 
 	private static void assertAt(LatLng expected, Marker marker) {
 		assertEquals(expected.toString(), marker.getPosition().toString());
+	}
+
+	private static void idle(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static String str(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
 	}
 }

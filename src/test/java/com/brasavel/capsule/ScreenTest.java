@@ -10,9 +10,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -30,7 +27,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
@@ -90,10 +86,6 @@ public abstract class ScreenTest {
 		}
 	}
 
-	protected static void idle(int seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-	}
-
 	/** Starts the screen that the app last asked for, as Android would. */
 	protected <T extends Activity> T next(Class<T> type) {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -109,17 +101,13 @@ public abstract class ScreenTest {
 
 	protected MainActivity login(String mobile) throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		logIn(login, mobile, PASSWORD);
+		type(login, R.id.login_edit_username, mobile);
+		type(login, R.id.login_edit_password, PASSWORD);
+		click(login, R.id.act_login_btn_login);
 		waitUntil(() -> App.getUser(login) != null);
 		MainActivity main = next(MainActivity.class);
 		waitUntil(() -> App.getHolder(main) != null);
 		return main;
-	}
-
-	protected static void logIn(LoginActivity login, String name, String password) {
-		type(login, R.id.login_edit_username, name);
-		type(login, R.id.login_edit_password, password);
-		click(login, R.id.act_login_btn_login);
 	}
 
 	protected static void type(Activity activity, int id, String text) {
@@ -132,37 +120,12 @@ public abstract class ScreenTest {
 		view.performClick();
 	}
 
-	protected static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	protected static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	protected static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	/** The row that the list shows at the position. */
-	protected static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
 	/** Sends a request to the server stand-in, e.g. "stub/code?to=..", and returns the object of its answer. */
 	protected static JsonElement stub(String request) throws Exception {
 		try (InputStream in = new URL("http://localhost:8080/" + request).openStream()) {
 			String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			return JsonParser.parseString(answer).getAsJsonObject().get("object");
 		}
-	}
-
-	/** Runs requests through the server stand-in as its seed file would. */
-	protected void seed(String... requests) throws Exception {
-		Path file = Files.createTempFile("seed", ".json");
-		Files.writeString(file, "{requests:[" + String.join(",", requests) + "]}");
-		server.load(file.toString());
-		Files.delete(file);
 	}
 
 	/** The texts of the dialog shown last (a HUD, an alert), one a line. */

@@ -7,6 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.regex.Matcher;
@@ -49,6 +55,7 @@ import com.brasavel.capsule.ui.setting.watch.WatchFriendActivity;
 import com.brasavel.capsule.ui.sport.SportActivity;
 import com.brasavel.capsule.ui.sport.SportShareActivity;
 import com.brasavel.widget.wheel.WheelView;
+import com.google.gson.JsonParser;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -111,7 +118,7 @@ public class WatchSettingsTest extends ScreenTest {
 		back(list, set);
 		waitUntil(() -> rows.getAdapter().getCount() == 2);
 		assertEquals("Swim", text(row(rows, 1), R.id.clock_list_tv_detail));
-		assertTrue(api("holderAlarm/list?holderId=" + lily(main)).toString().matches(
+		assertTrue(api("holderAlarm/list?holderId=" + lily(main)).matches(
 				".*\"alarmName\":\"Swim\",\"alarmTimeStr\":\"18:30\",\"repeatExpression\":\"1000001\",\"repeatFlag\":1,\"ringType\":0,\"status\":true.*"));
 	}
 
@@ -142,7 +149,7 @@ public class WatchSettingsTest extends ScreenTest {
 		back(list, set);
 		ListView rows = list.findViewById(R.id.clock_list);
 		waitUntil(() -> "06:00".equals(text(row(rows, 0), R.id.clock_list_tv_time)));
-		assertTrue(api("holderAlarm/list?holderId=" + lily(main)).toString().contains("\"alarmTimeStr\":\"06:00\",\"repeatExpression\":\"0111110\""));
+		assertTrue(api("holderAlarm/list?holderId=" + lily(main)).contains("\"alarmTimeStr\":\"06:00\",\"repeatExpression\":\"0111110\""));
 	}
 
 	@Test
@@ -153,7 +160,7 @@ public class WatchSettingsTest extends ScreenTest {
 		rows.getOnItemLongClickListener().onItemLongClick(rows, row(rows, 0), 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_right).performClick();
 		waitUntil(() -> rows.getAdapter().getCount() == 0);
-		assertEquals("[]", api("holderAlarm/list?holderId=" + lily(main)).toString());
+		assertEquals("[]", api("holderAlarm/list?holderId=" + lily(main)));
 	}
 
 	@Test
@@ -162,7 +169,7 @@ public class WatchSettingsTest extends ScreenTest {
 		ListView rows = alarms(main).findViewById(R.id.clock_list);
 		waitUntil(() -> rows.getAdapter().getCount() == 1);
 		row(rows, 0).findViewById(R.id.clock_list_item_switch).performClick();
-		waitUntil(() -> api("holderAlarm/list?holderId=" + lily(main)).toString().contains("\"status\":false"));
+		waitUntil(() -> api("holderAlarm/list?holderId=" + lily(main)).contains("\"status\":false"));
 	}
 
 	@Test
@@ -183,7 +190,7 @@ public class WatchSettingsTest extends ScreenTest {
 		assertEquals("Bell", text(set, R.id.clock_setting_ring_tv));
 		click(set, R.id.act_abs_btn_right);
 		back(list, set);
-		waitUntil(() -> api("holderAlarm/list?holderId=" + lily(main)).toString().contains("\"ringType\":2"));
+		waitUntil(() -> api("holderAlarm/list?holderId=" + lily(main)).contains("\"ringType\":2"));
 	}
 
 	// ---- settings
@@ -212,7 +219,7 @@ public class WatchSettingsTest extends ScreenTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_add).performClick();
 		waitUntil(() -> set.isFinishing());
 		next(MainActivity.class);
-		assertEquals("[]", api("holder/v3/list").toString());
+		assertEquals("[]", api("holder/v3/list"));
 	}
 
 	@Test
@@ -224,7 +231,7 @@ public class WatchSettingsTest extends ScreenTest {
 		click(set, R.id.btn_remove_bind);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_add).performClick();
 		waitUntil(() -> set.isFinishing());
-		assertEquals("[]", api("holder/v3/list").toString());
+		assertEquals("[]", api("holder/v3/list"));
 	}
 
 	@Test
@@ -243,7 +250,7 @@ public class WatchSettingsTest extends ScreenTest {
 		} while (page != null && !WebViewActivity.class.getName().equals(page.getComponent().getClassName()));
 		assertNotNull(page);
 		assertTrue(page.getStringExtra("web_url").contains("type=6"));
-		assertTrue(api("holder/v3/list").toString().contains("\"realnameStatus\":0"));
+		assertTrue(api("holder/v3/list").contains("\"realnameStatus\":0"));
 	}
 
 	@Test
@@ -278,7 +285,7 @@ public class WatchSettingsTest extends ScreenTest {
 		click(mode, R.id.act_abs_btn_right);
 		waitUntil(() -> mode.isFinishing());
 		assertEquals("{\"status\":true,\"amSec\":\"08:00-11:30\",\"pmSec\":\"02:00-05:00\",\"repeatExpression\":\"0111110\"}",
-				api("holderSchedule/getClassTime?holderId=" + lily(main)).toString());
+				api("holderSchedule/getClassTime?holderId=" + lily(main)));
 		SettingActivity again = open(main, R.string.settingForSetting, SettingActivity.class);
 		waitUntil(() -> text(again, R.id.tv_class_mode).equals(set.getString(R.string.settingActivated)));
 		click(again, R.id.setting_layout_class_mode);
@@ -288,7 +295,7 @@ public class WatchSettingsTest extends ScreenTest {
 		click(off, R.id.cb_class_mode_open);
 		click(off, R.id.act_abs_btn_right);
 		waitUntil(() -> off.isFinishing());
-		assertTrue(api("holderSchedule/getClassTime?holderId=" + lily(main)).toString().startsWith("{\"status\":false,\"amSec\":\"08:00-11:30\""));
+		assertTrue(api("holderSchedule/getClassTime?holderId=" + lily(main)).startsWith("{\"status\":false,\"amSec\":\"08:00-11:30\""));
 	}
 
 	@Test
@@ -336,7 +343,7 @@ public class WatchSettingsTest extends ScreenTest {
 		Matcher code = Pattern.compile("Parent invites you to follow Lily\\. Follow code: (\\w+) ").matcher(sms.getStringExtra("sms_body"));
 		assertTrue(code.find());
 		seed("{path:'holder/bind2.json',as:'" + GRANDMA + "',params:{bindCode:'" + code.group(1) + "'}}");
-		assertTrue(api("familyNumber/v2/list?holderId=" + lily(main)).toString().contains("\"name\":\"Grandma\",\"mobile\":\"" + GRANDMA + "\""));
+		assertTrue(api("familyNumber/v2/list?holderId=" + lily(main)).contains("\"name\":\"Grandma\",\"mobile\":\"" + GRANDMA + "\""));
 	}
 
 	@Test
@@ -350,7 +357,7 @@ public class WatchSettingsTest extends ScreenTest {
 		click(add, R.id.tv_family_manage_save);
 		waitUntil(() -> add.isFinishing());
 		assertEquals(add.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
-		assertTrue(api("familyNumber/v2/list?holderId=" + lily(main)).toString().contains("\"name\":\"Grandma\",\"mobile\":\"" + GRANDMA + "\",\"email\":\"\",\"photoUrl\":\"\",\"origin\":0"));
+		assertTrue(api("familyNumber/v2/list?holderId=" + lily(main)).contains("\"name\":\"Grandma\",\"mobile\":\"" + GRANDMA + "\",\"email\":\"\",\"photoUrl\":\"\",\"origin\":0"));
 	}
 
 	@Test
@@ -379,7 +386,7 @@ public class WatchSettingsTest extends ScreenTest {
 		type(edit, R.id.et_family_name, "Granny");
 		click(edit, R.id.tv_family_manage_save);
 		waitUntil(() -> edit.isFinishing());
-		assertTrue(api("familyNumber/v2/list?holderId=" + lily(main)).toString().contains("\"name\":\"Granny\""));
+		assertTrue(api("familyNumber/v2/list?holderId=" + lily(main)).contains("\"name\":\"Granny\""));
 	}
 
 	@Test
@@ -391,7 +398,7 @@ public class WatchSettingsTest extends ScreenTest {
 		waitUntil(() -> dialogText().contains(edit.getString(R.string.deleteSuccess)));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(edit.isFinishing());
-		assertFalse(api("familyNumber/v2/list?holderId=" + lily(main)).toString().contains("Grandma"));
+		assertFalse(api("familyNumber/v2/list?holderId=" + lily(main)).contains("Grandma"));
 	}
 
 	// ---- watch friends
@@ -417,7 +424,7 @@ public class WatchSettingsTest extends ScreenTest {
 		type(edit, R.id.holder_friend_modify_name, "Amy Lee");
 		click(edit, R.id.holder_friend_modify_save);
 		waitUntil(() -> dialogText().contains(edit.getString(R.string.updateSuccess)));
-		assertTrue(api("im/friend/list?holderId=" + lily(main)).toString().contains("\"nick\":\"Amy Lee\""));
+		assertTrue(api("im/friend/list?holderId=" + lily(main)).contains("\"nick\":\"Amy Lee\""));
 	}
 
 	@Test
@@ -428,7 +435,7 @@ public class WatchSettingsTest extends ScreenTest {
 		rows.getOnItemLongClickListener().onItemLongClick(rows, row(rows, 0), 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_right).performClick();
 		waitUntil(() -> rows.getAdapter().getCount() == 0);
-		assertEquals("[]", api("im/friend/list?holderId=" + lily(main)).toString());
+		assertEquals("[]", api("im/friend/list?holderId=" + lily(main)));
 	}
 
 	// ---- sport
@@ -560,5 +567,34 @@ public class WatchSettingsTest extends ScreenTest {
 
 	private static long lily(Activity screen) {
 		return App.getHolder(screen).getHolderId();
+	}
+
+	/** Runs requests through the server stand-in as its seed file would. */
+	private void seed(String... requests) throws Exception {
+		Path file = Files.createTempFile("seed", ".json");
+		Files.writeString(file, "{requests:[" + String.join(",", requests) + "]}");
+		server.load(file.toString());
+		Files.delete(file);
+	}
+
+	/** The object of the app's API answer to a GET with the logged-in token, as JSON text. */
+	private static String api(String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8080/" + path).openConnection();
+		c.setRequestProperty("Authorization", App.Authorization);
+		try (InputStream in = c.getInputStream()) {
+			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("object").toString();
+		}
+	}
+
+	private static View row(ListView list, int i) {
+		return list.getAdapter().getView(i, null, list);
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }
