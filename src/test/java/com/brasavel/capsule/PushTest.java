@@ -15,6 +15,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -231,6 +232,22 @@ public class PushTest extends ScreenTest {
 		// a later start leaves the moved rows alone
 		app.onCreate();
 		assertEquals(1, DBAdapter.getHolders(app).size());
+	}
+
+	@Test
+	public void chatNotificationOfAWatchTheListLacksClosesTheChat() throws Exception {
+		home();
+		// bound to the account from another phone after this one loaded its list
+		stub("stub/watch/add?imei=860000000000099&name=Max");
+		String token = stub("oauth2/accessToken?username=" + MOBILE + "&password=e10adc3949ba59abbe56e057f20f883e")
+				.getAsJsonObject().get("access_token").getAsString();
+		asParent("holder/bind2.json?bindCode=860000000000099", token);
+		stub("stub/watch/message?imei=860000000000099&type=0&text=Hi");
+		awaitPush();
+		Intent open = shadowOf(shadowOf(notifications()).getNotification(10).contentIntent).getSavedIntent();
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, open).create();
+		assertTrue(chat.get().isFinishing());
+		chat.destroy();
 	}
 
 	/** Logs in; gives the seed watch's holderId. */

@@ -161,6 +161,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 
 		ViewUtils.inject(this);
 		initData();
+		if (isFinishing()) {
+			return;
+		}
 		initView();
 	}
 
@@ -874,7 +877,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 	protected void onDestroy() {
 		ViewGroup vg = (ViewGroup) mRootView.getParent();
 		// Listeners are detached only while the root view still has a parent.
-		if (vg != null) {
+		if (vg != null && mChatAdapter != null) {
 			vg.removeView(mRootView);
 			mChatAdapter.setUpdateListListener(null);
 			pullToRefreshLayout.setOnRefreshListener(null);
