@@ -173,8 +173,7 @@ public class ProgressView extends View {
 			height = heightSpecSize;
 
 		}
-		// initData replaces progressBg with an empty rect. The fill returns on the next
-		// setCurrentCount.
+		// initData works the fill out again from the current count at the measured width.
 		initData();
 		setMeasuredDimension(width, height);
 	}
@@ -184,7 +183,7 @@ public class ProgressView extends View {
 		borderBg = new RectF(0, 0, width, height);
 		solidBg = new RectF(BORDER_WIDTH, BORDER_WIDTH, width - BORDER_WIDTH,
 				height - BORDER_WIDTH);
-		progressBg = new RectF(0, 0, 0, 0);
+		refreshData1();
 	}
 
 	private int dipToPx(int dip) {

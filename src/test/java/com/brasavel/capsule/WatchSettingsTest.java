@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -28,6 +29,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -441,6 +443,7 @@ public class WatchSettingsTest extends ScreenTest {
 	// ---- sport
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the bar is drawn to pixels
 	public void sportShowsTheDayOfTheWatch() throws Exception {
 		SportActivity sport = open(login(), R.string.sportSport, SportActivity.class);
 		waitUntil(() -> text(sport, R.id.sport_step_today_count).startsWith("4200"));
@@ -448,6 +451,12 @@ public class WatchSettingsTest extends ScreenTest {
 		assertEquals("10000 steps", text(sport, R.id.sport_step_total_count));
 		assertEquals("2520 m", text(sport, R.id.sport_step_meters));
 		assertEquals("168 kcal", text(sport, R.id.sport_calorie));
+		// the bar draws the day's 42% filled, however often it is measured
+		shadowOf(Looper.getMainLooper()).idle();
+		View bar = sport.findViewById(R.id.sport_progress);
+		Bitmap drawn = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+		bar.draw(new Canvas(drawn));
+		assertEquals(sport.getColor(R.color.progress_solid), drawn.getPixel(bar.getWidth() / 5, bar.getHeight() / 2));
 	}
 
 	@Test
