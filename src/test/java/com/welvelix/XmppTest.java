@@ -134,6 +134,8 @@ public class XmppTest extends XmppBase {
 	@Test
 	public void pingsTheServerAndBacksOffWhenNoPongComes() throws Exception {
 		connect();
+		// the connection thread sets the ping alarm just after it reports the connection
+		waitUntil(() -> alarm("android.xmpp.context.PING_ALARM") != null);
 		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 		ShadowAlarmManager.ScheduledAlarm ping = alarm("android.xmpp.context.PING_ALARM");
 		assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, ping.interval);
@@ -218,7 +220,8 @@ public class XmppTest extends XmppBase {
 		Presence ask = new Presence(Presence.Type.subscribe);
 		ask.setTo(user + "@localhost");
 		peer.sendPacket(ask);
-		waitUntil(() -> receiver.requests.size() == 1);
+		waitUntil(() -> receiver.requests.stream()
+				.anyMatch(p -> p.getType() == Presence.Type.subscribe && p.getFrom().startsWith(bob + "@")));
 		xmpp.removeRosterItem(bob);
 		waitUntil(() -> roster("jid") == null);
 		// a failed roster operation comes back with its code
