@@ -322,7 +322,11 @@ public class ChatTest extends ScreenTest {
 		}
 		GridView grid = home.findViewById(R.id.gv_main_icon);
 		grid.getAdapter().getView(1, null, grid).findViewById(R.id.menu_item_bg).performClick();
-		return next(ChatActivity.class);
+		ChatActivity chat = next(ChatActivity.class);
+		// the fetch that opening sends has brought the seed message, so later rows come after it
+		ListView list = chat.findViewById(R.id.msg_list);
+		waitUntil(() -> list.getAdapter().getCount() >= 1);
+		return chat;
 	}
 
 	/** Presses, moves or lifts a finger on the view, inside or outside its bounds. */
