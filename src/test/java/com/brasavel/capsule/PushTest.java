@@ -237,11 +237,9 @@ public class PushTest extends ScreenTest {
 	@Test
 	public void chatNotificationOfAWatchTheListLacksClosesTheChat() throws Exception {
 		home();
-		// bound to the account from another phone after this one loaded its list
+		// bound to the account on the server after this phone loaded its list
 		stub("stub/watch/add?imei=860000000000099&name=Max");
-		String token = stub("oauth2/accessToken?username=" + MOBILE + "&password=e10adc3949ba59abbe56e057f20f883e")
-				.getAsJsonObject().get("access_token").getAsString();
-		asParent("holder/bind2.json?bindCode=860000000000099", token);
+		api("holder/bind2.json", "bindCode", "860000000000099");
 		stub("stub/watch/message?imei=860000000000099&type=0&text=Hi");
 		awaitPush();
 		Intent open = shadowOf(shadowOf(notifications()).getNotification(10).contentIntent).getSavedIntent();
