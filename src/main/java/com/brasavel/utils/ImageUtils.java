@@ -35,6 +35,7 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import com.nostra13.universalimageloader.core.imageaware.ViewAware;
@@ -429,7 +430,7 @@ public class ImageUtils {
                 container.setBackgroundResource(holderRes);
             }
         } else {
-            if (url != null && !url.startsWith("http://") && !url.startsWith("file:///")) {
+            if (url != null && Scheme.ofUri(url) == Scheme.UNKNOWN) {
                 url = "file:///" + url;
             }
 
@@ -462,7 +463,7 @@ public class ImageUtils {
                 container.setBackgroundResource(failedRes);
             }
         } else {
-            if (url != null && !url.startsWith("http://") && !url.startsWith("file:///")) {
+            if (url != null && Scheme.ofUri(url) == Scheme.UNKNOWN) {
                 url = "file:///" + url;
             }
             displayImage(context, container, url, failedRes, loadingRes, null);
@@ -542,7 +543,7 @@ public class ImageUtils {
                                                                    int failedRes, int loadingRes, ImageLoadCallback<T> callback) {
         // Same path rule as above. A null url is passed on, and the loader then shows failedRes as
         // the empty-URI image.
-        if (url != null && !url.startsWith("http://") && !url.startsWith("file:///")) {
+        if (url != null && Scheme.ofUri(url) == Scheme.UNKNOWN) {
             url = "file:///" + url;
         }
         // A resource id of 0 means that state shows no image, which is how displayImageWithoutRes
@@ -576,7 +577,7 @@ public class ImageUtils {
 
     private static <T extends View> void displayImageByImageLoader(Context context, T container, String url,
                                                                    int cornerRadius, int failedRes, int loadingRes, ImageLoadCallback<T> callback) {
-        if (url != null && !url.startsWith("http://") && !url.startsWith("file:///")) {
+        if (url != null && Scheme.ofUri(url) == Scheme.UNKNOWN) {
             url = "file:///" + url;
         }
         DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(loadingRes)
