@@ -181,7 +181,7 @@ public class PushPacket implements Parcelable{
 
 	@Override
 	public int describeContents() {
-		return 0x5;
+		return 0;
 	}
 
 	@Override
