@@ -179,7 +179,7 @@ public class ClearEditText extends EditText implements
 		}
 		
 		int len = getText().toString().length();
-		if (len == 0) {
+		if (len == 0 || !focused) {
 			setClearIconVisible(false);
 		} else {
 			setClearIconVisible(true);
@@ -242,7 +242,7 @@ public class ClearEditText extends EditText implements
 		if(once){
 			once = false;
 			int len = getText().toString().length();
-			if (len == 0) {
+			if (len == 0 || !isFocused()) {
 				setClearIconVisible(false);
 			} else {
 				setClearIconVisible(true);

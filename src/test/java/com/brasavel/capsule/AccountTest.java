@@ -103,9 +103,13 @@ public class AccountTest extends ScreenTest {
 		waitUntil(() -> App.getUser(app) != null);
 		next(MainActivity.class);
 		assertEquals("Ann", App.getUser(app).getNickName());
-		// the login screen offers the last name
-		assertEquals("ann@example.com", shown(Robolectric.buildActivity(LoginActivity.class).setup().get(),
-				R.id.login_edit_username));
+		// the login screen offers the last name; its clear icon goes when the password takes the focus
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals("ann@example.com", shown(again, R.id.login_edit_username));
+		TextView name = again.findViewById(R.id.login_edit_username);
+		name.requestFocus();
+		again.findViewById(R.id.login_edit_password).requestFocus();
+		assertNull(name.getCompoundDrawables()[2]);
 	}
 
 	@Test
