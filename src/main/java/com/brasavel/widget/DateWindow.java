@@ -31,7 +31,8 @@ import java.util.Calendar;
 public class DateWindow extends Dialog implements
 		android.view.View.OnClickListener {
 	/**
-	 * Only this type shows the title row and sets the year range to 1920 through the current year.
+	 * Only this type shows the title row and sets the year range again to 1920 through the current
+	 * year, the range that every type starts with.
 	 * YEAR_START and YEAR_END are static, so the last such instance sets them for every instance.
 	 */
 	public static int BIRTHDAY_YEAR_VALUE = 1;
@@ -51,7 +52,7 @@ public class DateWindow extends Dialog implements
 	/** 起始年份*/
 	private static int YEAR_START = 1920;
 	/** 结束年份*/
-	private static int YEAR_END;
+	private static int YEAR_END = Calendar.getInstance().get(Calendar.YEAR);
 	/** 监听器*/
 	private DataListener listener;
 	private Context context;
