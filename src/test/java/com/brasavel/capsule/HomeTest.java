@@ -322,7 +322,8 @@ public class HomeTest extends ScreenTest {
 	public void leapDayBirthdayIsKept() throws Exception {
 		HolderBaseInfoActivity info = profile(login());
 		waitUntil(() -> "120cm".equals(text(info, R.id.tv_base_info_height)));
-		pickBirthday(info, "2016-02-29");
+		// the wheels stand on a common year first, whatever year it is now
+		pickBirthday(info, "2015-03-01", "2016-02-29");
 		// opened again on the leap day and confirmed as it shows
 		click(info, R.id.tv_base_info_birthday);
 		ShadowDialog.getLatestDialog().findViewById(R.id.okbtn).performClick();
@@ -376,10 +377,12 @@ public class HomeTest extends ScreenTest {
 		dialog.findViewById(R.id.setting_ok).performClick();
 	}
 
-	private static void pickBirthday(Activity activity, String date) {
+	private static void pickBirthday(Activity activity, String... dates) {
 		click(activity, R.id.tv_base_info_birthday);
 		DateWindow window = (DateWindow) ShadowDialog.getLatestDialog();
-		window.setDate(date);
+		for (String date : dates) {
+			window.setDate(date);
+		}
 		window.findViewById(R.id.okbtn).performClick();
 	}
 
