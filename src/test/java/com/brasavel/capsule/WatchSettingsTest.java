@@ -440,6 +440,22 @@ public class WatchSettingsTest extends ScreenTest {
 		assertEquals("[]", api("im/friend/list?holderId=" + lily(main)));
 	}
 
+	@Test
+	public void deleteTheFriendLongPressedLast() throws Exception {
+		seed("{path:'stub/watch/friend',params:{imei:'860000000000001',friendId:'860000000000010',nick:'Ben'}}");
+		MainActivity main = login();
+		ListView rows = friends(main).findViewById(R.id.follow_member_list);
+		waitUntil(() -> rows.getAdapter().getCount() == 2);
+		rows.getOnItemLongClickListener().onItemLongClick(rows, row(rows, 0), 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_left).performClick();
+		rows.getOnItemLongClickListener().onItemLongClick(rows, row(rows, 1), 1, 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_right).performClick();
+		waitUntil(() -> rows.getAdapter().getCount() == 1);
+		assertEquals("Amy", text(row(rows, 0), R.id.watch_friend_name));
+		String left = api("im/friend/list?holderId=" + lily(main));
+		assertTrue(left, left.contains("\"nick\":\"Amy\"") && !left.contains("Ben"));
+	}
+
 	// ---- sport
 
 	@Test

@@ -103,7 +103,7 @@ public class WatchFriendActivity extends BaseActivity implements
 	private void showDialog(final String mobile, final String imUserID,
 			final String imFriendID, String name) {
 		// The dialog is built on the first long press and then reused. Later calls only replace
-		// its message text.
+		// its message text, so its button deletes the friend long-pressed last.
 		if (deleteDialog == null) {
 			deleteDialog = new CustomAlertDialog(this) {
 				@Override
@@ -112,7 +112,7 @@ public class WatchFriendActivity extends BaseActivity implements
 					// dialog closes and the progress shows either way.
 					if (memberId != 0) {
 						SWHttpApi.deleteWatchFriend(WatchFriendActivity.this,
-								imUserID, imFriendID);
+								mFriendLongClick.getImUserID(), mFriendLongClick.getImFriendID());
 					}
 					deleteDialog.dismiss();
 					ProgressHUD.showProgress(WatchFriendActivity.this,
