@@ -266,7 +266,8 @@ public class HistoryLocActivity extends BaseActivity implements SeekBar.OnSeekBa
                 mHisLocList.addAll(holderLocList);
                 // Deduplication runs in the background, so the bottom text shows the last raw
                 // point now. mHisLocList is replaced by the reduced list only in onPostExecute.
-                removeRepeatAndDisplayLocations(mHisLocList);
+                // The task reads the answer's own list, which a later answer does not clear.
+                removeRepeatAndDisplayLocations(holderLocList);
                 setBottomTextValue(mHisLocList.get(mHisLocList.size() - 1));
                 break;
 			}
