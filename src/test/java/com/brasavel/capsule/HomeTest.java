@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -316,6 +317,16 @@ public class HomeTest extends ScreenTest {
 		click(again, R.id.tv_base_info_save);
 		waitUntil(() -> dialogText().contains(again.getString(R.string.infoSubmitFailed)));
 		assertFalse(again.isFinishing());
+	}
+
+	@Test
+	public void profileThatCannotLoadClosesItsSpinner() throws Exception {
+		MainActivity main = login();
+		server.stop();
+		HolderBaseInfoActivity info = profile(main);
+		waitUntil(() -> ShadowDialog.getShownDialogs().stream()
+				.anyMatch(d -> ((ContextWrapper) d.getContext()).getBaseContext() == info && !d.isShowing()));
+		assertEquals("Lily", text(info, R.id.et_base_info_nickname));
 	}
 
 	@Test

@@ -545,6 +545,7 @@ public class HolderBaseInfoActivity extends PictureActivity implements BaseApi.C
 						getResources().getString(R.string.infoSubmitFailed));
 				break;
 			default:
+				ProgressHUD.dismissProgress(this);
 				break;
 			}
 		} else {
