@@ -573,9 +573,10 @@ public class HolderBaseInfoActivity extends PictureActivity implements BaseApi.C
 				break;
 			case GET_HOLDER_DETAIL:
 				// Replaces the local bean, so later change checks compare against what the server
-				// returned.
-				holderDetailBean = (HolderDetailBean) result.getObject();
-				if (holderDetailBean != null) {
+				// returned; a reply without details keeps the bean that is there.
+				HolderDetailBean detail = (HolderDetailBean) result.getObject();
+				if (detail != null) {
+					holderDetailBean = detail;
 					if (isRefresh) {
 						isRefresh = false;
 						// Reached only after a save outside first setting, so bean is the intent's
