@@ -16,6 +16,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -251,6 +252,12 @@ public class MapTest extends ScreenTest {
 		assertTrue(map(his).getOverlays().isEmpty());
 		click(his, R.id.act_his_iv_play);
 		assertEquals(str(R.string.settingNoLocation), ShadowToast.getTextOfLatestToast());
+
+		String day = text(his, R.id.calendarTitle); // away and back: the chosen day stays in the title
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(his);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(his);
+		assertEquals(day, text(his, R.id.calendarTitle));
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -35,7 +35,6 @@ import com.brasavel.utils.ScreenUtils;
 import com.brasavel.utils.ToastUtil;
 import com.brasavel.widget.ProgressHUD;
 import com.brasavel.widget.calendar.CustomCalendar;
-import com.brasavel.widget.calendar.DateUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -139,9 +138,12 @@ public class HistoryLocActivity extends BaseActivity implements SeekBar.OnSeekBa
 		super.onResume();
 		// 获取数据
 		resetMapLocations(mDate);
-		int month = DateUtil.getCurrentMonth();
-		int day = DateUtil.getCurrentDay();
-		int weekDay = DateUtil.getCurrentWeekDay();
+		// The title names mDate, the day whose track was just requested.
+		Calendar cal = GregorianCalendar.getInstance();
+		cal.setTime(mDate);
+		int month = cal.get(Calendar.MONTH) + 1;
+		int day = cal.get(Calendar.DAY_OF_MONTH);
+		int weekDay = cal.get(Calendar.DAY_OF_WEEK);
 		// Here weekDay is shifted down by one before indexing week, while onDayClick indexes week
 		// with its weekDay directly, so each caller must keep its own offset.
 		String title = week[weekDay - 1] + " " + month + "-" + day;
