@@ -419,8 +419,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			tv_title.setText(R.string.settingRemove);
 			tv_message.setText(R.string.settingUnbindConfirm);
 		} else {
-			tv_title.setText(R.string.settingRemove);
-			tv_message.setText(R.string.settingUnbindConfirm);
+			tv_title.setText(R.string.settingCancelFollow);
+			tv_message.setText(R.string.settingCancelFollowConfirm);
 		}
 		dialog = new MessageDialog(this, R.style.dw_dialog, dialogView);
 		dialog.show();
