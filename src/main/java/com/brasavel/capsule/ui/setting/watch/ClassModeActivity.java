@@ -130,6 +130,7 @@ public class ClassModeActivity extends BaseActivity implements
 			for (int i = 0; i < TIME_ARRAY_PM.length; i++) {
 				if (mClassBean.getPmSec().equals(TIME_ARRAY_AM[i])) {
 					mClassBean.setPmSec(TIME_ARRAY_PM[i]);
+					break;
 				}
 			}
 			// The server stores the afternoon range on the AM scale, e.g. "01:00-02:30" is shown
