@@ -121,8 +121,9 @@ public class FamilyManageActivity extends BaseActivity implements View.OnClickLi
 	public void onApiResult(boolean success, String msg, ApiEnum apiInt,
 			ReturnBean<?> result, Object tag) {
 		// Results that arrive once the activity is finishing, or when no holder was passed in, are
-		// dropped so no view is touched.
+		// dropped once the loading spinner is closed, so no other view is touched.
 		if (isFinishing() || mHolder == null) {
+			ProgressHUD.dismissProgress(this);
 			return;
 		}
 		if (success) {
