@@ -303,6 +303,15 @@ public class ClockListActivity extends BaseActivity
                 }
             } else {
                 ToastUtil.show(this, msg);
+                // A refused switch change is undone, so list and switch show the stored status.
+                if (ApiEnum.HOLDERALARM_UPDATESTATUS == ApiInt) {
+                    for (AlarmInfoBean info : mInfoBeanList) {
+                        if (info.getAlarmId() == alarmId) {
+                            info.setStatus(!info.getStatus());
+                        }
+                    }
+                    mAdapter.notifyDataSetChanged();
+                }
             }
         }
     }
