@@ -153,6 +153,19 @@ public class ChatTest extends ScreenTest {
 	}
 
 	@Test
+	public void leavingWhileRecordingDropsTheVoice() throws Exception {
+		ChatActivity chat = openChat();
+		click(chat, R.id.cb_text_voice);
+		touch(chat.findViewById(R.id.tv_chat_voice), MotionEvent.ACTION_DOWN, true);
+		File file = new File(recordPath(chat));
+		Files.write(file.toPath(), amr(3000));
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(chat);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals(0, stored(chat, "direction = 1"));
+		assertFalse(file.exists());
+	}
+
+	@Test
 	public void sendTextButNoEmoji() throws Exception {
 		ChatActivity chat = openChat();
 		TextView input = chat.findViewById(R.id.text_edit_content);

@@ -556,8 +556,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 		mVoiceBtn.setText(R.string.chatPress);
 		mVoiceBtn.setBackgroundResource(R.drawable.bg_text_login);
 		mVoiceBtn.setPadding(0, 0, 0, 0);
-		// Leaving the screen ends any recording UI and playback state. A later ACTION_UP then sees
-		// Idle and is ignored.
+		// Leaving the screen ends any recording UI and playback state, and drops a recording in
+		// progress unsent. A later ACTION_UP then sees Idle and is ignored.
+		if (mVoiceLength >= 0) {
+			updateVoiceViews();
+			deleteVoice(mCurrentFilePath);
+			mCurrentFilePath = null;
+			mVoiceLength = -1;
+		}
 		mState = State.Idle;
 		setRecordViewState(mState);
 		if (mChatAdapter != null) {
