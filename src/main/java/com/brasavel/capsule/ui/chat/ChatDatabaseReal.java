@@ -7,9 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * One database file per user, holding one table per friend named chat_ plus the processed friend
@@ -34,7 +34,7 @@ public class ChatDatabaseReal extends SQLiteOpenHelper {
 
     private ConcurrentHashMap<String, ChatDatabase> mTableMap = new ConcurrentHashMap<String, ChatDatabase>();
 
-    private HashSet<ChatDatabase.UpdateListener> mListeners = new HashSet<ChatDatabase.UpdateListener>();
+    private CopyOnWriteArraySet<ChatDatabase.UpdateListener> mListeners = new CopyOnWriteArraySet<ChatDatabase.UpdateListener>();
 
     private String mUser;
 
@@ -129,8 +129,8 @@ public class ChatDatabaseReal extends SQLiteOpenHelper {
     }
 
     /**
-     * Runs on the writing thread. A listener must not add or remove listeners inside onUpdate,
-     * because the set is being iterated.
+     * Runs on the writing thread. It iterates a snapshot of the set, so listeners may be added or
+     * removed meanwhile, from any thread or inside onUpdate.
      */
     private void dispatchUpdateExent(String friend) {
         for (ChatDatabase.UpdateListener l : mListeners) {
