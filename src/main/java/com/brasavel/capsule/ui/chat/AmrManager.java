@@ -570,6 +570,8 @@ public class AmrManager {
 						token = (String) result.getObject();
 						App.getSharedPrefs(mContext).edit()
 								.putString("uptoken", token).commit();
+						// 上传本身已失败，标记为发送失败，可点击重发
+						handleUploadResult(user, friend, path, false, null);
 					} else {
 						handleUploadResult(user, friend, path, success,
 								success ? (ChatMsgBean) result.getObject()
