@@ -56,7 +56,7 @@ public class DownloadTask implements Runnable {
 		if (!rootFile.exists()) {
 			rootFile.mkdirs();
 		} else if (rootFile.exists() && rootFile.isFile()) {
-			rootFile.deleteOnExit();
+			rootFile.delete();
 			rootFile.mkdirs();
 		}
 
