@@ -399,16 +399,18 @@ public abstract class BaseActivity extends FragmentActivity implements
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		// Only ACTION_DOWN with an EditText focused is checked. Each registered field the touch
-		// lands outside of hides the keyboard, and the event is always passed on afterwards.
+		// Only ACTION_DOWN with an EditText focused is checked. A touch outside every registered
+		// field hides the keyboard, and the event is always passed on afterwards.
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			View v = getCurrentFocus();
 			if (v instanceof EditText) {
 				if (viewList != null && viewList.length > 0) {
+					boolean outside = true;
 					for (EditText item : viewList) {
-						if (isShouldHideInput(item, ev)) {
-							hideSoftInput(item.getWindowToken());
-						}
+						outside &= isShouldHideInput(item, ev);
+					}
+					if (outside) {
+						hideSoftInput(v.getWindowToken());
 					}
 				}
 			}
