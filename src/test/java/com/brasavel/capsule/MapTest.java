@@ -88,6 +88,25 @@ public class MapTest extends ScreenTest {
 	}
 
 	@Test
+	public void followsTheChosenWatchWhileTheListChanges() throws Exception { // J16
+		api("stub/watch/position?imei=" + TOM + "&lat=22.53&lon=114.03&address=Sports+Park");
+		api("holder/bind2.json?bindCode=" + TOM);
+		MapActivity map = open(home(), 0, MapActivity.class);
+		long tom = DBAdapter.getHolders(map).get(1).getHolderId();
+		LinearLayout heads = map.findViewById(R.id.ll_holder_num);
+		heads.getChildAt(1).performClick();
+		// Tom reports on his own: the position is his, not the first watch's
+		api("stub/watch/position?imei=" + TOM + "&lat=22.55&lon=114.06&address=City+Library");
+		waitUntil(() -> text(map, R.id.tv_location_info).equals("City Library"));
+		assertEquals("Sunshine Primary School, Futian", DBAdapter.getHolders(map).get(0).getAddress());
+		// the list that the map reloads no longer reaches Tom's place
+		api("holder/unbound.json?holderId=" + tom);
+		idle(20);
+		waitUntil(() -> heads.getChildCount() == 1);
+		assertEquals("Sunshine Primary School, Futian", text(map, R.id.tv_location_info));
+	}
+
+	@Test
 	public void refreshAsksTheWatchAndShowsItsNewReport() throws Exception { // J17
 		MapActivity map = open(home(), 0, MapActivity.class);
 		long id = DBAdapter.getHolders(map).get(0).getHolderId();

@@ -338,6 +338,9 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
                     mHolderList.addAll(list);
                     DBAdapter.deleteAllHolder(this);
                     DBAdapter.saveHolders(this, mHolderList);
+                    if (mChoosePosition >= mHolderList.size()) {
+                        mChoosePosition = 0;
+                    }
                     mChooseBean = mHolderList.get(mChoosePosition);
                     if (isCheckedAll) {//查看所有时，重新请求刷新
                         initHolderMap(mHolderList);
@@ -376,6 +379,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
             }
         } else {
             switch (apiInt) {
+                case GET_All_HOLDERS_LOC:
                 case GET_CURRENT_LOC:
                     if (result != null && "40406".equals(result.getCode())) {
                         ToastUtil.show(this, R.string.locationDeviceOffline);
@@ -450,6 +454,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 
     private void getCurrentLoc() {
         User user = App.getUser(this);
+        refreshPosition = mChoosePosition;
         if (user != null && mChooseBean != null)
             SWHttpApi.getMainData(this, user.getId(),
                     mChooseBean.getHolderId(), StringUtil.getFormatDate("yyyy-MM-dd HH:mm:ss"));
