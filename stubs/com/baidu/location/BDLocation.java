@@ -1,5 +1,5 @@
 // Stand-in for the Baidu location SDK (native, not served by any registry): one position fix, in
-// the coordinates the device reported.
+// the coordinate type that the client's option asked for.
 package com.baidu.location;
 
 public class BDLocation {

@@ -1,7 +1,7 @@
 // Stand-in for the Baidu location SDK (native, not served by any registry): hands on Android's
 // LocationManager fixes. start() asks the enabled providers (GPS only when the option opens it)
 // for updates every scanSpan ms; requestLocation() delivers the newest last known fix, if there is
-// one. Listeners are called on the main thread.
+// one, in the option's coordinate type. Listeners are called on the main thread.
 package com.baidu.location;
 
 import android.content.Context;
@@ -11,6 +11,9 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.utils.CoordinateConverter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +108,11 @@ public class LocationClient {
 	}
 
 	private void deliver(Location location) {
-		BDLocation bdLocation = new BDLocation(location.getLatitude(), location.getLongitude());
+		LatLng fix = new LatLng(location.getLatitude(), location.getLongitude());
+		if ("bd09ll".equals(option.coorType)) {
+			fix = new CoordinateConverter().from(CoordinateConverter.CoordType.COMMON).coord(fix).convert();
+		}
+		BDLocation bdLocation = new BDLocation(fix.latitude, fix.longitude);
 		for (BDLocationListener listener : new ArrayList<BDLocationListener>(listeners)) {
 			listener.onReceiveLocation(bdLocation);
 		}

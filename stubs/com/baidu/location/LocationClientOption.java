@@ -6,6 +6,7 @@ public class LocationClientOption {
 
 	boolean openGps;
 	int scanSpan;
+	String coorType = "gcj02";
 
 	public void setOpenGps(boolean openGps) {
 		this.openGps = openGps;
@@ -15,8 +16,12 @@ public class LocationClientOption {
 	public void setAddrType(String addrType) {
 	}
 
-	/** Fixes are handed on in the coordinates the device reports, whatever type is asked for. */
+	/**
+	 * The device's fix stands for gcj02 (the default); "bd09ll" hands it on converted to the map's
+	 * coordinates.
+	 */
 	public void setCoorType(String coorType) {
+		this.coorType = coorType;
 	}
 
 	/** Periodic fixes every scanSpan ms after start(); below 1000 only requestLocation gives one. */

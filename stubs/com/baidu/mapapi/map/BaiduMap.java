@@ -74,6 +74,10 @@ public class BaiduMap {
 		view.invalidate();
 	}
 
+	public MapStatus getMapStatus() {
+		return status;
+	}
+
 	public void setMapStatus(MapStatusUpdate update) {
 		status = update.applyTo(status);
 		view.invalidate();

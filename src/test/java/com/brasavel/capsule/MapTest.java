@@ -24,6 +24,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -289,8 +291,14 @@ public class MapTest extends ScreenTest {
 	public void addsAZoneOnTheMap() throws Exception { // J47
 		MainActivity main = home();
 		SecurityZoneListActivity list = zones(main);
+		Location phone = new Location(LocationManager.GPS_PROVIDER);
+		phone.setLatitude(22.56);
+		phone.setLongitude(114.07);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, phone);
 		list.findViewById(R.id.list_footer_add).performClick();
 		SecurityZoneSetActivity set = next(SecurityZoneSetActivity.class);
+		// a new zone starts where the phone is
+		waitUntil(() -> map(set).getMapStatus().target.toString().equals(bd(22.56, 114.07).toString()));
 		click(set, R.id.sec_zone_save);
 		assertEquals(str(R.string.safeZoneSetLocation), ShadowToast.getTextOfLatestToast());
 

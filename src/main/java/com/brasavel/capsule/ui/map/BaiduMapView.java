@@ -879,9 +879,10 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 
 	@Override
 	public void onReceiveLocation(BDLocation bdLocation) {
-		// The default center always follows the phone's location. The camera moves only while
-		// nothing has been shown (hasLoc is false).
-		setDefaultCenter(bdLocation.getLatitude(), bdLocation.getLongitude());
+		// The default center always follows the phone's location, which comes in map coordinates
+		// (requestLocation asks for bd09ll), so it is not converted again. The camera moves only
+		// while nothing has been shown (hasLoc is false).
+		mDefaultCenter = new LatLng(bdLocation.getLatitude(), bdLocation.getLongitude());
 		if (!hasLoc) {
 			moveToDefaultCenter();
 		}
