@@ -206,6 +206,10 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 					data.getLongitude());
 			OverlayOptions options = new MarkerOptions().position(latlng)
 					.icon(bd).anchor(0.5f, 0.9f).zIndex(0);
+			// In show-all mode every holder keeps its marker. Otherwise the previous one goes.
+			if (!isShowAll) {
+				clearOldMarker();
+			}
 			mCurLocMaker = (Marker) mBaiduMap.addOverlay(options);
 			Bundle bundle = new Bundle();
 			bundle.putLong("holderId", data.getHolderId());
@@ -246,9 +250,10 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 					data.getLongitude());
 			OverlayOptions options = new MarkerOptions().position(latlng)
 					.icon(bd).anchor(0.5f, 0.9f).zIndex(0);
+			clearOldMarker();
 			mCurLocMaker = (Marker) mBaiduMap.addOverlay(options);
-			// Same as the three-argument showLoc, except that marker clicks always go to
-			// MyMarkerListener.
+			// Same as the three-argument showLoc outside show-all mode, except that marker clicks
+			// always go to MyMarkerListener.
 			Bundle bundle = new Bundle();
 			bundle.putLong("holderId", data.getHolderId());
 			bundle.putDouble("latitude", data.getLatitude());
