@@ -26,6 +26,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -97,6 +98,9 @@ public class ChatTest extends ScreenTest {
 		ListView list = chat.findViewById(R.id.msg_list);
 		waitUntil(() -> list.getAdapter().getCount() == 1);
 		assertEquals("Hi from Tom", text(row(list, 0), R.id.tv_chat_message_text));
+		// turned, the screen is made again from its intent and stays with Tom
+		ListView again = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup().get().findViewById(R.id.msg_list);
+		assertEquals("Hi from Tom", text(row(again, 0), R.id.tv_chat_message_text));
 	}
 
 	@Test

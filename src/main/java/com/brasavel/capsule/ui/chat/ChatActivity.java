@@ -172,11 +172,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 		super.onNewIntent(intent);
 
 		long id = intent.getLongExtra("holderId", 0);
-		// Switches only to a different, positive holder id that exists in the database. Otherwise
-		// the current chat stays.
+		// Switches only to a different, positive holder id that exists in the database, and keeps
+		// that intent for a re-creation of the screen. Otherwise the current chat stays.
 		if (holderId != id && id > 0) {
 			HolderBean temp = DBAdapter.getHolderById(this, id);
 			if (temp != null) {
+				setIntent(intent);
 				holderId = id;
 				mHolder = temp;
 				updateHolderChatList();
