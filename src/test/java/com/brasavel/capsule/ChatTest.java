@@ -26,6 +26,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -97,6 +98,9 @@ public class ChatTest extends ScreenTest {
 		ListView list = chat.findViewById(R.id.msg_list);
 		waitUntil(() -> list.getAdapter().getCount() == 1);
 		assertEquals("Hi from Tom", text(row(list, 0), R.id.tv_chat_message_text));
+		// turned, the screen is made again from its intent and stays with Tom
+		ListView again = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup().get().findViewById(R.id.msg_list);
+		assertEquals("Hi from Tom", text(row(again, 0), R.id.tv_chat_message_text));
 	}
 
 	@Test
@@ -150,6 +154,19 @@ public class ChatTest extends ScreenTest {
 		touch(button, MotionEvent.ACTION_UP, true);
 		assertEquals("60\"", text(row(list, 1), R.id.item_chat_tv_amr_length));
 		assertEquals(1, sent().size());
+	}
+
+	@Test
+	public void leavingWhileRecordingDropsTheVoice() throws Exception {
+		ChatActivity chat = openChat();
+		click(chat, R.id.cb_text_voice);
+		touch(chat.findViewById(R.id.tv_chat_voice), MotionEvent.ACTION_DOWN, true);
+		File file = new File(recordPath(chat));
+		Files.write(file.toPath(), amr(3000));
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(chat);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals(0, stored(chat, "direction = 1"));
+		assertFalse(file.exists());
 	}
 
 	@Test

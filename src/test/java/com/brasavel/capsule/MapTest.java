@@ -25,6 +25,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,6 +88,25 @@ public class MapTest extends ScreenTest {
 		waitUntil(() -> text(map, R.id.tv_location_info).equals("City Library"));
 		assertAt(bd(22.55, 114.06), markers(map).get(markers(map).size() - 1));
 		assertTrue(text(map, R.id.tv_report_time).endsWith(str(R.string.locationWifi)));
+	}
+
+	@Test
+	public void followsTheChosenWatchWhileTheListChanges() throws Exception { // J16
+		api("stub/watch/position?imei=" + TOM + "&lat=22.53&lon=114.03&address=Sports+Park");
+		api("holder/bind2.json?bindCode=" + TOM);
+		MapActivity map = open(home(), 0, MapActivity.class);
+		long tom = DBAdapter.getHolders(map).get(1).getHolderId();
+		LinearLayout heads = map.findViewById(R.id.ll_holder_num);
+		heads.getChildAt(1).performClick();
+		// Tom reports on his own: the position is his, not the first watch's
+		api("stub/watch/position?imei=" + TOM + "&lat=22.55&lon=114.06&address=City+Library");
+		waitUntil(() -> text(map, R.id.tv_location_info).equals("City Library"));
+		assertEquals("Sunshine Primary School, Futian", DBAdapter.getHolders(map).get(0).getAddress());
+		// the list that the map reloads no longer reaches Tom's place
+		api("holder/unbound.json?holderId=" + tom);
+		idle(20);
+		waitUntil(() -> heads.getChildCount() == 1);
+		assertEquals("Sunshine Primary School, Futian", text(map, R.id.tv_location_info));
 	}
 
 	@Test
@@ -277,8 +298,14 @@ public class MapTest extends ScreenTest {
 	public void addsAZoneOnTheMap() throws Exception { // J47
 		MainActivity main = home();
 		SecurityZoneListActivity list = zones(main);
+		Location phone = new Location(LocationManager.GPS_PROVIDER);
+		phone.setLatitude(22.56);
+		phone.setLongitude(114.07);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, phone);
 		list.findViewById(R.id.list_footer_add).performClick();
 		SecurityZoneSetActivity set = next(SecurityZoneSetActivity.class);
+		// a new zone starts where the phone is
+		waitUntil(() -> map(set).getMapStatus().target.toString().equals(bd(22.56, 114.07).toString()));
 		click(set, R.id.sec_zone_save);
 		assertEquals(str(R.string.safeZoneSetLocation), ShadowToast.getTextOfLatestToast());
 

@@ -172,11 +172,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 		super.onNewIntent(intent);
 
 		long id = intent.getLongExtra("holderId", 0);
-		// Switches only to a different, positive holder id that exists in the database. Otherwise
-		// the current chat stays.
+		// Switches only to a different, positive holder id that exists in the database, and keeps
+		// that intent for a re-creation of the screen. Otherwise the current chat stays.
 		if (holderId != id && id > 0) {
 			HolderBean temp = DBAdapter.getHolderById(this, id);
 			if (temp != null) {
+				setIntent(intent);
 				holderId = id;
 				mHolder = temp;
 				updateHolderChatList();
@@ -556,8 +557,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 		mVoiceBtn.setText(R.string.chatPress);
 		mVoiceBtn.setBackgroundResource(R.drawable.bg_text_login);
 		mVoiceBtn.setPadding(0, 0, 0, 0);
-		// Leaving the screen ends any recording UI and playback state. A later ACTION_UP then sees
-		// Idle and is ignored.
+		// Leaving the screen ends any recording UI and playback state, and drops a recording in
+		// progress unsent. A later ACTION_UP then sees Idle and is ignored.
+		if (mVoiceLength >= 0) {
+			updateVoiceViews();
+			deleteVoice(mCurrentFilePath);
+			mCurrentFilePath = null;
+			mVoiceLength = -1;
+		}
 		mState = State.Idle;
 		setRecordViewState(mState);
 		if (mChatAdapter != null) {

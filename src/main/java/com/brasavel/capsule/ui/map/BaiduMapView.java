@@ -206,6 +206,10 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 					data.getLongitude());
 			OverlayOptions options = new MarkerOptions().position(latlng)
 					.icon(bd).anchor(0.5f, 0.9f).zIndex(0);
+			// In show-all mode every holder keeps its marker. Otherwise the previous one goes.
+			if (!isShowAll) {
+				clearOldMarker();
+			}
 			mCurLocMaker = (Marker) mBaiduMap.addOverlay(options);
 			Bundle bundle = new Bundle();
 			bundle.putLong("holderId", data.getHolderId());
@@ -246,9 +250,10 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 					data.getLongitude());
 			OverlayOptions options = new MarkerOptions().position(latlng)
 					.icon(bd).anchor(0.5f, 0.9f).zIndex(0);
+			clearOldMarker();
 			mCurLocMaker = (Marker) mBaiduMap.addOverlay(options);
-			// Same as the three-argument showLoc, except that marker clicks always go to
-			// MyMarkerListener.
+			// Same as the three-argument showLoc outside show-all mode, except that marker clicks
+			// always go to MyMarkerListener.
 			Bundle bundle = new Bundle();
 			bundle.putLong("holderId", data.getHolderId());
 			bundle.putDouble("latitude", data.getLatitude());
@@ -879,9 +884,10 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 
 	@Override
 	public void onReceiveLocation(BDLocation bdLocation) {
-		// The default center always follows the phone's location. The camera moves only while
-		// nothing has been shown (hasLoc is false).
-		setDefaultCenter(bdLocation.getLatitude(), bdLocation.getLongitude());
+		// The default center always follows the phone's location, which comes in map coordinates
+		// (requestLocation asks for bd09ll), so it is not converted again. The camera moves only
+		// while nothing has been shown (hasLoc is false).
+		mDefaultCenter = new LatLng(bdLocation.getLatitude(), bdLocation.getLongitude());
 		if (!hasLoc) {
 			moveToDefaultCenter();
 		}
