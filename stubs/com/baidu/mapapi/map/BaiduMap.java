@@ -74,10 +74,6 @@ public class BaiduMap {
 		view.invalidate();
 	}
 
-	public MapStatus getMapStatus() {
-		return status;
-	}
-
 	public void setMapStatus(MapStatusUpdate update) {
 		status = update.applyTo(status);
 		view.invalidate();

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -39,6 +40,7 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Circle;
+import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Polyline;
@@ -305,7 +307,7 @@ public class MapTest extends ScreenTest {
 		list.findViewById(R.id.list_footer_add).performClick();
 		SecurityZoneSetActivity set = next(SecurityZoneSetActivity.class);
 		// a new zone starts where the phone is
-		waitUntil(() -> map(set).getMapStatus().target.toString().equals(bd(22.56, 114.07).toString()));
+		waitUntil(() -> ((MapStatus) ReflectionHelpers.getField(map(set), "status")).target.toString().equals(bd(22.56, 114.07).toString()));
 		click(set, R.id.sec_zone_save);
 		assertEquals(str(R.string.safeZoneSetLocation), ShadowToast.getTextOfLatestToast());
 
