@@ -193,6 +193,9 @@ public class PushTest extends ScreenTest {
 		old.execSQL("INSERT INTO position (holderId, longitude, latitude, date, electric, outrange, address, locationMode,"
 				+ " nearPositionCount) VALUES (?, ?, ?, ?, 50, 0, ?, ?, 0)",
 				new Object[] {"7", "114.05", "22.54", "2016-05-01 08:00:00", "School", "1"});
+		// a row without a fix is left out, and the rest still moves
+		old.execSQL("INSERT INTO position (holderId, date, address) VALUES (?, ?, ?)",
+				new Object[] {"7", "2016-05-01 09:00:00", "No fix"});
 		old.execSQL("INSERT INTO message_list (holderId, date, flag, isRead, ispush, type, messageId, remark)"
 				+ " VALUES (?, ?, ?, 0, ?, ?, ?, ?)", new Object[] {"7", "2016-05-01 08:01:00", "1", "1", "0", "31", "Hello"});
 		old.execSQL("INSERT INTO system_msg (type, remark, date, state, imei, messageId) VALUES (8, ?, ?, 0, ?, ?)",

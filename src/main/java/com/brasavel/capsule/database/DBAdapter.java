@@ -533,7 +533,8 @@ public class DBAdapter {
 
     private static List<HolderPositionDto> readAllPositions(DatabaseHelper db) {
         List<HolderPositionDto> models = new ArrayList<HolderPositionDto>();
-        // Indexes 0 to 9 below follow this array. longitude and latitude are parsed as doubles.
+        // Indexes 0 to 9 below follow this array. longitude and latitude are parsed as doubles; a
+        // row where either is missing or not a number is left out.
         String[] columns = new String[]{"longitude", "latitude", "date",
                 "station", "electric", "outrange", "address", "locationMode",
                 "nearPositionCount", "holderId"};
@@ -542,8 +543,13 @@ public class DBAdapter {
                 null, null, null);
         while (c.moveToNext()) {
             HolderPositionDto model = new HolderPositionDto();
-            model.setLongitude(Double.parseDouble(c.getString(0)));
-            model.setLatitude(Double.parseDouble(c.getString(1)));
+            try {
+                model.setLongitude(Double.parseDouble(c.getString(0)));
+                model.setLatitude(Double.parseDouble(c.getString(1)));
+            } catch (Exception e) {
+                FileLogger.e("DB", e);
+                continue;
+            }
             model.setDate(c.getString(2));
             model.setStation(c.getString(3));
             model.setElectric(c.getInt(4));
