@@ -353,6 +353,20 @@ public class AccountTest extends ScreenTest {
 		server.stop();
 		click(again, R.id.btn_submit);
 		waitUntil(() -> text(R.string.unknownNetworkError).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void sendsFeedbackWithoutAWatch() throws Exception {
+		stub("stub/member/add?mobile=ann@example.com&password=secret1&nickName=Ann");
+		logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "ann@example.com", "secret1");
+		waitUntil(() -> App.getUser(app) != null);
+		FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+		type(feedback, R.id.et_content, "How do I add a watch?");
+		click(feedback, R.id.btn_submit);
+		waitForDialog(text(R.string.submitSuccess));
+		JsonObject item = stub("stub/feedback").getAsJsonArray().get(0).getAsJsonObject();
+		assertEquals("ann@example.com", item.get("mobile").getAsString());
 	}
 
 	// J70

@@ -60,7 +60,7 @@ public class FeedBackActivity extends BaseActivity {
 				if (user != null) {
 
 					HolderBean holder = App.getHolder(this);
-					String imei = holder.getImei();
+					String imei = holder != null ? holder.getImei() : "";
 					String type = getFeedbackType();
 					SWHttpApi.sendFeedBack(this, user.getMobile(), imei, type,
 							et_content.getText().toString().trim(), "Android", ""
@@ -124,6 +124,7 @@ public class FeedBackActivity extends BaseActivity {
 		} else {
 			// A server reply shows its own message. With no reply at all, a generic network error
 			// is shown instead.
+			ProgressHUD.dismissProgress(this);
 			if (result != null) {
 				ToastUtil.show(FeedBackActivity.this, result.getMessage());
 			} else {
