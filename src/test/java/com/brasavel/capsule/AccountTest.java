@@ -293,6 +293,7 @@ public class AccountTest extends ScreenTest {
 		waitUntil(info::isFinishing);
 		User user = App.getUser(app);
 		assertEquals("Mum", user.getNickName());
+		assertEquals(MOBILE, user.getTel());
 		assertArrayEquals(Files.readAllBytes(Paths.get(photo)), fetch(user.getAvatar()));
 		hub.pause().resume();
 		assertEquals("Mum", shown(hub.get(), R.id.user_main_name));

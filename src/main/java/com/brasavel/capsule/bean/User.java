@@ -54,6 +54,10 @@ public class User {
         this.gender = gender;
     }
 
+    public String getTel() {
+        return tel;
+    }
+
     public void setTel(String tel) {
         this.tel = tel;
     }

@@ -44,7 +44,8 @@ public class ActivityUserInfo extends PictureActivity implements
 
 	private User user;
 	/**
-	 * picPath stays null until a picture is taken. fileUrl starts as the current avatar URL.
+	 * picPath stays null until a picture is taken. fileUrl starts as the current avatar URL, and
+	 * mobile as the stored phone number, which the update leaves as it is.
 	 */
 	private String name,mobile,fileUrl,picPath;
 
@@ -56,6 +57,7 @@ public class ActivityUserInfo extends PictureActivity implements
 		user = App.getUser(this);
 		if (user != null) {
 			fileUrl = user.getAvatar();
+			mobile = user.getTel();
 			setMainView();
 		}
 		// initView runs even without a user, but setMainView does not.
