@@ -152,7 +152,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		} else {
 			User user = App.getUser(this);
 			if (user != null) {
-				if (!mUserName.equals(user.getMobile())) {
+				if (!mUserName.equals(CommonUtils.respaceJtoA(user.getMobile()))) {
 					// delete all the old data
 					DBAdapter.delAllData(LoginActivity.this);
 				}
