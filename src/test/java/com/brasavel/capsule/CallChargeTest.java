@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,6 +21,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -234,6 +236,21 @@ public class CallChargeTest extends ScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(option.isFinishing());
 		assertEquals(50.0, usage().get("balance").getAsDouble(), 0);
+	}
+
+	@Test
+	public void leavingThePaymentQueryStopsItsQueries() throws Exception {
+		home();
+		packageByBalanceAndAlipay(30.0);
+		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		ActivityController<ChargeQueryActivity> query = Robolectric.buildActivity(ChargeQueryActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		query.get().finish();
+		query.pause().stop().destroy();
+		// longer than its six queries 3 s apart
+		long end = SystemClock.uptimeMillis() + 30000;
+		ring(() -> SystemClock.uptimeMillis() > end);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	/** Logs in and waits on the home screen until the watch list is stored. */

@@ -25,6 +25,7 @@ public class ChargeQueryActivity extends BaseActivity {
 	private String chargeTime;
 	
 	private int time;
+	private Handler handler = new Handler();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -69,6 +70,8 @@ public class ChargeQueryActivity extends BaseActivity {
 					} else {
 						continueQuery();
 					}
+				} else {
+					continueQuery();
 				}
 				break;
 			default:
@@ -86,13 +89,23 @@ public class ChargeQueryActivity extends BaseActivity {
 	}
 
 	private void continueQuery() {
-		new Handler().postDelayed(new Runnable() {
+		// A reply that comes after the screen is gone asks no more.
+		if (isDestroyed()) {
+			return;
+		}
+		handler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
 				getTradeStatus();
 			}
 		}, 3000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 	/**
