@@ -389,6 +389,12 @@ public class AccountTest extends ScreenTest {
 		click(again, R.id.user_about_check_update);
 		waitForDialog("Faster maps");
 		assertEquals("http://localhost:8080/stub/files/update.apk", App.isHasVersion);
+		// a failed check ends its spinner with the error
+		server.stop();
+		click(again, R.id.user_about_check_update);
+		waitForDialog(text(R.string.unknownNetworkError));
+		idle(2);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// J71

@@ -115,7 +115,7 @@ public class ActivityAbout extends BaseActivity implements View.OnClickListener 
 			case CHECK_UPDATE:
 				LogUtils.e("检查更新完成");
 				// The result is ignored while App.isDownload is true or when the object is
-				// missing, so the labels stay as they were.
+				// missing, so the labels stay as they were; a click's progress indicator closes.
 				if (null!=result && !App.isDownload && null!=result.getObject()) {
 					UpdateBean bean = (UpdateBean) result.getObject();
 					int status = bean.getStatus();
@@ -155,11 +155,15 @@ public class ActivityAbout extends BaseActivity implements View.OnClickListener 
 						}
 						break;
 					}
+				} else if (isClick) {
+					ProgressHUD.dismissProgress(this);
 				}
 				break;
 			default:
 				break;
 			}
+		} else if (isClick) {
+			ProgressHUD.dismissProgress(this, false, msg);
 		}
 	}
 
