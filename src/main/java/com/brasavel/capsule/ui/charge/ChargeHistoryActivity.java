@@ -185,8 +185,7 @@ public class ChargeHistoryActivity extends BaseActivity implements View.OnClickL
                         showData();
                         if(usage != null)
                             balance = usage.getBalance();
-                        if(orderList != null)
-                            adapter.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     }
                     break;
             }
