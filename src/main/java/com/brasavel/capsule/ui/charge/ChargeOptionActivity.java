@@ -202,6 +202,12 @@ public class ChargeOptionActivity extends BaseActivity implements
 		this.registerReceiver(receiver, filter);
 	}
 
+	@Override
+	protected void onDestroy() {
+		this.unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	/**
 	 * 重置套餐信息界面
 	 */
