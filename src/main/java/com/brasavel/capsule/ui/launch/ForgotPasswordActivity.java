@@ -207,6 +207,14 @@ public class ForgotPasswordActivity extends BaseActivity implements
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (identifyingCodeCountDown != null) {
+			identifyingCodeCountDown.cancel();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * to enable the button of Verification
 	 * 
