@@ -109,6 +109,7 @@ public class ResetPasswordActivity extends BaseActivity implements
                     TimerTask task = new TimerTask() {
                         public void run() {
                             startActivity(intent);
+                            timer.cancel();
                         }
                     };
                     timer.schedule(task, 0);
