@@ -195,6 +195,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (identifyingCodeCountDown != null) {
+            identifyingCodeCountDown.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * 设置获取验证码按钮是否可点击
      *
