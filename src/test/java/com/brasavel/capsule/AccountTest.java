@@ -297,6 +297,10 @@ public class AccountTest extends ScreenTest {
 		assertArrayEquals(Files.readAllBytes(Paths.get(photo)), fetch(user.getAvatar()));
 		hub.pause().resume();
 		assertEquals("Mum", shown(hub.get(), R.id.user_main_name));
+		// a save without network shows the error
+		server.stop();
+		click(Robolectric.buildActivity(ActivityUserInfo.class).setup().get(), R.id.user_info_save);
+		waitForDialog(text(R.string.unknownNetworkError));
 	}
 
 	// J67

@@ -124,7 +124,7 @@ public class ActivityUserInfo extends PictureActivity implements
 		} else {
 			switch (apiInt) {
 			case UPDATE_USER_INFO:
-				ProgressHUD.dismissProgress(this, false, result.getMessage());
+				ProgressHUD.dismissProgress(this, false, msg);
 				break;
 			default:
 				break;
