@@ -297,9 +297,14 @@ public class AccountTest extends ScreenTest {
 		waitUntil(info::isFinishing);
 		User user = App.getUser(app);
 		assertEquals("Mum", user.getNickName());
+		assertEquals(MOBILE, user.getTel());
 		assertArrayEquals(Files.readAllBytes(Paths.get(photo)), fetch(user.getAvatar()));
 		hub.pause().resume();
 		assertEquals("Mum", shown(hub.get(), R.id.user_main_name));
+		// a save without network shows the error
+		server.stop();
+		click(Robolectric.buildActivity(ActivityUserInfo.class).setup().get(), R.id.user_info_save);
+		waitForDialog(text(R.string.unknownNetworkError));
 	}
 
 	// J67
@@ -357,6 +362,20 @@ public class AccountTest extends ScreenTest {
 		server.stop();
 		click(again, R.id.btn_submit);
 		waitUntil(() -> text(R.string.unknownNetworkError).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void sendsFeedbackWithoutAWatch() throws Exception {
+		stub("stub/member/add?mobile=ann@example.com&password=secret1&nickName=Ann");
+		logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "ann@example.com", "secret1");
+		waitUntil(() -> App.getUser(app) != null);
+		FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+		type(feedback, R.id.et_content, "How do I add a watch?");
+		click(feedback, R.id.btn_submit);
+		waitForDialog(text(R.string.submitSuccess));
+		JsonObject item = stub("stub/feedback").getAsJsonArray().get(0).getAsJsonObject();
+		assertEquals("ann@example.com", item.get("mobile").getAsString());
 	}
 
 	// J70
@@ -378,6 +397,12 @@ public class AccountTest extends ScreenTest {
 		click(again, R.id.user_about_check_update);
 		waitForDialog("Faster maps");
 		assertEquals("http://localhost:8080/stub/files/update.apk", App.isHasVersion);
+		// a failed check ends its spinner with the error
+		server.stop();
+		click(again, R.id.user_about_check_update);
+		waitForDialog(text(R.string.unknownNetworkError));
+		idle(2);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// J71
