@@ -348,7 +348,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 
 	@Override
 	public SSLTrustManager.Decision onTrustDecision(String chainMessage, String authType) {
-		return SSLTrustManager.Decision.ALWAYS;
+		return SSLTrustManager.Decision.NEVER;
 	}
 
 	void onXmppAuthenticated() {
