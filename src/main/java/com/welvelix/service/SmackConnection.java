@@ -624,18 +624,24 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 			mXMPPConnection.removeConnectionListener(mConnectionListener);
 			mXMPPConnection.getConfig().setReconnectionAllowed(false);
 			unregisterListeners();
-			if (mConnectingThread != null) {
-				mConnectingThread.isUse = false;
-				try {
-					mConnectingThread.interrupt();
-					mConnectingThread.join();
-				} catch (Exception e) {
-					e.printStackTrace();
+			// the login thread may be stuck in a socket call: it is waited for off the main thread
+			new Thread() {
+				@Override
+				public void run() {
+					if (mConnectingThread != null) {
+						mConnectingThread.isUse = false;
+						try {
+							mConnectingThread.interrupt();
+							mConnectingThread.join();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						mConnectingThread = null;
+					}
+					mXMPPConnection.shutdown();
+					updateConnectionState(4, "timeout");
 				}
-				mConnectingThread = null;
-			}
-			mXMPPConnection.shutdown();
-			updateConnectionState(4, "timeout");
+			}.start();
 		}
 	}
 
