@@ -186,6 +186,20 @@ public class XmppTest extends XmppBase {
 	}
 
 	@Test
+	public void sendsQueuedMessagesUnderTheirOwnIds() throws Exception {
+		peer = peer(bob);
+		DeliveryReceiptManager.getInstanceFor(peer).enableAutoReceipts();
+		connect();
+		long now = System.currentTimeMillis();
+		SampleArchive.addChatMessageToDB(app, user, 1, bob, 0, "first", 0, now, "queued-1", 0, 0, null, null);
+		SampleArchive.addChatMessageToDB(app, user, 1, bob, 0, "second", 0, now, null, 0, 0, null, null);
+		SampleArchive.autoSendMessages(xmpp, user);
+		assertEquals("queued-1", chat("pid", "message = ?", "first"));
+		// bob's receipts match both rows
+		waitUntil(() -> "2".equals(chat("read", "message = ?", "first")) && "2".equals(chat("read", "message = ?", "second")));
+	}
+
+	@Test
 	public void receivesAndArchivesMessages() throws Exception {
 		peer = peer(bob);
 		List<String> receipts = new CopyOnWriteArrayList<>();

@@ -89,12 +89,9 @@ public class SampleArchive implements SampleReceiver.Archive{
 			newMessage.addExtension(new DelayInfo(delay));
 
 			// A stored packet id is reused so the resent message keeps its identity. Otherwise the
-			// generated id is written back through the shared mark_sent values.
+			// generated id is written back with the row's mark as sent.
 			if (packetID != null && packetID.length() > 0) {
 				newMessage.setPacketID(packetID);
-			} else {
-				packetID = newMessage.getPacketID();
-				mark_sent.put("pid", packetID);
 			}
 			Uri rowuri = Uri.parse("content://" + ChatProvider.AUTHORITY
 					+ "/chats/" + _id);
@@ -103,6 +100,7 @@ public class SampleArchive implements SampleReceiver.Archive{
 		cursor.close();
 		
 		for( Uri uri:map.keySet()){
+			mark_sent.put("pid", map.get(uri).getPacketID());
 			xmppCtx.getContext().getContentResolver().update(uri, mark_sent, null, null);
 			xmppCtx.sendPacket(map.get(uri));
 		}
