@@ -183,6 +183,12 @@ public class XmppTest extends XmppBase {
 		waitUntil(() -> !xmpp.isXmppConnected());
 		SampleArchive.sendMessage(xmpp, user, bob, 0, "later");
 		assertEquals("3", chat("read", "message = ?", "later"));
+		// a packet sent past the archive while offline is reported failed
+		Message lost = new Message(bob, Message.Type.chat);
+		lost.setBody("lost");
+		xmpp.sendPacket(lost);
+		waitUntil(() -> lost.getPacketID().equals(last(XmppDefine.BC_XMPP_OPERATION_INFO).getStringExtra("str")));
+		assertFalse(last(XmppDefine.BC_XMPP_OPERATION_INFO).getBooleanExtra("boolean", true));
 	}
 
 	@Test

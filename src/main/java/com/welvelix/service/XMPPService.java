@@ -559,10 +559,11 @@ public class XMPPService extends Service {
 
     private void sendPacket(String packet, int type) {
         Packet p = prasePacket(packet, type);
-        if (p == null || !isConnected()) return;
+        if (p == null) return;
         if (isConnected()) {
             mSmackConnection.sendPacket(p);
         } else {
+            registerPacketSending(p);
             SmackException.NotConnectedException notConnectedException = new SmackException.NotConnectedException();
             handleOperationFailed(108, notConnectedException, p.getPacketID());
         }
