@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.FromMatchesFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
@@ -224,6 +225,25 @@ public class XmppTest extends XmppBase {
 		peer.sendPacket(push);
 		waitUntil(() -> receiver.pushes.size() == 1);
 		assertNull(chat("message", "message = ?", "push"));
+	}
+
+	@Test
+	public void acknowledgesTheCarbonOfAReceivedMessage() throws Exception {
+		XMPPTCPConnection phone = peer(user); // the same account on another device
+		PacketCollector fromService = phone.createPacketCollector(FromMatchesFilter.createFull(user + "@localhost/xmpp_context"));
+		peer = peer(bob);
+		List<String> receipts = new CopyOnWriteArrayList<>();
+		DeliveryReceiptManager.getInstanceFor(peer).addReceiptReceivedListener((from, to, id) -> receipts.add(id));
+		XmppSetting carbons = account(user, "secret");
+		carbons.setSyncMessage(true);
+		xmpp.connect(carbons, false);
+		waitUntil(() -> fromService.pollResult() != null); // the presence sent after carbons are asked for
+		Message hi = new Message(user + "@localhost/peer", Message.Type.chat);
+		hi.setBody("hi");
+		hi.addExtension(new DeliveryReceiptRequest());
+		peer.sendPacket(hi);
+		waitUntil(() -> receipts.contains(hi.getPacketID()));
+		phone.disconnect();
 	}
 
 	@Test
