@@ -228,7 +228,7 @@ public class XmppTest extends XmppBase {
 	}
 
 	@Test
-	public void acknowledgesTheCarbonOfAReceivedMessage() throws Exception {
+	public void acknowledgesAndArchivesTheCarbonOfAReceivedMessage() throws Exception {
 		XMPPTCPConnection phone = peer(user); // the same account on another device
 		PacketCollector fromService = phone.createPacketCollector(FromMatchesFilter.createFull(user + "@localhost/xmpp_context"));
 		peer = peer(bob);
@@ -243,6 +243,7 @@ public class XmppTest extends XmppBase {
 		hi.addExtension(new DeliveryReceiptRequest());
 		peer.sendPacket(hi);
 		waitUntil(() -> receipts.contains(hi.getPacketID()));
+		waitUntil(() -> "hi".equals(chat("message", "user = ? AND jid = ? AND from_me = 0", user, bob))); // archived
 		phone.disconnect();
 	}
 

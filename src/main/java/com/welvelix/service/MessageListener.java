@@ -43,9 +43,10 @@ public class MessageListener implements PacketListener {
 				}
 
 			}
-			// Messages without a body are not passed on. The whole packet, including any carbon
-			// wrapper, is passed as a string with code 1.
-			if (((Message) packet).getBody() != null) {
+			// Messages without a body, and carbons whose forwarded message has none, are not passed
+			// on. The whole packet, including any carbon wrapper, is passed as a string with code 1.
+			if (((Message) packet).getBody() != null
+					|| cc != null && ((Message) cc.getForwarded().getForwardedPacket()).getBody() != null) {
 				// 1: data received
 				mService.handleReceivedPacket(1,
 						packet.toString());
