@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -41,6 +42,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.welvelix.context.RoomContext;
+import com.welvelix.context.XmppContext;
 import com.welvelix.context.XmppDefine;
 import com.welvelix.sample.ChatProvider;
 import com.welvelix.sample.RosterProvider;
@@ -130,6 +132,12 @@ public class XmppTest extends XmppBase {
 		waitUntil(() -> !xmpp.isXmppConnected() && state() == 0);
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		waitUntil(() -> xmpp.isXmppConnected() && state() == 2);
+	}
+
+	@Test
+	public void releaseUnbindsABindStillPending() {
+		XmppContext.release(); // initService's bind is not answered yet
+		assertEquals(Collections.emptyList(), shadowOf(app).getBoundServiceConnections());
 	}
 
 	@Test

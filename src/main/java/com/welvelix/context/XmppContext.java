@@ -151,13 +151,14 @@ public class XmppContext {
 	private void unbindService() {
 		// Drops pending tasks unexecuted.
 		getTodoTasks();
-		if (!isBinding && mXmppStub != null) {
+		if (isBinding || mXmppStub != null) {
 			try {
 				mContext.unbindService(mServiceConnection);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			isBinding = false;
+			mXmppStub = null;
 		}
 		// The room context is recycled along with this one because it holds a back-reference here.
 		if (mRoomCtx != null) { 
