@@ -136,7 +136,8 @@ public class XmppTest extends XmppBase {
 
 	@Test
 	public void releaseUnbindsABindStillPending() {
-		XmppContext.release(); // initService's bind is not answered yet
+		xmpp.getRoomContext();
+		XmppContext.release(); // neither initService's bind nor the room's is answered yet
 		assertEquals(Collections.emptyList(), shadowOf(app).getBoundServiceConnections());
 	}
 

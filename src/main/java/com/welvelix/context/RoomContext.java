@@ -122,20 +122,19 @@ public class RoomContext {
 	}
 
 	public void unbindService() {
-		if (!isBinding) {
+		if (mServiceConnection != null) {
 			isBinding = true;
 			mXmppCtx.mContext.unbindService(mServiceConnection);
+			mServiceConnection = null;
 		}
 	}
 
 	/**
-	 * Unbinds only while connected, but always detaches from XmppContext, so its next
-	 * getRoomContext builds a new instance.
+	 * Unbinds unless already unbound, whether the bind is pending, connected or disconnected, and
+	 * always detaches from XmppContext, so its next getRoomContext builds a new instance.
 	 */
 	public void recyle() {
-		if (mStub != null) {
-			unbindService();
-		}
+		unbindService();
 		mXmppCtx.mRoomCtx = null;
 		mXmppCtx = null;
 	}
