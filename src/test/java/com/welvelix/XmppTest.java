@@ -167,6 +167,19 @@ public class XmppTest extends XmppBase {
 	}
 
 	@Test
+	public void reconnectsWhenThePingAlarmFindsTheConnectionLost() throws Exception {
+		connect();
+		waitUntil(() -> alarm("android.xmpp.context.PING_ALARM") != null);
+		// a message past the server's stanza size limit: it closes the stream
+		Message big = new Message(bob + "@localhost", Message.Type.chat);
+		big.setBody("x".repeat(300 * 1024));
+		xmpp.sendPacket(big);
+		waitUntil(() -> state() == 4);
+		shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm("android.xmpp.context.PING_ALARM"));
+		waitUntil(() -> xmpp.isXmppConnected() && state() == 2);
+	}
+
+	@Test
 	public void sendsAMessageAndGetsItsReceipt() throws Exception {
 		peer = peer(bob);
 		PacketCollector inbox = peer.createPacketCollector(new PacketTypeFilter(Message.class));

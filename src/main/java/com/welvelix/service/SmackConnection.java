@@ -340,7 +340,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 					System.currentTimeMillis() + 30000 + 3000, mPongTimeoutAlarmPendIntent);
 		} else {
 			FileLogger.i("Ping: requested, but not connected to server.");
-			if (isAuthenticated()) {
+			if (!isAuthenticated() && mSetting.isAutoConnect()) {
 				connectAsync(mSetting, false);
 			}
 		}
