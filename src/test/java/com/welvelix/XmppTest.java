@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import android.app.AlarmManager;
 import android.content.Context;
@@ -130,6 +131,7 @@ public class XmppTest extends XmppBase {
 		waitUntil(() -> xmpp.isXmppConnected() && state() == 2);
 		app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
 		waitUntil(() -> !xmpp.isXmppConnected() && state() == 0);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld()); // though still bound
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		waitUntil(() -> xmpp.isXmppConnected() && state() == 2);
 	}

@@ -137,6 +137,7 @@ public class XMPPService extends Service {
             } else if (ACTION_SHUTDOWN.equals(intent.getAction())) {
                 disconnectSmack(false);
                 stopSelf();
+                mWakeLock.release();
                 return Service.START_NOT_STICKY;
             }
 
