@@ -318,6 +318,12 @@ public class XmppTest extends XmppBase {
 		waitUntil(() -> "Plans".equals(chat.getSubject()));
 		rooms.kickUserFromRoom(bob, room, "bye");
 		waitUntil(() -> !chat.isJoined());
+		// after a switch of account, rooms go through the new account's connection
+		String carol = newUser("c");
+		xmpp.connect(account(carol, "secret"), true);
+		waitUntil(() -> carol.equals(last(XmppDefine.BC_XMPP_CONNECTION_INFO).getStringExtra("short_jid")) && state() == 2);
+		rooms.createRoom(name + "c", carol);
+		waitUntil(() -> roomInfo(name + "c@conference.localhost"));
 	}
 
 	@Test

@@ -406,6 +406,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 			FileLogger.e("initialize MemorizingTrustManager: ", e);
 		}
 		mXMPPConnection = new ExtXmppConnection(mXMPPConfig);
+		mMucManager = null; // createMuc builds the next one on this connection
 		mXMPPConnection.addAckReceivedListener(new ExtXmppConnection.AckReceivedListener() {
 			@Override
 			public void ackReceived(long handled, long total) {
