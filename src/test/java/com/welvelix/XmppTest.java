@@ -34,13 +34,18 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import android.app.AlarmManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.welvelix.context.RoomContext;
 import com.welvelix.context.XmppContext;
@@ -49,6 +54,7 @@ import com.welvelix.sample.ChatProvider;
 import com.welvelix.sample.RosterProvider;
 import com.welvelix.sample.SampleArchive;
 import com.welvelix.sample.SampleReceiver;
+import com.welvelix.service.XMPPService;
 import com.welvelix.service.XmppSetting;
 
 /** The jobs of the XMPP library (J77-J83) against prosody, one test a job, then its error paths. */
@@ -133,6 +139,29 @@ public class XmppTest extends XmppBase {
 		waitUntil(() -> !xmpp.isXmppConnected() && state() == 0);
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld()); // though still bound
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		waitUntil(() -> xmpp.isXmppConnected() && state() == 2);
+	}
+
+	@Test
+	public void reconnectsOnScreenOnWithASettingFromAnotherProcess() throws Exception {
+		// the service's binder as another process reaches it: every call is parcelled
+		IBinder local = service.get().onBind(new Intent(app, XMPPService.class));
+		XmppContext.release();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, XMPPService.class),
+				new ComponentName(app, XMPPService.class), new Binder() {
+					@Override
+					protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+						return local.transact(code, data, reply, flags);
+					}
+				});
+		xmpp = XmppContext.initService(app);
+		XmppSetting setting = account(user, "secret");
+		setting.setListenScreenOn(true);
+		xmpp.connect(setting, true);
+		waitUntil(() -> xmpp.isXmppConnected() && state() == 2);
+		xmpp.disconnect(false);
+		waitUntil(() -> state() == 0 && !xmpp.isXmppConnected());
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		waitUntil(() -> xmpp.isXmppConnected() && state() == 2);
 	}
 

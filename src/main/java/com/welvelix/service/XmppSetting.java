@@ -51,6 +51,7 @@ public class XmppSetting implements Parcelable, Serializable {
             setting.statusMessage = source.readString();
             setting.connectTimeout = source.readInt();
             setting.permission = source.readString();
+            setting.listenScreenOn = source.readInt() > 0;
             return setting;
         }
 
@@ -408,6 +409,7 @@ public class XmppSetting implements Parcelable, Serializable {
         dest.writeString(statusMessage);
         dest.writeInt(connectTimeout);
         dest.writeString(permission);
+        dest.writeInt(listenScreenOn ? 1 : 0);
     }
 
 }
