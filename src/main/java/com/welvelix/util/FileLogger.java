@@ -182,7 +182,7 @@ public final class FileLogger {
             final StackTraceElement caller = getCallerStackTraceElement();
             final String tag = generateTag(caller);
             if (logLevel <= Log.WARN)
-                Log.d(tag, content);
+                Log.w(tag, content);
             if (fileLogLevel <= Log.WARN)
                 logFile(Log.WARN, tag, content);
         }
@@ -194,7 +194,7 @@ public final class FileLogger {
             final String tag = generateTag(caller);
 
             if (logLevel <= Log.WARN)
-                Log.d(tag, content, tr);
+                Log.w(tag, content, tr);
             if (fileLogLevel <= Log.WARN)
                 logFile(Log.WARN, tag, content, tr);
 
