@@ -310,8 +310,11 @@ public class XmppHelper {
 
 			// Returns null if the resource is missing, the key is absent or loading fails.
 			if (inp != null) {
-				prop.load(inp);
-				inp.close();
+				try {
+					prop.load(inp);
+				} finally {
+					inp.close();
+				}
 
 				tmpAr = prop.getProperty(cfg);
 			}
