@@ -412,7 +412,7 @@ public class MucManager implements InvitationListener
 		try
 		{
 			Collection<HostedRoom> hostedRooms = MultiUserChat.getHostedRooms(mXMPPConnection, "conference." + mXMPPConnection.getServiceName());
-			List<String> joinedIter = MultiUserChat.getJoinedRooms(mXMPPConnection, "conference." + mXMPPConnection.getServiceName());
+			List<String> joinedIter = MultiUserChat.getJoinedRooms(mXMPPConnection, mXMPPConnection.getUser());
 			if (hostedRooms != null)
 			{
 				FileLogger.i("RoomSize:" + hostedRooms.size() + ",Joined:" + joinedIter.size());
