@@ -20,8 +20,10 @@ import com.welvelix.util.FileLogger;
 import com.welvelix.util.XmppHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.SmackAndroid;
@@ -595,10 +597,10 @@ public class XMPPService extends Service {
 
     private class RoomBinder extends IROOM.Stub implements org.jivesoftware.smack.MessageListener {
 
-        private HashMap<String, Chat> mChatMap;
+        private Map<String, Chat> mChatMap;
 
         RoomBinder() {
-            mChatMap = new HashMap<String, Chat>();
+            mChatMap = Collections.synchronizedMap(new HashMap<String, Chat>());
         }
 
         private Chat getChat(String key) {
