@@ -318,6 +318,7 @@ public class XmppTest extends XmppBase {
 				.anyMatch(p -> p.getType() == Presence.Type.subscribe && p.getFrom().startsWith(bob + "@")));
 		xmpp.removeRosterItem(bob);
 		waitUntil(() -> roster("jid") == null);
+		xmpp.renameRosterGroup("nobody", "friends"); // no such group: nothing to rename
 		// a failed roster operation comes back with its code
 		xmpp.moveRosterItemToGroup("nobody", "friends");
 		waitUntil(() -> last(XmppDefine.BC_XMPP_OPERATION_INFO) != null);

@@ -178,6 +178,9 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 
 	public void renameRosterGroup(String group, String newGroup) {
 		RosterGroup groupToRename = mXMPPConnection.getRoster().getGroup(group);
+		if (groupToRename == null) {
+			return; // no such group
+		}
 		try {
 			groupToRename.setName(newGroup);
 		} catch (SmackException.NotConnectedException e) {
