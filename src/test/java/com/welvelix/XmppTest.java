@@ -348,6 +348,7 @@ public class XmppTest extends XmppBase {
 		waitUntil(() -> "Plans".equals(chat.getSubject()));
 		rooms.kickUserFromRoom(bob, room, "bye");
 		waitUntil(() -> !chat.isJoined());
+		assertNull(rooms.createPrivateChat(name + "x@conference.localhost", bob)); // a room not joined
 		// after a switch of account, rooms go through the new account's connection
 		String carol = newUser("c");
 		xmpp.connect(account(carol, "secret"), true);

@@ -772,6 +772,7 @@ public class XMPPService extends Service {
                     occupant = key + "/" + occupant;
                 }
                 mChat = muc.createPrivateChat(key, occupant, this);
+                if (mChat == null) return null; // the room is not joined
                 mChatMap.put(entryKey, mChat);
                 return mChat.getThreadID();
 
