@@ -11,10 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.FromMatchesFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
@@ -29,22 +31,30 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import android.app.AlarmManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.welvelix.context.RoomContext;
+import com.welvelix.context.XmppContext;
 import com.welvelix.context.XmppDefine;
 import com.welvelix.sample.ChatProvider;
 import com.welvelix.sample.RosterProvider;
 import com.welvelix.sample.SampleArchive;
 import com.welvelix.sample.SampleReceiver;
+import com.welvelix.service.XMPPService;
 import com.welvelix.service.XmppSetting;
 
 /** The jobs of the XMPP library (J77-J83) against prosody, one test a job, then its error paths. */
@@ -127,8 +137,39 @@ public class XmppTest extends XmppBase {
 		waitUntil(() -> xmpp.isXmppConnected() && state() == 2);
 		app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
 		waitUntil(() -> !xmpp.isXmppConnected() && state() == 0);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld()); // though still bound
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		waitUntil(() -> xmpp.isXmppConnected() && state() == 2);
+	}
+
+	@Test
+	public void reconnectsOnScreenOnWithASettingFromAnotherProcess() throws Exception {
+		// the service's binder as another process reaches it: every call is parcelled
+		IBinder local = service.get().onBind(new Intent(app, XMPPService.class));
+		XmppContext.release();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, XMPPService.class),
+				new ComponentName(app, XMPPService.class), new Binder() {
+					@Override
+					protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+						return local.transact(code, data, reply, flags);
+					}
+				});
+		xmpp = XmppContext.initService(app);
+		XmppSetting setting = account(user, "secret");
+		setting.setListenScreenOn(true);
+		xmpp.connect(setting, true);
+		waitUntil(() -> xmpp.isXmppConnected() && state() == 2);
+		xmpp.disconnect(false);
+		waitUntil(() -> state() == 0 && !xmpp.isXmppConnected());
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		waitUntil(() -> xmpp.isXmppConnected() && state() == 2);
+	}
+
+	@Test
+	public void releaseUnbindsABindStillPending() {
+		xmpp.getRoomContext();
+		XmppContext.release(); // neither initService's bind nor the room's is answered yet
+		assertEquals(Collections.emptyList(), shadowOf(app).getBoundServiceConnections());
 	}
 
 	@Test
@@ -154,6 +195,19 @@ public class XmppTest extends XmppBase {
 			assertEquals(delay, state.getLongExtra("long", 0));
 		}
 		assertNotNull(alarm("com.welvelix.service.reconnect"));
+	}
+
+	@Test
+	public void reconnectsWhenThePingAlarmFindsTheConnectionLost() throws Exception {
+		connect();
+		waitUntil(() -> alarm("android.xmpp.context.PING_ALARM") != null);
+		// a message past the server's stanza size limit: it closes the stream
+		Message big = new Message(bob + "@localhost", Message.Type.chat);
+		big.setBody("x".repeat(300 * 1024));
+		xmpp.sendPacket(big);
+		waitUntil(() -> state() == 4);
+		shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm("android.xmpp.context.PING_ALARM"));
+		waitUntil(() -> xmpp.isXmppConnected() && state() == 2);
 	}
 
 	@Test
@@ -183,6 +237,26 @@ public class XmppTest extends XmppBase {
 		waitUntil(() -> !xmpp.isXmppConnected());
 		SampleArchive.sendMessage(xmpp, user, bob, 0, "later");
 		assertEquals("3", chat("read", "message = ?", "later"));
+		// a packet sent past the archive while offline is reported failed
+		Message lost = new Message(bob, Message.Type.chat);
+		lost.setBody("lost");
+		xmpp.sendPacket(lost);
+		waitUntil(() -> lost.getPacketID().equals(last(XmppDefine.BC_XMPP_OPERATION_INFO).getStringExtra("str")));
+		assertFalse(last(XmppDefine.BC_XMPP_OPERATION_INFO).getBooleanExtra("boolean", true));
+	}
+
+	@Test
+	public void sendsQueuedMessagesUnderTheirOwnIds() throws Exception {
+		peer = peer(bob);
+		DeliveryReceiptManager.getInstanceFor(peer).enableAutoReceipts();
+		connect();
+		long now = System.currentTimeMillis();
+		SampleArchive.addChatMessageToDB(app, user, 1, bob, 0, "first", 0, now, "queued-1", 0, 0, null, null);
+		SampleArchive.addChatMessageToDB(app, user, 1, bob, 0, "second", 0, now, null, 0, 0, null, null);
+		SampleArchive.autoSendMessages(xmpp, user);
+		assertEquals("queued-1", chat("pid", "message = ?", "first"));
+		// bob's receipts match both rows
+		waitUntil(() -> "2".equals(chat("read", "message = ?", "first")) && "2".equals(chat("read", "message = ?", "second")));
 	}
 
 	@Test
@@ -207,6 +281,26 @@ public class XmppTest extends XmppBase {
 	}
 
 	@Test
+	public void acknowledgesAndArchivesTheCarbonOfAReceivedMessage() throws Exception {
+		XMPPTCPConnection phone = peer(user); // the same account on another device
+		PacketCollector fromService = phone.createPacketCollector(FromMatchesFilter.createFull(user + "@localhost/xmpp_context"));
+		peer = peer(bob);
+		List<String> receipts = new CopyOnWriteArrayList<>();
+		DeliveryReceiptManager.getInstanceFor(peer).addReceiptReceivedListener((from, to, id) -> receipts.add(id));
+		XmppSetting carbons = account(user, "secret");
+		carbons.setSyncMessage(true);
+		xmpp.connect(carbons, false);
+		waitUntil(() -> fromService.pollResult() != null); // the presence sent after carbons are asked for
+		Message hi = new Message(user + "@localhost/peer", Message.Type.chat);
+		hi.setBody("hi");
+		hi.addExtension(new DeliveryReceiptRequest());
+		peer.sendPacket(hi);
+		waitUntil(() -> receipts.contains(hi.getPacketID()));
+		waitUntil(() -> "hi".equals(chat("message", "user = ? AND jid = ? AND from_me = 0", user, bob))); // archived
+		phone.disconnect();
+	}
+
+	@Test
 	public void keepsTheRosterAndPresenceInRosterProvider() throws Exception {
 		peer = peer(bob); // accepts every subscription request
 		connect();
@@ -224,6 +318,7 @@ public class XmppTest extends XmppBase {
 				.anyMatch(p -> p.getType() == Presence.Type.subscribe && p.getFrom().startsWith(bob + "@")));
 		xmpp.removeRosterItem(bob);
 		waitUntil(() -> roster("jid") == null);
+		xmpp.renameRosterGroup("nobody", "friends"); // no such group: nothing to rename
 		// a failed roster operation comes back with its code
 		xmpp.moveRosterItemToGroup("nobody", "friends");
 		waitUntil(() -> last(XmppDefine.BC_XMPP_OPERATION_INFO) != null);
@@ -253,6 +348,13 @@ public class XmppTest extends XmppBase {
 		waitUntil(() -> "Plans".equals(chat.getSubject()));
 		rooms.kickUserFromRoom(bob, room, "bye");
 		waitUntil(() -> !chat.isJoined());
+		assertNull(rooms.createPrivateChat(name + "x@conference.localhost", bob)); // a room not joined
+		// after a switch of account, rooms go through the new account's connection
+		String carol = newUser("c");
+		xmpp.connect(account(carol, "secret"), true);
+		waitUntil(() -> carol.equals(last(XmppDefine.BC_XMPP_CONNECTION_INFO).getStringExtra("short_jid")) && state() == 2);
+		rooms.createRoom(name + "c", carol);
+		waitUntil(() -> roomInfo(name + "c@conference.localhost"));
 	}
 
 	@Test

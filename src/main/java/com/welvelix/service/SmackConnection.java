@@ -178,6 +178,9 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 
 	public void renameRosterGroup(String group, String newGroup) {
 		RosterGroup groupToRename = mXMPPConnection.getRoster().getGroup(group);
+		if (groupToRename == null) {
+			return; // no such group
+		}
 		try {
 			groupToRename.setName(newGroup);
 		} catch (SmackException.NotConnectedException e) {
@@ -340,7 +343,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 					System.currentTimeMillis() + 30000 + 3000, mPongTimeoutAlarmPendIntent);
 		} else {
 			FileLogger.i("Ping: requested, but not connected to server.");
-			if (isAuthenticated()) {
+			if (!isAuthenticated() && mSetting.isAutoConnect()) {
 				connectAsync(mSetting, false);
 			}
 		}
@@ -348,7 +351,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 
 	@Override
 	public SSLTrustManager.Decision onTrustDecision(String chainMessage, String authType) {
-		return SSLTrustManager.Decision.ALWAYS;
+		return SSLTrustManager.Decision.NEVER;
 	}
 
 	void onXmppAuthenticated() {
@@ -406,6 +409,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 			FileLogger.e("initialize MemorizingTrustManager: ", e);
 		}
 		mXMPPConnection = new ExtXmppConnection(mXMPPConfig);
+		mMucManager = null; // createMuc builds the next one on this connection
 		mXMPPConnection.addAckReceivedListener(new ExtXmppConnection.AckReceivedListener() {
 			@Override
 			public void ackReceived(long handled, long total) {
@@ -624,18 +628,24 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 			mXMPPConnection.removeConnectionListener(mConnectionListener);
 			mXMPPConnection.getConfig().setReconnectionAllowed(false);
 			unregisterListeners();
-			if (mConnectingThread != null) {
-				mConnectingThread.isUse = false;
-				try {
-					mConnectingThread.interrupt();
-					mConnectingThread.join();
-				} catch (Exception e) {
-					e.printStackTrace();
+			// the login thread may be stuck in a socket call: it is waited for off the main thread
+			new Thread() {
+				@Override
+				public void run() {
+					if (mConnectingThread != null) {
+						mConnectingThread.isUse = false;
+						try {
+							mConnectingThread.interrupt();
+							mConnectingThread.join();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						mConnectingThread = null;
+					}
+					mXMPPConnection.shutdown();
+					updateConnectionState(4, "timeout");
 				}
-				mConnectingThread = null;
-			}
-			mXMPPConnection.shutdown();
-			updateConnectionState(4, "timeout");
+			}.start();
 		}
 	}
 

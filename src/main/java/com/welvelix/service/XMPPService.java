@@ -20,8 +20,10 @@ import com.welvelix.util.FileLogger;
 import com.welvelix.util.XmppHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.SmackAndroid;
@@ -137,6 +139,7 @@ public class XMPPService extends Service {
             } else if (ACTION_SHUTDOWN.equals(intent.getAction())) {
                 disconnectSmack(false);
                 stopSelf();
+                mWakeLock.release();
                 return Service.START_NOT_STICKY;
             }
 
@@ -559,10 +562,11 @@ public class XMPPService extends Service {
 
     private void sendPacket(String packet, int type) {
         Packet p = prasePacket(packet, type);
-        if (p == null || !isConnected()) return;
+        if (p == null) return;
         if (isConnected()) {
             mSmackConnection.sendPacket(p);
         } else {
+            registerPacketSending(p);
             SmackException.NotConnectedException notConnectedException = new SmackException.NotConnectedException();
             handleOperationFailed(108, notConnectedException, p.getPacketID());
         }
@@ -593,10 +597,10 @@ public class XMPPService extends Service {
 
     private class RoomBinder extends IROOM.Stub implements org.jivesoftware.smack.MessageListener {
 
-        private HashMap<String, Chat> mChatMap;
+        private Map<String, Chat> mChatMap;
 
         RoomBinder() {
-            mChatMap = new HashMap<String, Chat>();
+            mChatMap = Collections.synchronizedMap(new HashMap<String, Chat>());
         }
 
         private Chat getChat(String key) {
@@ -768,6 +772,7 @@ public class XMPPService extends Service {
                     occupant = key + "/" + occupant;
                 }
                 mChat = muc.createPrivateChat(key, occupant, this);
+                if (mChat == null) return null; // the room is not joined
                 mChatMap.put(entryKey, mChat);
                 return mChat.getThreadID();
 
