@@ -109,6 +109,17 @@ public class CallChargeTest extends ScreenTest {
 	}
 
 	@Test
+	public void videoCallToWatchNotOnThePhoneRingsOut() throws Exception {
+		home();
+		App.getSignalManager().login(MOBILE);
+		Intent intent = new Intent(main, AgoraVideoActivity.class).putExtra("holderId", 999L);
+		AgoraVideoActivity video = Robolectric.buildActivity(AgoraVideoActivity.class, intent).setup().get();
+		assertEquals("", text(video, R.id.video_user_name));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertTrue(video.isFinishing());
+	}
+
+	@Test
 	public void videoCallToWatchInClassModeOfflineOrUnreachableEnds() throws Exception {
 		home();
 		// class mode all day, every day

@@ -153,7 +153,7 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
         if (!isOnline) {
             setLogText("APP正在登录声网...");
             App.getSignalManager().login(account);
-        } else {
+        } else if (holder != null) {
             setLogText("APP已登录声网，跳过登陆，直接向手表发送视频通知");
             SWHttpApi.sendVideoRequest(this, holder.getHolderId(), user.getId());
         }
@@ -467,7 +467,8 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                         boolean loginSuccess = (boolean) data[0];
                         if (loginSuccess) { // 如果登录成功，向手表发送视频通知
                             setLogText("登录声网成功，向手表发送视频通知");
-                            SWHttpApi.sendVideoRequest(AgoraVideoActivity.this, holder.getHolderId(), user.getId());
+                            if (holder != null)
+                                SWHttpApi.sendVideoRequest(AgoraVideoActivity.this, holder.getHolderId(), user.getId());
                         } else {
                             log("登陆失败");
                             // loginCount is raised before the 3 s delayed retry, so five logins
