@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +32,7 @@ import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.ui.MainActivity;
 import com.brasavel.capsule.ui.call.AgoraVideoActivity;
 import com.brasavel.capsule.ui.call.CallActivity;
+import com.brasavel.capsule.ui.call.MediaManager;
 import com.brasavel.capsule.ui.charge.ChargeHistoryActivity;
 import com.brasavel.capsule.ui.charge.ChargeOptionActivity;
 import com.brasavel.capsule.ui.charge.ChargeQueryActivity;
@@ -50,10 +52,14 @@ public class CallChargeTest extends ScreenTest {
 
 	private MainActivity main;
 	private String holderId;
+	/** How often the shared media channel was left while media listens. */
+	private int mediaLeft;
+	private final MediaManager.MediaCallback media = (event, args) -> mediaLeft += event == 4 ? 1 : 0;
 
 	@After
 	public void watchAnswersAgain() {
 		AgoraAPIOnlySignal.peerAnswer = Answer.ACCEPT;
+		App.getMediaManager().unRegisterMediaListener(media);
 	}
 
 	@Test
@@ -91,15 +97,30 @@ public class CallChargeTest extends ScreenTest {
 	}
 
 	@Test
+	public void videoCallEndsWhenTheWatchHangsUp() throws Exception {
+		home();
+		AgoraVideoActivity video = call().get();
+		ring(() -> video.findViewById(R.id.video_dial_dot).getVisibility() == View.GONE);
+		App.getMediaManager().registerMediaListener(media);
+		// the signalling SDK reports on its own thread that the watch left the channel
+		Thread watch = new Thread(() -> App.getSignalManager().onChannelUserLeaved("860000000000001", 2));
+		watch.start();
+		watch.join();
+		waitUntil(() -> mediaLeft == 1);
+		waitUntil(() -> api("callRecords/list", "holderId", holderId).getAsJsonArray().size() == 1);
+		ring(video::isFinishing);
+	}
+
+	@Test
 	public void videoCallRefusedOrUnansweredEndsWithoutRecord() throws Exception {
 		home();
 		AgoraAPIOnlySignal.peerAnswer = Answer.REFUSE;
-		AgoraVideoActivity refused = call();
+		AgoraVideoActivity refused = call().get();
 		ring(() -> main.getString(R.string.callBusy).equals(ShadowToast.getTextOfLatestToast()));
 		ring(refused::isFinishing);
 
 		AgoraAPIOnlySignal.peerAnswer = Answer.NONE;
-		AgoraVideoActivity unanswered = call();
+		AgoraVideoActivity unanswered = call().get();
 		ring(() -> ((ViewGroup) unanswered.findViewById(R.id.local_view)).getChildCount() > 0);
 		assertFalse(unanswered.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
@@ -262,13 +283,13 @@ public class CallChargeTest extends ScreenTest {
 	}
 
 	/** The video call screen as the map opens it. */
-	private AgoraVideoActivity call() {
+	private ActivityController<AgoraVideoActivity> call() {
 		Intent intent = new Intent(main, AgoraVideoActivity.class).putExtra("holderId", Long.parseLong(holderId));
-		return Robolectric.buildActivity(AgoraVideoActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(AgoraVideoActivity.class, intent).setup();
 	}
 
 	private void expectCallEnds(int toast) throws Exception {
-		AgoraVideoActivity video = call();
+		AgoraVideoActivity video = call().get();
 		ring(video::isFinishing);
 		assertEquals(main.getString(toast), ShadowToast.getTextOfLatestToast());
 	}

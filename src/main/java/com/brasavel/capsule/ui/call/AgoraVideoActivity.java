@@ -614,6 +614,7 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                         // button.
                         if (isSameChannel(leaveChannel)) {
                             if (isAnswer) {
+                                exitAll();
                                 uploadVideoCallTime();
                             } else {
                                 exitAll();
@@ -652,6 +653,7 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                     case 6: // 对方离开频道
                         // This event is not checked against the channel name.
                         if (isAnswer) {
+                            exitAll();
                             uploadVideoCallTime();
                         } else {
                             exitAll();
