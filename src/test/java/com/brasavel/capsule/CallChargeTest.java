@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -99,8 +101,11 @@ public class CallChargeTest extends ScreenTest {
 	@Test
 	public void videoCallEndsWhenTheWatchHangsUp() throws Exception {
 		home();
-		AgoraVideoActivity video = call().get();
-		ring(() -> video.findViewById(R.id.video_dial_dot).getVisibility() == View.GONE);
+		ActivityController<AgoraVideoActivity> call = call();
+		AgoraVideoActivity video = call.get();
+		Set<Thread> timers = timers();
+		ring(() -> "00:01".equals(text(video, R.id.video_time)));
+		Thread clock = timers().stream().filter(t -> !timers.contains(t)).findFirst().get();
 		App.getMediaManager().registerMediaListener(media);
 		// the signalling SDK reports on its own thread that the watch left the channel
 		Thread watch = new Thread(() -> App.getSignalManager().onChannelUserLeaved("860000000000001", 2));
@@ -109,21 +114,34 @@ public class CallChargeTest extends ScreenTest {
 		waitUntil(() -> mediaLeft == 1);
 		waitUntil(() -> api("callRecords/list", "holderId", holderId).getAsJsonArray().size() == 1);
 		ring(video::isFinishing);
+		call.destroy();
+		waitUntil(() -> !clock.isAlive());
 	}
 
 	@Test
 	public void videoCallRefusedOrUnansweredEndsWithoutRecord() throws Exception {
 		home();
 		AgoraAPIOnlySignal.peerAnswer = Answer.REFUSE;
-		AgoraVideoActivity refused = call().get();
+		ActivityController<AgoraVideoActivity> refused = call();
 		ring(() -> main.getString(R.string.callBusy).equals(ShadowToast.getTextOfLatestToast()));
-		ring(refused::isFinishing);
+		ring(refused.get()::isFinishing);
+		refused.destroy();
+		shadowOf(RuntimeEnvironment.getApplication()).assertNoBroadcastListenersOfActionRegistered(refused.get(),
+				Intent.ACTION_HEADSET_PLUG);
+		String dots = text(refused.get(), R.id.video_dial_dot);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(dots, text(refused.get(), R.id.video_dial_dot));
 
 		AgoraAPIOnlySignal.peerAnswer = Answer.NONE;
 		AgoraVideoActivity unanswered = call().get();
 		ring(() -> ((ViewGroup) unanswered.findViewById(R.id.local_view)).getChildCount() > 0);
 		assertFalse(unanswered.isFinishing());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		// the refused call's hang-up time passes: the new call keeps the media channel
+		App.getMediaManager().registerMediaListener(media);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(55));
+		assertEquals(0, mediaLeft);
+		assertFalse(unanswered.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertTrue(unanswered.isFinishing());
 		assertEquals(main.getString(R.string.callDialing), text(unanswered, R.id.video_time));
 		assertEquals(0, api("callRecords/list", "holderId", holderId).getAsJsonArray().size());
@@ -318,6 +336,11 @@ public class CallChargeTest extends ScreenTest {
 		next(ChargeQueryActivity.class);
 		ring(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		return next(ChargeResultActivity.class);
+	}
+
+	/** The live threads of java.util.Timer, such as a call's clock. */
+	private static Set<Thread> timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
 	}
 
 	private JsonArray orders() throws Exception {

@@ -111,6 +111,8 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
 
     private ExitCountDown countDownTimer;
 
+    private Timer timer;
+
     private static final String ALERT = "40107";
     private static final String CLASS_MODE = "40405";
     private static final String OFFLINE = "40406";
@@ -694,7 +696,7 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                 });
             }
         };
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(task, 1000, 1000);
     }
 
@@ -751,6 +753,11 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        unregisterReceiver(receiver);
+        hungUpHandler.removeCallbacks(hungUpRunnable);
+        dialAnimHandler.removeCallbacks(dialAnimRunnable);
+        if (timer != null)
+            timer.cancel();
     }
 
     Handler hungUpHandler = new Handler();
@@ -779,7 +786,7 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
     Handler dialAnimHandler = new Handler();
     /**
      * Cycles the dot text "", ".", "..", "..." every ANIM_DELAY (500 ms), a full cycle every 2 s.
-     * It runs until the first remote frame removes it.
+     * It runs until the first remote frame or onDestroy removes it.
      */
     Runnable dialAnimRunnable = new Runnable() {
         @Override
