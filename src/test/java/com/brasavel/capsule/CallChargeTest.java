@@ -87,6 +87,8 @@ public class CallChargeTest extends ScreenTest {
 		// signalling login, video/notifyJoinChannel, 3 s later the joins, the invitation and the watch's first frame
 		ring(() -> video.findViewById(R.id.video_dial_dot).getVisibility() == View.GONE);
 		waitUntil(() -> "00:01".equals(text(video, R.id.video_time)));
+		// the watch's video restarts: its first frame is decoded once more
+		App.getMediaManager().onFirstRemoteVideoDecoded(2, 640, 480, 0);
 		click(video, R.id.video_end_call);
 		Dialog hud = ShadowDialog.getLatestDialog();
 		assertTrue(hud instanceof ProgressHUD && hud.isShowing());

@@ -415,8 +415,10 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                         // not the accept at signal event 3. sTimeStamp is the start time later
                         // uploaded with eTimeStamp.
                         isAnswer = true;
-                        setupTime();
-                        sTimeStamp = System.currentTimeMillis();
+                        if (timer == null) {
+                            setupTime();
+                            sTimeStamp = System.currentTimeMillis();
+                        }
                         dialAnimHandler.removeCallbacks(dialAnimRunnable);
                         dot.setVisibility(View.GONE);
                         // The render view is created only once. Later events reuse it and only
