@@ -104,6 +104,10 @@ public class HomeTest extends ScreenTest {
 		assertEquals(View.GONE, info.findViewById(R.id.act_abs_btn_left).getVisibility());
 		heads.getChildAt(1).performClick();
 		assertEquals("Tom", title(main));
+		// Lily's profile is saved elsewhere: the list reloads and Tom stays chosen
+		DBAdapter.updateHolder(main, DBAdapter.getHolders(main).get(0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Tom", title(main));
 		assertEquals("60%", text(main, R.id.home_battery_text));
 		assertNull(nextIntent());
 		click(main, R.id.act_abs_user_img);

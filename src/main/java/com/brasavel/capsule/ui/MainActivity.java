@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				mHolderList = DBAdapter.getHolders(context);
 				if (mChooseBean != null) {
 					mChooseBean = DBAdapter.getHolderById(context,
-							mChooseBean.getId());
+							mChooseBean.getHolderId());
 				}
 				if (mChooseBean == null) {
 					mChooseBean = DBAdapter.getCurrentHolder(context);
