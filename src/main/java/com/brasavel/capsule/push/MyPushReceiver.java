@@ -419,7 +419,7 @@ public class MyPushReceiver extends BroadcastReceiver {
 		switch (cmd) {
 		case 14:
 			// SOS报警
-			playSOS(context);// 尖叫响起来
+			playVoice(context);// 尖叫响起来
 			sosMsgIntent = new Intent(context, SOSDialogActivity.class);
 			sosMsgIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			sosMsgIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
