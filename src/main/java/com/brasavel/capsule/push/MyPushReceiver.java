@@ -46,6 +46,8 @@ public class MyPushReceiver extends BroadcastReceiver {
 	private NotificationManager nm;
 	public static int notifyId = 10;// 消息id
 	private Intent broadcastIntent;
+	/** The pool of the SOS sound that played last; the next SOS releases it. */
+	private static SoundPool lastSoundPool;
 
 	/**
 	 * If MainActivity is not the running activity it is brought forward first. The refresh
@@ -334,8 +336,8 @@ public class MyPushReceiver extends BroadcastReceiver {
 			@Override
 			@TargetApi(21)
 			public void run() {
-				// Each call builds a new pool. Loading is asynchronous, so the 500 ms sleep gives
-				// the sample time to load before play.
+				// Each call builds a new pool and releases the one of the call before. Loading is
+				// asynchronous, so the 500 ms sleep gives the sample time to load before play.
 				SoundPool soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
 				soundPool.load(context, R.raw.sos, 1);
 				try {
@@ -346,6 +348,12 @@ public class MyPushReceiver extends BroadcastReceiver {
 				// Sample id 1 is the first sample loaded into a fresh pool. A loop value of 2
 				// repeats it twice, for three plays in all.
 				soundPool.play(1, 1, 1, 1, 2, 1);
+				synchronized (MyPushReceiver.class) {
+					if (lastSoundPool != null) {
+						lastSoundPool.release();
+					}
+					lastSoundPool = soundPool;
+				}
 				Log.i("test", "播放sos");
 			}
 		}).start();
