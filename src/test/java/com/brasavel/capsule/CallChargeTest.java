@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,6 +35,7 @@ import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.ui.MainActivity;
 import com.brasavel.capsule.ui.call.AgoraVideoActivity;
 import com.brasavel.capsule.ui.call.CallActivity;
+import com.brasavel.capsule.ui.call.MediaManager;
 import com.brasavel.capsule.ui.charge.ChargeHistoryActivity;
 import com.brasavel.capsule.ui.charge.ChargeOptionActivity;
 import com.brasavel.capsule.ui.charge.ChargeQueryActivity;
@@ -52,10 +55,14 @@ public class CallChargeTest extends ScreenTest {
 
 	private MainActivity main;
 	private String holderId;
+	/** How often the shared media channel was left while media listens. */
+	private int mediaLeft;
+	private final MediaManager.MediaCallback media = (event, args) -> mediaLeft += event == 4 ? 1 : 0;
 
 	@After
 	public void watchAnswersAgain() {
 		AgoraAPIOnlySignal.peerAnswer = Answer.ACCEPT;
+		App.getMediaManager().unRegisterMediaListener(media);
 	}
 
 	@Test
@@ -81,6 +88,8 @@ public class CallChargeTest extends ScreenTest {
 		// signalling login, video/notifyJoinChannel, 3 s later the joins, the invitation and the watch's first frame
 		ring(() -> video.findViewById(R.id.video_dial_dot).getVisibility() == View.GONE);
 		waitUntil(() -> "00:01".equals(text(video, R.id.video_time)));
+		// the watch's video restarts: its first frame is decoded once more
+		App.getMediaManager().onFirstRemoteVideoDecoded(2, 640, 480, 0);
 		click(video, R.id.video_end_call);
 		Dialog hud = ShadowDialog.getLatestDialog();
 		assertTrue(hud instanceof ProgressHUD && hud.isShowing());
@@ -93,21 +102,63 @@ public class CallChargeTest extends ScreenTest {
 	}
 
 	@Test
+	public void videoCallEndsWhenTheWatchHangsUp() throws Exception {
+		home();
+		ActivityController<AgoraVideoActivity> call = call();
+		AgoraVideoActivity video = call.get();
+		Set<Thread> timers = timers();
+		ring(() -> "00:01".equals(text(video, R.id.video_time)));
+		Thread clock = timers().stream().filter(t -> !timers.contains(t)).findFirst().get();
+		App.getMediaManager().registerMediaListener(media);
+		// the signalling SDK reports on its own thread that the watch left the channel
+		Thread watch = new Thread(() -> App.getSignalManager().onChannelUserLeaved("860000000000001", 2));
+		watch.start();
+		watch.join();
+		waitUntil(() -> mediaLeft == 1);
+		waitUntil(() -> api("callRecords/list", "holderId", holderId).getAsJsonArray().size() == 1);
+		ring(video::isFinishing);
+		call.destroy();
+		waitUntil(() -> !clock.isAlive());
+	}
+
+	@Test
 	public void videoCallRefusedOrUnansweredEndsWithoutRecord() throws Exception {
 		home();
 		AgoraAPIOnlySignal.peerAnswer = Answer.REFUSE;
-		AgoraVideoActivity refused = call();
+		ActivityController<AgoraVideoActivity> refused = call();
 		ring(() -> main.getString(R.string.callBusy).equals(ShadowToast.getTextOfLatestToast()));
-		ring(refused::isFinishing);
+		ring(refused.get()::isFinishing);
+		refused.destroy();
+		shadowOf(RuntimeEnvironment.getApplication()).assertNoBroadcastListenersOfActionRegistered(refused.get(),
+				Intent.ACTION_HEADSET_PLUG);
+		String dots = text(refused.get(), R.id.video_dial_dot);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(dots, text(refused.get(), R.id.video_dial_dot));
 
 		AgoraAPIOnlySignal.peerAnswer = Answer.NONE;
-		AgoraVideoActivity unanswered = call();
+		AgoraVideoActivity unanswered = call().get();
 		ring(() -> ((ViewGroup) unanswered.findViewById(R.id.local_view)).getChildCount() > 0);
 		assertFalse(unanswered.isFinishing());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		// the refused call's hang-up time passes: the new call keeps the media channel
+		App.getMediaManager().registerMediaListener(media);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(55));
+		assertEquals(0, mediaLeft);
+		assertFalse(unanswered.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertTrue(unanswered.isFinishing());
 		assertEquals(main.getString(R.string.callDialing), text(unanswered, R.id.video_time));
 		assertEquals(0, api("callRecords/list", "holderId", holderId).getAsJsonArray().size());
+	}
+
+	@Test
+	public void videoCallToWatchNotOnThePhoneRingsOut() throws Exception {
+		home();
+		App.getSignalManager().login(MOBILE);
+		Intent intent = new Intent(main, AgoraVideoActivity.class).putExtra("holderId", 999L);
+		AgoraVideoActivity video = Robolectric.buildActivity(AgoraVideoActivity.class, intent).setup().get();
+		assertEquals("", text(video, R.id.video_user_name));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertTrue(video.isFinishing());
 	}
 
 	@Test
@@ -268,13 +319,13 @@ public class CallChargeTest extends ScreenTest {
 	}
 
 	/** The video call screen as the map opens it. */
-	private AgoraVideoActivity call() {
+	private ActivityController<AgoraVideoActivity> call() {
 		Intent intent = new Intent(main, AgoraVideoActivity.class).putExtra("holderId", Long.parseLong(holderId));
-		return Robolectric.buildActivity(AgoraVideoActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(AgoraVideoActivity.class, intent).setup();
 	}
 
 	private void expectCallEnds(int toast) throws Exception {
-		AgoraVideoActivity video = call();
+		AgoraVideoActivity video = call().get();
 		ring(video::isFinishing);
 		assertEquals(main.getString(toast), ShadowToast.getTextOfLatestToast());
 	}
@@ -303,6 +354,11 @@ public class CallChargeTest extends ScreenTest {
 		next(ChargeQueryActivity.class);
 		ring(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		return next(ChargeResultActivity.class);
+	}
+
+	/** The live threads of java.util.Timer, such as a call's clock. */
+	private static Set<Thread> timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
 	}
 
 	private JsonArray orders() throws Exception {

@@ -111,6 +111,8 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
 
     private ExitCountDown countDownTimer;
 
+    private Timer timer;
+
     private static final String ALERT = "40107";
     private static final String CLASS_MODE = "40405";
     private static final String OFFLINE = "40406";
@@ -153,7 +155,7 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
         if (!isOnline) {
             setLogText("APP正在登录声网...");
             App.getSignalManager().login(account);
-        } else {
+        } else if (holder != null) {
             setLogText("APP已登录声网，跳过登陆，直接向手表发送视频通知");
             SWHttpApi.sendVideoRequest(this, holder.getHolderId(), user.getId());
         }
@@ -413,8 +415,10 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                         // not the accept at signal event 3. sTimeStamp is the start time later
                         // uploaded with eTimeStamp.
                         isAnswer = true;
-                        setupTime();
-                        sTimeStamp = System.currentTimeMillis();
+                        if (timer == null) {
+                            setupTime();
+                            sTimeStamp = System.currentTimeMillis();
+                        }
                         dialAnimHandler.removeCallbacks(dialAnimRunnable);
                         dot.setVisibility(View.GONE);
                         // The render view is created only once. Later events reuse it and only
@@ -467,7 +471,8 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                         boolean loginSuccess = (boolean) data[0];
                         if (loginSuccess) { // 如果登录成功，向手表发送视频通知
                             setLogText("登录声网成功，向手表发送视频通知");
-                            SWHttpApi.sendVideoRequest(AgoraVideoActivity.this, holder.getHolderId(), user.getId());
+                            if (holder != null)
+                                SWHttpApi.sendVideoRequest(AgoraVideoActivity.this, holder.getHolderId(), user.getId());
                         } else {
                             log("登陆失败");
                             // loginCount is raised before the 3 s delayed retry, so five logins
@@ -613,6 +618,7 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                         // button.
                         if (isSameChannel(leaveChannel)) {
                             if (isAnswer) {
+                                exitAll();
                                 uploadVideoCallTime();
                             } else {
                                 exitAll();
@@ -651,6 +657,7 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                     case 6: // 对方离开频道
                         // This event is not checked against the channel name.
                         if (isAnswer) {
+                            exitAll();
                             uploadVideoCallTime();
                         } else {
                             exitAll();
@@ -691,7 +698,7 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                 });
             }
         };
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(task, 1000, 1000);
     }
 
@@ -748,6 +755,11 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        unregisterReceiver(receiver);
+        hungUpHandler.removeCallbacks(hungUpRunnable);
+        dialAnimHandler.removeCallbacks(dialAnimRunnable);
+        if (timer != null)
+            timer.cancel();
     }
 
     Handler hungUpHandler = new Handler();
@@ -776,7 +788,7 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
     Handler dialAnimHandler = new Handler();
     /**
      * Cycles the dot text "", ".", "..", "..." every ANIM_DELAY (500 ms), a full cycle every 2 s.
-     * It runs until the first remote frame removes it.
+     * It runs until the first remote frame or onDestroy removes it.
      */
     Runnable dialAnimRunnable = new Runnable() {
         @Override
