@@ -345,6 +345,8 @@ public class HomeTest extends ScreenTest {
 		assertEquals("2016-02-29", text(info, R.id.tv_base_info_birthday));
 		click(info, R.id.tv_base_info_save);
 		waitUntil(info::isFinishing);
+		// the watch has no photo: the stored holder keeps none, for the default image
+		assertEquals("", DBAdapter.getHolders(info).get(0).getAvatar());
 		assertEquals("2016-02-29", api("holder/v3/list").getAsJsonArray().get(0).getAsJsonObject().get("birthday").getAsString());
 	}
 

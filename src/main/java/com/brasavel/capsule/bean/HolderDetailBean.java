@@ -330,9 +330,10 @@ public class HolderDetailBean implements Serializable {
         holder.setGender(getGender());
         holder.setName(getName());
         holder.setSim(getSim());
-        // Always prefixes App.REAL_IMAGE_HOST, unlike from, which copies the avatar unchanged. A
-        // from-then-copyTo round trip adds the host once more.
-        holder.setAvatar(App.REAL_IMAGE_HOST+getAvatar());
+        // Same URL rule as showHeadOnImageView: only a relative path gets App.REAL_IMAGE_HOST in
+        // front, so a full URL or a missing avatar is copied unchanged.
+        String avatar = getAvatar();
+        holder.setAvatar(CommonUtils.imageUrlIsNull(avatar) || avatar.startsWith("http") ? avatar : App.REAL_IMAGE_HOST + avatar);
         holder.setFrequency(getFrequency());
         holder.setAduiotype(getAduiotype());
         holder.setFlag(getFlag());
