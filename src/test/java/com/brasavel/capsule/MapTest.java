@@ -109,6 +109,10 @@ public class MapTest extends ScreenTest {
 		idle(20);
 		waitUntil(() -> heads.getChildCount() == 1);
 		assertEquals("Sunshine Primary School, Futian", text(map, R.id.tv_location_info));
+		// with no watch left, the map closes, as when it opens without one
+		api("holder/unbound.json?holderId=" + DBAdapter.getHolders(map).get(0).getHolderId());
+		idle(300);
+		waitUntil(map::isFinishing);
 	}
 
 	@Test

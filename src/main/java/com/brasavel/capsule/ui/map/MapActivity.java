@@ -338,6 +338,11 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
                     mHolderList.addAll(list);
                     DBAdapter.deleteAllHolder(this);
                     DBAdapter.saveHolders(this, mHolderList);
+                    if (mHolderList.isEmpty()) {
+                        // No watch is left to show, as when the screen opens without one.
+                        finish();
+                        break;
+                    }
                     if (mChoosePosition >= mHolderList.size()) {
                         mChoosePosition = 0;
                     }
@@ -352,6 +357,10 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
                     break;
 
                 case GET_MAIN_LOCATION:
+                    // A list reloaded meanwhile may no longer reach the place that was asked for.
+                    if (refreshPosition >= mHolderList.size()) {
+                        break;
+                    }
                     mainData = (MapLocationBean) result.getObject();
                     handleMainData(mainData);
                     if (mChoosePosition == refreshPosition) {
