@@ -666,21 +666,21 @@ public class ImageUtils {
      */
     public static class BitmapLoadResult<T extends View> extends BitmapLoadCallBack<T> {
 
-        private ImageLoadCallback<T> callabck;
+        private ImageLoadCallback<T> callback;
 
-        public BitmapLoadResult(ImageLoadCallback<T> callabck) {
-            this.callabck = callabck;
+        public BitmapLoadResult(ImageLoadCallback<T> callback) {
+            this.callback = callback;
         }
 
         @Override
         public void onLoadCompleted(T container, String uri, Bitmap bitmap, BitmapDisplayConfig bdc,
                                     BitmapLoadFrom from) {
-            callabck.onLoadCompleted(container, uri, bitmap, bdc, from);
+            callback.onLoadCompleted(container, uri, bitmap, bdc, from);
         }
 
         @Override
         public void onLoadFailed(T container, String uri, Drawable drawable) {
-            callabck.onLoadFailed(container, uri, drawable);
+            callback.onLoadFailed(container, uri, drawable);
         }
     }
 
