@@ -43,7 +43,7 @@ public abstract class ChooseDialog extends Dialog implements View.OnClickListene
 	public static final int TYPE_WEIGHT = 2;
 	public static final int TYPE_TIMEZONE = 3;
 	public static final int TYPE_GRADE = 4;
-	private String hightUnit;
+	private String heightUnit;
 	private String weightUnit;
 	private AlertDialog.Builder builder;
 	private AlertDialog dialog;
@@ -70,7 +70,7 @@ public abstract class ChooseDialog extends Dialog implements View.OnClickListene
 		super(context, R.style.SW_Dialog);
 		this.context = context;
 		this.dataType = type;
-		hightUnit = context.getResources().getString(R.string.infoHeightCm);
+		heightUnit = context.getResources().getString(R.string.infoHeightCm);
 		weightUnit = context.getResources().getString(R.string.infoWeightKg);
 		initDialog();
 	}
@@ -89,9 +89,9 @@ public abstract class ChooseDialog extends Dialog implements View.OnClickListene
 		setContentView(view);
 
 		/** ************** wheelView初始化 */
-		int largePadding = ScreenUtils.getfontsize(context, DEF_CUR_TEXTSIZE);
-		int smallPadding = ScreenUtils.getfontsize(context, DEF_ITEM_TEXTSIZE);
-		chooseWV.setTextSize(largePadding, smallPadding);
+		int curTextSize = ScreenUtils.getfontsize(context, DEF_CUR_TEXTSIZE);
+		int itemTextSize = ScreenUtils.getfontsize(context, DEF_ITEM_TEXTSIZE);
+		chooseWV.setTextSize(curTextSize, itemTextSize);
 		chooseWV.setOnClickListener(this);
 
 		switch (dataType) {
@@ -149,8 +149,8 @@ public abstract class ChooseDialog extends Dialog implements View.OnClickListene
 			if (currentValue.contains(".")) {
 				String[] temp = currentValue.split("\\.");
 				currentValue = temp[0];
-			}else if (currentValue.contains(hightUnit)) {
-				String[] temp = currentValue.split(hightUnit);
+			}else if (currentValue.contains(heightUnit)) {
+				String[] temp = currentValue.split(heightUnit);
 				currentValue = temp[0];
 			}
 			currentValue = currentValue.trim();
