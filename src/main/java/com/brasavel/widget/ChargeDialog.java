@@ -80,11 +80,11 @@ public class ChargeDialog extends Dialog implements View.OnClickListener {
 			price[i] = tempPrice[i] + context.getString(R.string.chargeRMBUnit);
 		}
 		/** ************** wheelView初始化 */
-		int largePadding = ScreenUtils.getfontsize(context, ChooseDialog.DEF_CUR_TEXTSIZE);
-		int smallPadding = ScreenUtils
+		int curTextSize = ScreenUtils.getfontsize(context, ChooseDialog.DEF_CUR_TEXTSIZE);
+		int itemTextSize = ScreenUtils
 				.getfontsize(context, ChooseDialog.DEF_ITEM_TEXTSIZE);
 		chargeWheel.setOnClickListener(this);
-		chargeWheel.setTextSize(largePadding, smallPadding);
+		chargeWheel.setTextSize(curTextSize, itemTextSize);
 		chargeWheel.setVisibleItems(5);
 		chargeWheel.setAdapter(new ArrayWheelAdapter<>(price));
 	}

@@ -88,9 +88,9 @@ public class WheelWindow extends PopupWindow {
 		for (int i = 0; i < length; i++) {
 			price[i] = "" + tempPrice[i];
 		}
-		int normal = ScreenUtils.getfontsize(context, 40);
-		int choose = ScreenUtils.getfontsize(context, 35);
-		chargeWheel.setTextSize(normal, choose);
+		int curTextSize = ScreenUtils.getfontsize(context, 40);
+		int itemTextSize = ScreenUtils.getfontsize(context, 35);
+		chargeWheel.setTextSize(curTextSize, itemTextSize);
 		chargeWheel.setVisibleItems(5);
 		chargeWheel.setAdapter(new ArrayWheelAdapter<String>(price));
 		// The price is reported on every index change and again when scrolling stops, so the
