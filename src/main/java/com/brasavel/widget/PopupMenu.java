@@ -51,11 +51,11 @@ public class PopupMenu {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				if(onMenuItemClickListener != null){
 					// Passes this menu so the listener can read its tag or content values.
-					onMenuItemClickListener.onClick(PopupMenu.this,arg0,arg1,arg2,arg3);
+					onMenuItemClickListener.onClick(PopupMenu.this,parent,view,position,id);
 				}
 			}
 		});
@@ -71,7 +71,7 @@ public class PopupMenu {
         popupWindow.getContentView().setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				if(popupWindow.isShowing()){
 					popupWindow.dismiss();
 				}
@@ -117,8 +117,8 @@ public class PopupMenu {
 
 
 	public interface OnMenuItemClickListener{
-		public void onClick(PopupMenu popupMenu,AdapterView<?> arg0, View arg1, int arg2,
-				long arg3);
+		public void onClick(PopupMenu popupMenu,AdapterView<?> parent, View view, int position,
+				long id);
 	}
 
 
@@ -150,8 +150,8 @@ public class PopupMenu {
 		}
 		
 		@Override
-		public Object getItem(int postion) {
-			return listMap.get(postion);
+		public Object getItem(int position) {
+			return listMap.get(position);
 		}
 		
 		@Override
