@@ -136,22 +136,22 @@ public class PopupMenu {
 	
 	class HolderCapsuleAdapter extends BaseAdapter{
 
-		private List<HolderBean> listMap=null;
+		private List<HolderBean> holders=null;
 		private LayoutInflater inflater;
 		
-		public HolderCapsuleAdapter(Context context, List<HolderBean> listMap) {
-			this.listMap = listMap;
+		public HolderCapsuleAdapter(Context context, List<HolderBean> holders) {
+			this.holders = holders;
 			inflater=(LayoutInflater)context.getSystemService("layout_inflater");
 		}
 		
 		@Override
 		public int getCount() {
-			return listMap.size();
+			return holders.size();
 		}
 		
 		@Override
 		public Object getItem(int position) {
-			return listMap.get(position);
+			return holders.get(position);
 		}
 		
 		@Override
@@ -161,7 +161,7 @@ public class PopupMenu {
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			HolderBean map=listMap.get(position);
+			HolderBean holder=holders.get(position);
 			ViewHolder vh; 
 			if(convertView==null){				
 				convertView= inflater.inflate(R.layout.holder_capsule_item, null);				
@@ -187,7 +187,7 @@ public class PopupMenu {
 				iv = vh.ivHead1;
 			}
 			// context here is the enclosing PopupMenu's field.
-			map.showHeadOnImageView(context,iv);
+			holder.showHeadOnImageView(context,iv);
 			return convertView;
 		}
 		
