@@ -63,7 +63,7 @@ public class ClearEditText extends EditText implements
 			TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.EditTextWithBorder);
 			// The type attribute defaults to NUMBER. Without attrs the type stays 0, which matches
 			// no case and gives no left icon.
-			type = array.getInteger(0, DEFAULT_TYPE);
+			type = array.getInteger(R.styleable.EditTextWithBorder_type, DEFAULT_TYPE);
 			array.recycle();
 		}
 		setBackgroundResource(com.wxb.doki.R.drawable.shape_edt_login_nomal);

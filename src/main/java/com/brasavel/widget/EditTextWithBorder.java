@@ -56,7 +56,7 @@ public class EditTextWithBorder extends EditText {
                 R.styleable.EditTextWithBorder);
         // Index 0 of the EditTextWithBorder styleable. Without the attribute the type is EMAIL.
         // The one-argument constructor leaves type at 0, which matches no case, so no icon is set.
-        type = tArray.getInteger(0, DEFAULT_TYPE);
+        type = tArray.getInteger(R.styleable.EditTextWithBorder_type, DEFAULT_TYPE);
         tArray.recycle();
         init();
     }
