@@ -141,7 +141,7 @@ public class PopupMenu {
 		
 		public HolderCapsuleAdapter(Context context, List<HolderBean> holders) {
 			this.holders = holders;
-			inflater=(LayoutInflater)context.getSystemService("layout_inflater");
+			inflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 		
 		@Override
