@@ -51,8 +51,8 @@ public class TimeRangeDialog extends Dialog implements
 		}
 		findViewById(R.id.btn_cancel).setOnClickListener(this);
 		findViewById(R.id.btn_confirm).setOnClickListener(this);
-		int defcur = ScreenUtils.getfontsize(getContext(), 40);
-		int defitem = ScreenUtils.getfontsize(getContext(), 35);
+		int defcur = ScreenUtils.getfontsize(getContext(), ChooseDialog.DEF_CUR_TEXTSIZE);
+		int defitem = ScreenUtils.getfontsize(getContext(), ChooseDialog.DEF_ITEM_TEXTSIZE);
 		start_time.setTextSize(defcur, defitem);
 		end_time.setTextSize(defcur, defitem);
 		start_time.setVisibleItems(5);

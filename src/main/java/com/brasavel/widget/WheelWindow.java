@@ -88,8 +88,8 @@ public class WheelWindow extends PopupWindow {
 		for (int i = 0; i < length; i++) {
 			price[i] = "" + tempPrice[i];
 		}
-		int curTextSize = ScreenUtils.getfontsize(context, 40);
-		int itemTextSize = ScreenUtils.getfontsize(context, 35);
+		int curTextSize = ScreenUtils.getfontsize(context, ChooseDialog.DEF_CUR_TEXTSIZE);
+		int itemTextSize = ScreenUtils.getfontsize(context, ChooseDialog.DEF_ITEM_TEXTSIZE);
 		chargeWheel.setTextSize(curTextSize, itemTextSize);
 		chargeWheel.setVisibleItems(5);
 		chargeWheel.setAdapter(new ArrayWheelAdapter<String>(price));
