@@ -2,6 +2,7 @@ package com.brasavel.widget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Display;
 import android.view.Gravity;
@@ -61,7 +62,7 @@ public class ChargeDialog extends Dialog implements View.OnClickListener {
 		Window win = getWindow();
 		// A transparent window background lets the layout's own shape show. The width is set to
 		// the display width so the sheet spans the screen.
-		win.setBackgroundDrawable(new ColorDrawable(0));
+		win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		win.setGravity(Gravity.BOTTOM);
 		WindowManager m = getWindow().getWindowManager();
 		Display d = m.getDefaultDisplay(); // 获取屏幕宽、高用

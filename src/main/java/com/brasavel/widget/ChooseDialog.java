@@ -3,6 +3,7 @@ package com.brasavel.widget;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.Display;
@@ -125,7 +126,7 @@ public abstract class ChooseDialog extends Dialog implements View.OnClickListene
 			}
 		});
 		Window win = getWindow();
-		win.setBackgroundDrawable(new ColorDrawable(0));
+		win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		win.setGravity(Gravity.BOTTOM);
 		WindowManager m = getWindow().getWindowManager();
 		// 获取屏幕宽、高用

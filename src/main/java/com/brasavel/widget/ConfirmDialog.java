@@ -2,6 +2,7 @@ package com.brasavel.widget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -84,7 +85,7 @@ public abstract class ConfirmDialog extends Dialog implements View.OnClickListen
 		// Window attributes are set after setContentView: transparent background, docked at the
 		// bottom, full screen width.
 		Window dialogWindow = getWindow();
-		dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+		dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialogWindow.setGravity(Gravity.BOTTOM);
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 		lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;

@@ -2,6 +2,7 @@ package com.brasavel.widget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Display;
 import android.view.Gravity;
@@ -120,7 +121,7 @@ public class DateWindow extends Dialog implements
 
 	private void setDialogFormat() {
 		Window dialogWindow = getWindow();
-		dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+		dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialogWindow.setGravity(Gravity.BOTTOM);
 		WindowManager m = getWindow().getWindowManager();
 		Display d = m.getDefaultDisplay(); // 获取屏幕宽、高用

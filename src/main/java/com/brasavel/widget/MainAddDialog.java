@@ -3,6 +3,7 @@ package com.brasavel.widget;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -79,7 +80,7 @@ public abstract class MainAddDialog extends Dialog implements View.OnClickListen
         setContentView(view);
 
         Window dialogWindow = getWindow();
-        dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+        dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Gravity.RIGHT alone centers the window vertically. The y offset of -200 dp then lifts it
         // above the center.
         dialogWindow.setGravity(Gravity.RIGHT);
