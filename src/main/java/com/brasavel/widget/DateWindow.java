@@ -127,7 +127,7 @@ public class DateWindow extends Dialog implements
 		Display d = m.getDefaultDisplay(); // 获取屏幕宽、高用
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes(); // 获取对话框当前的参数值
 		lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-		lp.width = (int) (d.getWidth());
+		lp.width = d.getWidth();
 		dialogWindow.setAttributes(lp);
 	}
 
