@@ -82,7 +82,7 @@ public abstract class XmppReceiver extends BroadcastReceiver {
 
 		switch (type) {
 		case XmppDefine.PACKET_MESSAGE:
-			Message msg = XmppHelper.praseMessage(xml);
+			Message msg = XmppHelper.parseMessage(xml);
 			if (msg != null) {
 				handleReceivedPacket(ctx, user, msg);
 			}
@@ -102,7 +102,7 @@ public abstract class XmppReceiver extends BroadcastReceiver {
 			handlePacketSendStatus(ctx, user, array[0], success);
 			break;
 		case XmppDefine.PACKET_PRESENCE:
-			Presence p = XmppHelper.prasePresence(xml);
+			Presence p = XmppHelper.parsePresence(xml);
 			if (p != null) {
 				handleReceivedPacket(ctx, user, p);
 			}

@@ -561,7 +561,7 @@ public class XMPPService extends Service {
     }
 
     private void sendPacket(String packet, int type) {
-        Packet p = prasePacket(packet, type);
+        Packet p = parsePacket(packet, type);
         if (p == null) return;
         if (isConnected()) {
             mSmackConnection.sendPacket(p);
@@ -572,13 +572,13 @@ public class XMPPService extends Service {
         }
     }
 
-    private Packet prasePacket(String packet, int type) {
+    private Packet parsePacket(String packet, int type) {
         Packet p = null;
         // Parse the packet according to its type
         if (type == 1) {
-            p = XmppHelper.praseMessage(packet);
+            p = XmppHelper.parseMessage(packet);
         } else if (type == 2) {
-            p = XmppHelper.prasePresence(packet);
+            p = XmppHelper.parsePresence(packet);
         }
         return p;
     }
@@ -743,7 +743,7 @@ public class XMPPService extends Service {
                     String entryKey = String.format(Locale.ENGLISH, "%s-%s", key, occupant);
                     Chat mChat = getChat(entryKey);
                     if (mChat == null) return;
-                    Message p = (Message) prasePacket(xml, type);
+                    Message p = (Message) parsePacket(xml, type);
                     if (p == null || !isConnected()) return;
                     try {
                         mChat.sendMessage(p);

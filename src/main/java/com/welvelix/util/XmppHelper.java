@@ -203,7 +203,7 @@ public class XmppHelper {
 		return true;
 	}
 
-	public static Message praseMessage(String xml) {
+	public static Message parseMessage(String xml) {
 		XmlPullParser xmlPullParser = null;
 		try {
 			xmlPullParser = Xml.newPullParser();
@@ -221,7 +221,7 @@ public class XmppHelper {
 		return null;
 	}
 
-	public static Presence prasePresence(String xml) {
+	public static Presence parsePresence(String xml) {
 		Presence parsePresence = null;
 		XmlPullParser xmlPullParser = null;
 		try {
