@@ -249,7 +249,7 @@ public class RosterListener implements org.jivesoftware.smack.RosterListener
 			FileLogger.i("entry:" + e + ",roster:" + r);
 		}
 		// Called even when nothing was kept, so the initial-load flag is still delivered once.
-		mService.handleRosterChanaged(add, STATUS_ADDED, first_roster);
+		mService.handleRosterChanged(add, STATUS_ADDED, first_roster);
 		if (first_roster)
 			first_roster = false;
 	}
@@ -260,7 +260,7 @@ public class RosterListener implements org.jivesoftware.smack.RosterListener
 		FileLogger.i("entriesDeleted(" + entries + ")");
 		// Deleted entries are passed as plain JIDs, not RosterUser JSON.
 		ArrayList<String> del = new ArrayList<String>(entries);
-		mService.handleRosterChanaged(del, STATUS_DELETED, false);
+		mService.handleRosterChanged(del, STATUS_DELETED, false);
 	}
 
 	@Override
@@ -282,7 +282,7 @@ public class RosterListener implements org.jivesoftware.smack.RosterListener
 
 		if (update.size() != 0)
 		{
-			mService.handleRosterChanaged(update, STATUS_UPDATED, false);
+			mService.handleRosterChanged(update, STATUS_UPDATED, false);
 		}
 	}
 
@@ -305,7 +305,7 @@ public class RosterListener implements org.jivesoftware.smack.RosterListener
 				{
 					ArrayList<String> update = new ArrayList<String>();
 					update.add(u.toString());
-					mService.handleRosterChanaged(update, STATUS_UPDATED, false);
+					mService.handleRosterChanged(update, STATUS_UPDATED, false);
 				}
 			}
 		}

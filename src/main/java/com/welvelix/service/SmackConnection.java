@@ -488,7 +488,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 						if (((Presence) packet).getType() == Presence.Type.unsubscribe) {
 							ArrayList<String> list = new ArrayList<String>();
 							list.add(packet.getFrom());
-							mService.handleRosterChanaged(list, 2, false);
+							mService.handleRosterChanged(list, 2, false);
 						}
 						mService.handleReceivedPacket(2, packet.toXML().toString());
 					}

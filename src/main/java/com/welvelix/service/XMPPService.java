@@ -289,12 +289,12 @@ public class XMPPService extends Service {
         sendPermissionBroadcast(intent);
     }
 
-    public void handleRosterChanaged(ArrayList<String> added, int presense, boolean adr) {
+    public void handleRosterChanged(ArrayList<String> entries, int status, boolean isFirstUpdate) {
         Intent intent = new Intent("com.welvelix.broadcast.roster");
         intent.putExtra("short_jid", getSettingJid());
-        intent.putStringArrayListExtra("string_list", added);
-        intent.putExtra("integer", presense);
-        intent.putExtra(EXTRA_BOOLEAN, adr);
+        intent.putStringArrayListExtra("string_list", entries);
+        intent.putExtra("integer", status);
+        intent.putExtra(EXTRA_BOOLEAN, isFirstUpdate);
         sendPermissionBroadcast(intent);
     }
 
