@@ -133,7 +133,7 @@ public class RoomContext {
 	 * Unbinds unless already unbound, whether the bind is pending, connected or disconnected, and
 	 * always detaches from XmppContext, so its next getRoomContext builds a new instance.
 	 */
-	public void recyle() {
+	public void recycle() {
 		unbindService();
 		mXmppCtx.mRoomCtx = null;
 		mXmppCtx = null;

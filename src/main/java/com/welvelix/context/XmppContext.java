@@ -162,7 +162,7 @@ public class XmppContext {
 		}
 		// The room context is recycled along with this one because it holds a back-reference here.
 		if (mRoomCtx != null) { 
-			mRoomCtx.recyle();
+			mRoomCtx.recycle();
 			mRoomCtx = null;
 		}
 	}
