@@ -375,7 +375,7 @@ public class SampleArchive implements SampleReceiver.Archive{
 			fromJID=XmppHelper.bareJID(fromJID);
 			addChatMessageToDB(ctx, user, direction, fromJID, chatMessage,
 					is_new, ts, msg.getPacketID(),packetType,msgType,null,threadId);	
-			receivedNormaMessage(ctx,user,msg);
+			receivedNormalMessage(ctx,user,msg);
 		} 
 	}
 	
@@ -405,9 +405,9 @@ public class SampleArchive implements SampleReceiver.Archive{
     		mMessageListener.receivedRoomMessage(ctx,user,msg);
     	}	
     }
-    protected void receivedNormaMessage(Context ctx,String user,Message msg){
+    protected void receivedNormalMessage(Context ctx,String user,Message msg){
     	if(mMessageListener!=null){
-    		mMessageListener.receivedNormaMessage(ctx,user,msg);
+    		mMessageListener.receivedNormalMessage(ctx,user,msg);
     	}	
     }
     
@@ -647,7 +647,7 @@ public class SampleArchive implements SampleReceiver.Archive{
 	public interface MessageArchiveListener{
 		void receivedErrorMessage(Context ctx,String user,Message msg);
 		void receivedRoomMessage(Context ctx,String user,Message msg);
-		void receivedNormaMessage(Context ctx,String user,Message msg);
+		void receivedNormalMessage(Context ctx,String user,Message msg);
 	}
 	
 	public interface RosterArchiveListener{
