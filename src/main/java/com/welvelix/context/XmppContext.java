@@ -26,7 +26,7 @@ import org.jivesoftware.smack.packet.Packet;
  */
 public class XmppContext {
 	Context mContext;
-	static XmppContext mService;
+	static XmppContext mInstance;
 	private ServiceConnection mServiceConnection;
 	private IXMPP mXmppStub;
 	private boolean isBinding;
@@ -45,31 +45,31 @@ public class XmppContext {
 	 * existing binder is probed, and a RemoteException unbinds.
 	 */
 	public static XmppContext initService(Context ctx, String appPackage, String serviceName) {
-		if (mService == null) {
-			mService = new XmppContext(ctx, appPackage, serviceName);
+		if (mInstance == null) {
+			mInstance = new XmppContext(ctx, appPackage, serviceName);
 		}
 
-		if (mService.mXmppStub == null) {
-			mService.bindService();
+		if (mInstance.mXmppStub == null) {
+			mInstance.bindService();
 		} else {
 			try {
-				mService.mXmppStub.getConnectionState();
+				mInstance.mXmppStub.getConnectionState();
 			} catch (RemoteException e) {
 				//连接可能丢失
 				e.printStackTrace();
-				mService.unbindService();
+				mInstance.unbindService();
 			}
 		}
-		return mService;
+		return mInstance;
 	}
 
 	/**
 	 * 在App退出的时候调用服务释放方法
 	 */
 	public static void release() {
-		if (mService != null) {
-			mService.unbindService();
-			mService = null;
+		if (mInstance != null) {
+			mInstance.unbindService();
+			mInstance = null;
 		}
 	}
 
