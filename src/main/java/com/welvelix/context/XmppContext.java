@@ -379,11 +379,11 @@ public class XmppContext {
 		});
 	}
 
-	public void setStatus(final int mode, final String msg, final int prority) {
+	public void setStatus(final int mode, final String msg, final int priority) {
 		runOrRegisterTask(new Runnable() {
 			public void run() {
 				try {
-					mXmppStub.setStatus(mode, msg, prority);
+					mXmppStub.setStatus(mode, msg, priority);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 					unbindService();

@@ -241,9 +241,9 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 	 * @param mode
 	 *            0:聊天中,1:空闲,2:离开,3:闲置,4:忙碌,5:离线
 	 * @param msg
-	 * @param prority
+	 * @param priority
 	 */
-	public void setStatus(int mode, String msg, int prority) {
+	public void setStatus(int mode, String msg, int priority) {
 		if (mXMPPConnection == null || !mXMPPConnection.isAuthenticated()) {
 			return;
 		}
@@ -258,7 +258,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 				packet.setMode(Presence.Mode.available);
 			}
 			packet.setStatus(msg);
-			packet.setPriority(prority);
+			packet.setPriority(priority);
 			mXMPPConnection.sendPacket(packet);
 		} catch (Exception e) {
 			mService.handleOperationFailed(107, e);

@@ -452,12 +452,12 @@ public class XMPPService extends Service {
                     mSmackConnection.getConnectionState() : 0;
         }
 
-        public void addRosterItem(final String entryUser, final String entryNikeName, final String entryGroups, final String msg) throws RemoteException {
+        public void addRosterItem(final String entryUser, final String entryNickName, final String entryGroups, final String msg) throws RemoteException {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (mSmackConnection != null) {
-                        mSmackConnection.addRosterItem(entryUser, entryNikeName, entryGroups, msg);
+                        mSmackConnection.addRosterItem(entryUser, entryNickName, entryGroups, msg);
                     }
                 }
             });
@@ -528,19 +528,19 @@ public class XMPPService extends Service {
 
         }
 
-        public void setStatus(final int statusMode, final String statusMessage, final int priorty) throws RemoteException {
+        public void setStatus(final int statusMode, final String statusMessage, final int priority) throws RemoteException {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (mSmackConnection != null) {
-                        mSmackConnection.setStatus(statusMode, statusMessage, priorty);
+                        mSmackConnection.setStatus(statusMode, statusMessage, priority);
                     }
                     // 同步 statusMode 到配置文件
                     XmppSetting setting = getSetting();
                     if (setting != null) {
                         setting.setStatusMode(statusMode);
                         setting.setStatusMessage(statusMessage);
-                        setting.setPriorty(priorty);
+                        setting.setPriorty(priority);
                         XmppSetting.saveSetting(getBaseContext(), setting);
                     }
                 }
