@@ -46,7 +46,7 @@ public class ConnectionListener implements org.jivesoftware.smack.ConnectionList
 	}
 
 	@Override
-	public void connected(XMPPConnection mXMPPConnection) {
+	public void connected(XMPPConnection connection) {
 		FileLogger.e("connected");
 	}
 

@@ -386,29 +386,29 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 
 	private synchronized void initXMPPConnection() {
 		FileLogger.i("IP:" + mSetting.getHostAddress() + ",Port:" + mSetting.getPort() + ",Name:" + mSetting.getHostName());
-		ConnectionConfiguration mXMPPConfig;
+		ConnectionConfiguration config;
 		if (mSetting.getHostAddress().length() > 0) {
-			mXMPPConfig = new ConnectionConfiguration(mSetting.getHostAddress(), mSetting.getPort(), mSetting.getHostName());
+			config = new ConnectionConfiguration(mSetting.getHostAddress(), mSetting.getPort(), mSetting.getHostName());
 		} else {
-			mXMPPConfig = new ConnectionConfiguration(mSetting.getHostName());
+			config = new ConnectionConfiguration(mSetting.getHostName());
 		}
-		mXMPPConfig.setReconnectionAllowed(false);
-		mXMPPConfig.setSendPresence(false);
-		mXMPPConfig.setCompressionEnabled(false);
-		mXMPPConfig.setDebuggerEnabled(true);
+		config.setReconnectionAllowed(false);
+		config.setSendPresence(false);
+		config.setCompressionEnabled(false);
+		config.setDebuggerEnabled(true);
 
 		if (mService.getSetting().isSSL()) {
-			mXMPPConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+			config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 		}
 		try {
 			PRNGFixes.apply();
 			SSLContext sc = SSLContext.getInstance("SSL");
 			sc.init(null, SSLTrustManager.getInstanceList(mService, this), new SecureRandom());
-			mXMPPConfig.setCustomSSLContext(sc);
+			config.setCustomSSLContext(sc);
 		} catch (GeneralSecurityException e) {
 			FileLogger.e("initialize MemorizingTrustManager: ", e);
 		}
-		mXMPPConnection = new ExtXmppConnection(mXMPPConfig);
+		mXMPPConnection = new ExtXmppConnection(config);
 		mMucManager = null; // createMuc builds the next one on this connection
 		mXMPPConnection.addAckReceivedListener(new ExtXmppConnection.AckReceivedListener() {
 			@Override
@@ -439,16 +439,16 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 	}
 
 	private void registerRosterListener() {
-		Roster mRoster = mXMPPConnection.getRoster();
-		mRoster.setSubscriptionMode(Roster.SubscriptionMode.manual);
+		Roster roster = mXMPPConnection.getRoster();
+		roster.setSubscriptionMode(Roster.SubscriptionMode.manual);
 
 		if (mRosterListener != null) {
-			mRoster.removeRosterListener(mRosterListener);
+			roster.removeRosterListener(mRosterListener);
 			mRosterListener.reset(mXMPPConnection);
 		} else {
 			mRosterListener = new RosterListener(mService, mXMPPConnection);
 		}
-		mRoster.addRosterListener(mRosterListener);
+		roster.addRosterListener(mRosterListener);
 
 	}
 

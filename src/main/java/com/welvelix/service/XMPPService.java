@@ -741,12 +741,12 @@ public class XMPPService extends Service {
                 @Override
                 public void run() {
                     String entryKey = String.format(Locale.ENGLISH, "%s-%s", key, occupant);
-                    Chat mChat = getChat(entryKey);
-                    if (mChat == null) return;
+                    Chat chat = getChat(entryKey);
+                    if (chat == null) return;
                     Message p = (Message) parsePacket(xml, type);
                     if (p == null || !isConnected()) return;
                     try {
-                        mChat.sendMessage(p);
+                        chat.sendMessage(p);
                     } catch (SmackException.NotConnectedException e) {
                         e.printStackTrace();
                     }
@@ -761,9 +761,9 @@ public class XMPPService extends Service {
 
         public String createPrivateChat(String key, String occupant) {
             String entryKey = String.format(Locale.ENGLISH, "%s-%s", key, occupant);
-            Chat mChat = getChat(entryKey);
-            if (mChat != null) {
-                return mChat.getThreadID();
+            Chat chat = getChat(entryKey);
+            if (chat != null) {
+                return chat.getThreadID();
             } else {
                 MucManager muc = createMuc();
                 if (muc == null) return null;
@@ -771,10 +771,10 @@ public class XMPPService extends Service {
                 if (!occupant.contains("/")) {
                     occupant = key + "/" + occupant;
                 }
-                mChat = muc.createPrivateChat(key, occupant, this);
-                if (mChat == null) return null; // the room is not joined
-                mChatMap.put(entryKey, mChat);
-                return mChat.getThreadID();
+                chat = muc.createPrivateChat(key, occupant, this);
+                if (chat == null) return null; // the room is not joined
+                mChatMap.put(entryKey, chat);
+                return chat.getThreadID();
 
             }
         }
@@ -786,10 +786,10 @@ public class XMPPService extends Service {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Chat mChat = getChat(entryKey);
-                    if (mChat != null) {
-                        mChat.removeMessageListener(RoomBinder.this);
-                        mChat.close();
+                    Chat chat = getChat(entryKey);
+                    if (chat != null) {
+                        chat.removeMessageListener(RoomBinder.this);
+                        chat.close();
                     }
                 }
             });

@@ -276,14 +276,13 @@ public final class FileLogger {
                 builder.append("unkown:");
         }
         builder.append(" " + tag + "  " + content + "\n");
-        // This local shadows the field. The cached writer is still obtained through createPrinter.
-        PrintWriter mPrintWriter = createPrinter();
-        if (mPrintWriter != null) {
-            mPrintWriter.write(builder.toString());
+        PrintWriter writer = createPrinter();
+        if (writer != null) {
+            writer.write(builder.toString());
             if (tr != null) {
-                tr.printStackTrace(mPrintWriter);
+                tr.printStackTrace(writer);
             }
-            mPrintWriter.flush();
+            writer.flush();
         }
     }
 
