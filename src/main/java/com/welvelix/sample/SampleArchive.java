@@ -294,10 +294,10 @@ public class SampleArchive implements SampleReceiver.Archive{
 			return;
 		}
 		long ts = System.currentTimeMillis();
-		DelayInfo timestamp = (DelayInfo) msg.getExtension(
+		DelayInfo timestamp = msg.getExtension(
 				"delay", "urn:xmpp:delay");
 		if (timestamp == null)
-			timestamp = (DelayInfo) msg.getExtension("x",
+			timestamp = msg.getExtension("x",
 					"jabber:x:delay");
 
 		// NOTE: the carbon's delay info takes precedence over the message's own

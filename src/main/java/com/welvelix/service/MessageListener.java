@@ -32,7 +32,7 @@ public class MessageListener implements PacketListener {
 			CarbonExtension cc = CarbonManager.getCarbon((Message) packet);
 			if (cc != null) {
 				Message msg = (Message) cc.getForwarded().getForwardedPacket();
-				DeliveryReceiptRequest drr = (DeliveryReceiptRequest) msg.getExtension("request", "urn:xmpp:receipts");
+				DeliveryReceiptRequest drr = msg.getExtension("request", "urn:xmpp:receipts");
 
 				// Only carbons of received messages that ask for a receipt are acknowledged. Sent
 				// carbons never are. The ack goes to the original sender's bare JID and carries

@@ -323,7 +323,7 @@ public class MucManager implements InvitationListener
 		{
 			MultiUserChat room = new MultiUserChat(mXMPPConnection, roomJid);
 			// The nickname used in the room is the user's own JID from settings.
-			room.join(((XMPPService) mContext).getSetting().getJid());
+			room.join(mContext.getSetting().getJid());
 
 			// Joining the same roomJid again replaces the stored entry. On any caught failure
 			// nothing is stored and false is returned.

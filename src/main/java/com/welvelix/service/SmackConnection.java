@@ -485,7 +485,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 						}
 						XmppHelper.checkSystemJid(packet, mXMPPConnection);
 						// 当其他客户端取消订阅该用户时
-						if (((Presence) packet).getType() == Presence.Type.unsubscribe) {
+						if (p.getType() == Presence.Type.unsubscribe) {
 							ArrayList<String> list = new ArrayList<String>();
 							list.add(packet.getFrom());
 							mService.handleRosterChanged(list, 2, false);
