@@ -414,16 +414,14 @@ public class SampleArchive implements SampleReceiver.Archive{
 	public static boolean changeMessageDeliveryStatus(Context ctx,String packetID, int new_status) {
 		ContentValues cv = new ContentValues();
 		cv.put("read", new_status);
-		Uri rowuri = ChatProvider.CONTENT_URI;
-		return ctx.getContentResolver().update(rowuri, cv,
+		return ctx.getContentResolver().update(ChatProvider.CONTENT_URI, cv,
 				"pid = ?", new String[] { packetID }) > 0;
 	}
 
 	public static boolean resetMessageDeliveryStatus(Context ctx,String user,int oldStatus, int newStatus) {
 		ContentValues cv = new ContentValues();
 		cv.put("read", newStatus);
-		Uri rowuri = ChatProvider.CONTENT_URI;
-		return ctx.getContentResolver().update(rowuri, cv,
+		return ctx.getContentResolver().update(ChatProvider.CONTENT_URI, cv,
 				"user = ? AND read = ?", new String[] { user,String.valueOf(oldStatus) }) > 0;
 	}
 
@@ -433,8 +431,7 @@ public class SampleArchive implements SampleReceiver.Archive{
 	public static boolean checkMsgExistInDB(Context ctx,String packetId) {
 		if (packetId != null) {
 			boolean b = false;
-			Uri rowuri = ChatProvider.CONTENT_URI;
-			Cursor c = ctx.getContentResolver().query(rowuri,
+			Cursor c = ctx.getContentResolver().query(ChatProvider.CONTENT_URI,
 					new String[] { "pid", },
 					"pid = ?",
 					new String[] { packetId }, null);

@@ -80,11 +80,10 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 			if (mConnectingThread == null) {
 				connectInternal(xmppSetting, createAccount, changeSetting);
 			} else if (changeSetting) {
-				final boolean reinit = changeSetting;
 				disconnectInternal(new Runnable() {
 					@Override
 					public void run() {
-						connectInternal(xmppSetting, createAccount, reinit);
+						connectInternal(xmppSetting, createAccount, changeSetting);
 					}
 				});
 			}

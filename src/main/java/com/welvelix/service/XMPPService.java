@@ -256,12 +256,11 @@ public class XMPPService extends Service {
         if (connState == 4 && !needRecon) {
             XmppSetting.setAutoConnect(this, false);
         } else if (connState == 4 && isAutoConnect()) {
-            boolean needReconnect = isNeedReconnect(msg);
             if (!XmppHelper.isNetworkConnected(XMPPService.this) && mSmackConnection != null) {
                 FileLogger.i("当前无网络连接，待网络恢复时重新连接。");
                 updateReconnectAlarm(false);
                 reTimeout = -1;
-            } else if (mSmackConnection != null && needReconnect) {
+            } else if (mSmackConnection != null && needRecon) {
                 FileLogger.i("连接失败，将会在" + mReconnectTimeout + "s后重新连接");
                 reTimeout = mReconnectTimeout;
                 updateReconnectAlarm(true);
@@ -269,7 +268,7 @@ public class XMPPService extends Service {
                 mReconnectTimeout *= 2;
                 if (mReconnectTimeout > RECONNECT_MAXIMUM)
                     mReconnectTimeout = RECONNECT_MAXIMUM;
-            } else if (needReconnect) {
+            } else if (needRecon) {
                 Intent service = new Intent(this, getClass());
                 service.setAction(ACTION_RECONNECT);
                 startService(service);
@@ -567,8 +566,7 @@ public class XMPPService extends Service {
             mSmackConnection.sendPacket(p);
         } else {
             registerPacketSending(p);
-            SmackException.NotConnectedException notConnectedException = new SmackException.NotConnectedException();
-            handleOperationFailed(108, notConnectedException, p.getPacketID());
+            handleOperationFailed(108, new SmackException.NotConnectedException(), p.getPacketID());
         }
     }
 

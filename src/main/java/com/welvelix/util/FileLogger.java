@@ -399,8 +399,7 @@ public final class FileLogger {
         PrintWriter printWriter = new PrintWriter(writer);
         ex.printStackTrace(printWriter);
         printWriter.close();
-        String error = writer.toString();
-        return error;
+        return writer.toString();
     }
 
     /**

@@ -255,8 +255,7 @@ public class XmppHelper {
 		while (err.getCause() != null) {
 			err = err.getCause();
 		}
-		String msg = err.getLocalizedMessage();
-		return msg;
+		return err.getLocalizedMessage();
 	}
 
 	/**
