@@ -117,7 +117,7 @@ public class RoomContext {
 				intent = new Intent(mXmppCtx.mContext, XMPPService.class);
 			}
 			intent.setAction(ACTION_BIND_ROOM);
-			mXmppCtx.mContext.bindService(intent, mServiceConnection, 1);
+			mXmppCtx.mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 
@@ -152,7 +152,7 @@ public class RoomContext {
 			}
 		}
 		bindService();
-		return XmppReceiver.lastConnectionState == 2;
+		return XmppReceiver.lastConnectionState == XmppDefine.CONNECT_ONLINE;
 	}
 
 	/**

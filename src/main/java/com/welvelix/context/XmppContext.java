@@ -144,7 +144,7 @@ public class XmppContext {
 			} else {
 				intent = new Intent(mContext, XMPPService.class);
 			}
-			mContext.bindService(intent, mServiceConnection, 1);
+			mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 
@@ -184,7 +184,7 @@ public class XmppContext {
 	}
 
 	public boolean isXmppConnected() {
-		return getConnectionState() == 2;
+		return getConnectionState() == XmppDefine.CONNECT_ONLINE;
 	}
 
 	public void connect(String host, String hostName, int port, String resource, String user, String pass,
@@ -236,7 +236,7 @@ public class XmppContext {
 					if (xmppSetting != null) {
 						intent.putExtra("short_jid", xmppSetting.getJid());
 					}
-					intent.putExtra("integer", 4);
+					intent.putExtra("integer", XmppDefine.CONNECT_DISCONNECTED);
 					intent.putExtra("str", e.getMessage());
 					if (xmppSetting != null) {
 						mContext.sendBroadcast(intent, xmppSetting.getPermission());
@@ -401,7 +401,7 @@ public class XmppContext {
 			public void run() {
 				try {
 					// 1: Message, 2: other packets
-					mXmppStub.sendPacket(packet instanceof Message ? 1 : 2,
+					mXmppStub.sendPacket(packet instanceof Message ? XmppDefine.PACKET_MESSAGE : XmppDefine.PACKET_PRESENCE,
 							packet.toXML().toString());
 				} catch (RemoteException e) {
 					e.printStackTrace();

@@ -3,6 +3,7 @@ package com.welvelix.sample;
 import android.content.Context;
 import android.content.Intent;
 
+import com.welvelix.context.XmppDefine;
 import com.welvelix.context.XmppReceiver;
 import com.welvelix.service.RosterListener;
 
@@ -47,9 +48,8 @@ public abstract class SampleReceiver extends XmppReceiver {
 		// to 0, which matches no case, so nothing happens.
 		if (entries != null) {
 			switch (msg) {
-			// 1: add, 3: update
-			case 1:
-			case 3: {
+			case XmppDefine.ROSTER_ENTRY_ADDED:
+			case XmppDefine.ROSTER_ENTRY_UPDATED: {
 				ArrayList<RosterListener.RosterUser> users = new ArrayList<RosterListener.RosterUser> ();
 				for (String data : entries) {
 					// Entries that fromString cannot parse are dropped. Add or update still runs
@@ -59,15 +59,14 @@ public abstract class SampleReceiver extends XmppReceiver {
 						users.add(user);
 					}
 				}
-				if (msg == 1) {
+				if (msg == XmppDefine.ROSTER_ENTRY_ADDED) {
 					getArchive().addRoster(context, accountJid, users, isFirstUpdate);
 				} else {
 					getArchive().updateRoster(context, accountJid, users);
 				}
 				break;
 			}
-			// 2: delete
-			case 2: {
+			case XmppDefine.ROSTER_ENTRY_DELETED: {
 				// Delete takes the raw strings and does not parse them into users.
 				getArchive().deleteRoster(context, accountJid, entries);
 				break;

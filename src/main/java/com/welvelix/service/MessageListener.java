@@ -1,5 +1,6 @@
 package com.welvelix.service;
 
+import com.welvelix.context.XmppDefine;
 import com.welvelix.util.FileLogger;
 import com.welvelix.util.XmppHelper;
 
@@ -47,8 +48,7 @@ public class MessageListener implements PacketListener {
 			// on. The whole packet, including any carbon wrapper, is passed as a string with code 1.
 			if (((Message) packet).getBody() != null
 					|| cc != null && ((Message) cc.getForwarded().getForwardedPacket()).getBody() != null) {
-				// 1: data received
-				mService.handleReceivedPacket(1,
+				mService.handleReceivedPacket(XmppDefine.PACKET_MESSAGE,
 						packet.toString());
 			}
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 
+import com.welvelix.context.XmppDefine;
 import com.welvelix.util.FileLogger;
 import com.welvelix.util.PRNGFixes;
 import com.welvelix.util.SSLTrustManager;
@@ -43,7 +44,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 	private static final String PONG_TIMEOUT_ALARM = "android.xmpp.context.PONG_TIMEOUT_ALARM";
 	private static final Object mConnectingThreadMutex = new Object();
 	private XmppSetting mSetting;
-	private int mState = 0; // 标识状态
+	private int mState = XmppDefine.CONNECT_OFFLINE; // 标识状态
 	private Handler mHandler; // 主线程Handler
 	private Runnable mTimeoutCallback; // 连接超时回调
 	private PacketListener mPresenceListener; // 好友状态监听
@@ -94,12 +95,12 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 		synchronized (mConnectingThreadMutex) {
 			disconnectInternal(null);
 			FileLogger.e("DisconnectAfter isConnected:" + isAuthenticated());
-			updateConnectionState(0, null);
+			updateConnectionState(XmppDefine.CONNECT_OFFLINE, null);
 		}
 	}
 
 	private void connectInternal(XmppSetting xmppSetting, boolean createAccount, boolean changeSetting) {
-		mState = 1;
+		mState = XmppDefine.CONNECT_CONNECTING;
 		FileLogger.e("Setting:" + xmppSetting + "," + changeSetting);
 		if (xmppSetting != null) {
 			mSetting = xmppSetting;
@@ -148,9 +149,9 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 
 	public int getConnectionState() {
 		if (isAuthenticated()) {
-			mState = 2;
-		} else if (mState == 2) {
-			mState = 4;
+			mState = XmppDefine.CONNECT_ONLINE;
+		} else if (mState == XmppDefine.CONNECT_ONLINE) {
+			mState = XmppDefine.CONNECT_DISCONNECTED;
 		}
 		return mState;
 	}
@@ -160,14 +161,14 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 		try {
 			mXMPPConnection.createEntry(jid, alias, new String[] { group }, msg);
 		} catch (Exception e) {
-			mService.handleOperationFailed(101, e, jid, alias, group, msg);
+			mService.handleOperationFailed(XmppDefine.ERROR_OP_ADD_JID, e, jid, alias, group, msg);
 		}
 
 	}
 
 	public void addRosterGroup(String group) {
 		if (mXMPPConnection == null || !mXMPPConnection.isAuthenticated()) {
-			mService.handleOperationFailed(102, new SmackException.NotConnectedException(), group);
+			mService.handleOperationFailed(XmppDefine.ERROR_OP_ADD_GROUP, new SmackException.NotConnectedException(), group);
 		} else {
 			Roster roster = mXMPPConnection.getRoster();
 			roster.createGroup(group);
@@ -183,7 +184,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 		try {
 			groupToRename.setName(newGroup);
 		} catch (SmackException.NotConnectedException e) {
-			mService.handleOperationFailed(103, e, group);
+			mService.handleOperationFailed(XmppDefine.ERROR_OP_RENAME_GROUP, e, group);
 		}
 	}
 
@@ -198,7 +199,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 				mXMPPConnection.sendPacket(unsub);
 				roster.removeEntry(rosterEntry);
 			} catch (Exception e) {
-				mService.handleOperationFailed(105, e, jid);
+				mService.handleOperationFailed(XmppDefine.ERROR_OP_DEL_JID, e, jid);
 			}
 		}
 	}
@@ -211,7 +212,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 			try {
 				mXMPPConnection.updateEntry(rosterEntry, newName, null);
 			} catch (SmackException.NotConnectedException e) {
-				mService.handleOperationFailed(104, e, jid, newName);
+				mService.handleOperationFailed(XmppDefine.ERROR_OP_RENAME_JID, e, jid, newName);
 			}
 		}
 	}
@@ -230,7 +231,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 				mXMPPConnection.updateEntry(rosterEntry, rosterEntry.getName(), group);
 			}
 		} catch (Exception e) {
-			mService.handleOperationFailed(106, e, jid, group);
+			mService.handleOperationFailed(XmppDefine.ERROR_OP_MOVE_JID, e, jid, group);
 		}
 	}
 
@@ -249,7 +250,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 		try {
 			CarbonManager.getInstanceFor(mXMPPConnection).sendCarbonsEnabled(mSetting.isSyncMessage());
 			Presence packet = new Presence(Presence.Type.available); // 默认为available
-			if (mode == 5) {
+			if (mode == XmppDefine.STATUS_OFFLINE) {
 				packet.setType(Presence.Type.unavailable);
 			} else if (mode < Presence.Mode.values().length) {
 				packet.setMode(Presence.Mode.values()[mode]);
@@ -260,7 +261,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 			packet.setPriority(priority);
 			mXMPPConnection.sendPacket(packet);
 		} catch (Exception e) {
-			mService.handleOperationFailed(107, e);
+			mService.handleOperationFailed(XmppDefine.ERROR_OP_SET_STATUS, e);
 		}
 	}
 
@@ -289,7 +290,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 				mXMPPConnection.sendPacket(pres);
 				FileLogger.i("sendPacket:" + pres);
 			} catch (SmackException.NotConnectedException e) {
-				mService.handleOperationFailed(108, e, pres.getPacketID());
+				mService.handleOperationFailed(XmppDefine.ERROR_OP_SEND_PACKET, e, pres.getPacketID());
 			}
 		}
 	}
@@ -356,7 +357,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 	void onXmppAuthenticated() {
 		mSetting.setAutoConnect(true);
 		unregisterConnectTimeoutCallback();
-		updateConnectionState(2, null);
+		updateConnectionState(XmppDefine.CONNECT_ONLINE, null);
 		setStatusFromConfig();
 		registerListeners();
 	}
@@ -380,7 +381,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 			msg = e.getClass().getSimpleName();
 		}
 
-		updateConnectionState(4, msg);
+		updateConnectionState(XmppDefine.CONNECT_DISCONNECTED, msg);
 	}
 
 	private synchronized void initXMPPConnection() {
@@ -487,9 +488,9 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 						if (p.getType() == Presence.Type.unsubscribe) {
 							ArrayList<String> list = new ArrayList<String>();
 							list.add(packet.getFrom());
-							mService.handleRosterChanged(list, 2, false);
+							mService.handleRosterChanged(list, XmppDefine.ROSTER_ENTRY_DELETED, false);
 						}
-						mService.handleReceivedPacket(2, packet.toXML().toString());
+						mService.handleReceivedPacket(XmppDefine.PACKET_PRESENCE, packet.toXML().toString());
 					}
 				}
 			};
@@ -562,7 +563,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 
 		@Override
 		public void run() {
-			updateConnectionState(1, null);
+			updateConnectionState(XmppDefine.CONNECT_CONNECTING, null);
 			FileLogger.i("startLoginThread");
 			if (mXMPPConnection != null && isNeedInitCon) {
 				mXMPPConnection.removeConnectionListener(mConnectionListener);
@@ -642,7 +643,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 						mConnectingThread = null;
 					}
 					mXMPPConnection.shutdown();
-					updateConnectionState(4, "timeout");
+					updateConnectionState(XmppDefine.CONNECT_DISCONNECTED, "timeout");
 				}
 			}.start();
 		}
@@ -661,7 +662,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			FileLogger.i("Ping: timeout for " + mPingID);
-			updateConnectionState(4, "timeout");
+			updateConnectionState(XmppDefine.CONNECT_DISCONNECTED, "timeout");
 		}
 	}
 

@@ -16,6 +16,7 @@ import android.os.RemoteException;
 import com.welvelix.aidl.IROOM;
 import com.welvelix.aidl.IXMPP;
 import com.welvelix.aidl.ParcelWrapper;
+import com.welvelix.context.XmppDefine;
 import com.welvelix.util.FileLogger;
 import com.welvelix.util.XmppHelper;
 
@@ -62,7 +63,7 @@ public class XMPPService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             startForeground(FOREGROUND_CODE, new Notification());
         }
         mSmackAndroid = SmackAndroid.init(this);
@@ -77,7 +78,7 @@ public class XMPPService extends Service {
 
     @Override
     public void onDestroy() {
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             stopForeground(true);
         }
         disconnectSmack(false);
@@ -109,7 +110,7 @@ public class XMPPService extends Service {
         } else {
             // 网络断开的时候
             if (ACTION_DISCONNECT.equals(intent.getAction())) {
-                handleConnectionState(4, "no_network");
+                handleConnectionState(XmppDefine.CONNECT_DISCONNECTED, "no_network");
             } else if (ACTION_RECONNECT.equals(intent.getAction())) {
                 boolean reset = intent.getBooleanExtra(EXTRA_BOOLEAN, true);
                 if (reset) {
@@ -198,9 +199,9 @@ public class XMPPService extends Service {
     void handlePacketStatus(String packetId, boolean suc) {
         if (mSendingPacketMap.containsKey(packetId)) {
             Integer packetType = mSendingPacketMap.remove(packetId);
-            if (1 == packetType) {
+            if (XmppDefine.PACKET_MESSAGE == packetType) {
                 String key = String.format(Locale.getDefault(), "%s:%d", packetId, suc ? 1 : 0);
-                handleReceivedPacket(0, key);
+                handleReceivedPacket(XmppDefine.PACKET_NORMAL, key);
             }
             sendPacketSendStatus(packetId, suc);
         }
@@ -210,7 +211,7 @@ public class XMPPService extends Service {
      * Called when a operation failed
      */
     public void handleOperationFailed(int opt, Exception e, Object... params) {
-        if (opt == 108) {
+        if (opt == XmppDefine.ERROR_OP_SEND_PACKET) {
             handlePacketStatus((String) params[0], false);
         } else {
             // Return broadcast
@@ -253,9 +254,9 @@ public class XMPPService extends Service {
         // 当连接失败的时候尝试重新连接
         int reTimeout = 0;
         boolean needRecon = isNeedReconnect(msg);
-        if (connState == 4 && !needRecon) {
+        if (connState == XmppDefine.CONNECT_DISCONNECTED && !needRecon) {
             XmppSetting.setAutoConnect(this, false);
-        } else if (connState == 4 && isAutoConnect()) {
+        } else if (connState == XmppDefine.CONNECT_DISCONNECTED && isAutoConnect()) {
             if (!XmppHelper.isNetworkConnected(XMPPService.this) && mSmackConnection != null) {
                 FileLogger.i("当前无网络连接，待网络恢复时重新连接。");
                 updateReconnectAlarm(false);
@@ -274,7 +275,7 @@ public class XMPPService extends Service {
                 startService(service);
                 FileLogger.i("网络正常，连接已关闭,发送重连命令");
             }
-        } else if (connState == 2) {
+        } else if (connState == XmppDefine.CONNECT_ONLINE) {
             mReconnectTimeout = RECONNECT_AFTER;
         }
         return reTimeout;
@@ -307,9 +308,9 @@ public class XMPPService extends Service {
 
     private void connectSmack(XmppSetting xmppSetting, boolean create) {
         if (xmppSetting == null && isConnected()) {
-            handleConnectionState(2, null);
+            handleConnectionState(XmppDefine.CONNECT_ONLINE, null);
         } else if (xmppSetting != null && xmppSetting.isSameUser(getSetting()) && isConnected()) {
-            handleConnectionState(2, null);
+            handleConnectionState(XmppDefine.CONNECT_ONLINE, null);
 
         } else {
             if (xmppSetting != null) XmppSetting.saveSetting(this, xmppSetting);
@@ -359,13 +360,13 @@ public class XMPPService extends Service {
 
     private boolean isConnected() {
         return mSmackConnection != null &&
-                mSmackConnection.getConnectionState() == 2;
+                mSmackConnection.getConnectionState() == XmppDefine.CONNECT_ONLINE;
     }
 
     private void sendPacketSendStatus(String packetID, boolean b) {
         Intent intent = new Intent("com.welvelix.broadcast.operation");
         intent.putExtra("short_jid", getSettingJid());
-        intent.putExtra("integer", 108);
+        intent.putExtra("integer", XmppDefine.ERROR_OP_SEND_PACKET);
         intent.putExtra("str", packetID);
         intent.putExtra(EXTRA_BOOLEAN, b);
         sendPermissionBroadcast(intent);
@@ -393,7 +394,7 @@ public class XMPPService extends Service {
         AlarmManager alm = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
         PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), ALARM_CHECK, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // 60 minutes.
-        long time = 1000 * 60 * 60;
+        long time = AlarmManager.INTERVAL_HOUR;
         alm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time, pi);
     }
 
@@ -425,7 +426,7 @@ public class XMPPService extends Service {
                 public void run() {
                     if (wrapper == null) {
                         connectSmack(null, false);
-                    } else if (wrapper.getType() == 2) {
+                    } else if (wrapper.getType() == ParcelWrapper.TYPE_Setting) {
                         XmppSetting setting = (XmppSetting) wrapper.getParcel();
                         connectSmack(setting, create);
                     }
@@ -448,7 +449,7 @@ public class XMPPService extends Service {
 
         public int getConnectionState() throws RemoteException {
             return mSmackConnection != null ?
-                    mSmackConnection.getConnectionState() : 0;
+                    mSmackConnection.getConnectionState() : XmppDefine.CONNECT_OFFLINE;
         }
 
         public void addRosterItem(final String entryUser, final String entryNickName, final String entryGroups, final String msg) throws RemoteException {
@@ -566,16 +567,16 @@ public class XMPPService extends Service {
             mSmackConnection.sendPacket(p);
         } else {
             registerPacketSending(p);
-            handleOperationFailed(108, new SmackException.NotConnectedException(), p.getPacketID());
+            handleOperationFailed(XmppDefine.ERROR_OP_SEND_PACKET, new SmackException.NotConnectedException(), p.getPacketID());
         }
     }
 
     private Packet parsePacket(String packet, int type) {
         Packet p = null;
         // Parse the packet according to its type
-        if (type == 1) {
+        if (type == XmppDefine.PACKET_MESSAGE) {
             p = XmppHelper.parseMessage(packet);
-        } else if (type == 2) {
+        } else if (type == XmppDefine.PACKET_PRESENCE) {
             p = XmppHelper.parsePresence(packet);
         }
         return p;
@@ -719,7 +720,7 @@ public class XMPPService extends Service {
 
         @Override
         public boolean isAuthenticated() throws RemoteException {
-            return mSmackConnection != null && mSmackConnection.getConnectionState() == 2;
+            return mSmackConnection != null && mSmackConnection.getConnectionState() == XmppDefine.CONNECT_ONLINE;
         }
 
 

@@ -6,6 +6,8 @@ import android.net.NetworkInfo;
 import android.util.Xml;
 import android.widget.Toast;
 
+import com.welvelix.context.XmppDefine;
+
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.InetAddress;
@@ -145,25 +147,25 @@ public class XmppHelper {
 		// Lower numbers mean more reachable: chat 0 up to dnd 4, with 5 for any mode not listed.
 		switch (mode) {
 		case dnd:
-			return 4;
+			return XmppDefine.STATUS_DND;
 		case xa:
-			return 3;
+			return XmppDefine.STATUS_XA;
 		case away:
-			return 2;
+			return XmppDefine.STATUS_AWAY;
 		case available:
-			return 1;
+			return XmppDefine.STATUS_AVAILABLE;
 		case chat:
-			return 0;
+			return XmppDefine.STATUS_CHAT;
 		}
-		return 5;
+		return XmppDefine.STATUS_OFFLINE;
 	}
 
 	public static int getStatusInt(Presence presence) {
 		// Subscribe maps to 6, available with no mode to 1, and every other type, such as
 		// unavailable, to 5.
-		return presence.getType() == Presence.Type.subscribe ? 6
+		return presence.getType() == Presence.Type.subscribe ? XmppDefine.STATUS_SUBSCRIBE
 				: presence.getType() == Presence.Type.available ? (presence.getMode() != null ? getStatus(presence
-						.getMode()) : 1) : 5;
+						.getMode()) : XmppDefine.STATUS_AVAILABLE) : XmppDefine.STATUS_OFFLINE;
 	}
 
 	/**
@@ -327,11 +329,11 @@ public class XmppHelper {
 
 	public static int getPacketClassType(Packet p) {
 	
-		if(p instanceof Message) return 1;
-		else if(p instanceof Presence) return 2;
+		if(p instanceof Message) return XmppDefine.PACKET_MESSAGE;
+		else if(p instanceof Presence) return XmppDefine.PACKET_PRESENCE;
 	
 	
-	return 0;
+	return XmppDefine.PACKET_NORMAL;
 	}
 
 	public static Presence createPresence(String jid, Presence.Type type) {
