@@ -232,12 +232,12 @@ public class XmppContext {
 					// The broadcast is restricted to the setting's permission when a setting
 					// exists.
 					unbindService();
-					Intent intent = new Intent("com.welvelix.broadcast.connection");
+					Intent intent = new Intent(XmppDefine.BC_XMPP_CONNECTION_INFO);
 					if (xmppSetting != null) {
-						intent.putExtra("short_jid", xmppSetting.getJid());
+						intent.putExtra(XmppDefine.BC_EXTRA_SHORT_JID, xmppSetting.getJid());
 					}
-					intent.putExtra("integer", XmppDefine.CONNECT_DISCONNECTED);
-					intent.putExtra("str", e.getMessage());
+					intent.putExtra(XmppDefine.BC_EXTRA_INTEGER, XmppDefine.CONNECT_DISCONNECTED);
+					intent.putExtra(XmppDefine.BC_EXTRA_STRING, e.getMessage());
 					if (xmppSetting != null) {
 						mContext.sendBroadcast(intent, xmppSetting.getPermission());
 					} else {

@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import com.welvelix.context.RoomContext;
 import com.welvelix.context.XmppContext;
+import com.welvelix.context.XmppDefine;
 import com.welvelix.service.RosterListener;
 import com.welvelix.util.FileLogger;
 import com.welvelix.util.XmppHelper;
@@ -73,14 +74,14 @@ public class SampleArchive implements SampleReceiver.Archive{
 			if(jidType==1){
 				// Rows with jid_type 1 hold only the room's local part, so the room domain suffix
 				// is put back before addressing.
-				toJID=toJID+"@conference.";
+				toJID=toJID+XmppDefine.ROOM_SUFFIX;
 			}
 			FileLogger.d("autoSendMessages: " + toJID + " > " + message);
 			// packet_type stores a Message.Type ordinal. A value outside that enum's range throws
 			// here.
 			Message newMessage = new Message(toJID, Message.Type.values()[packetType]);
 			newMessage.setBody(message);
-			newMessage.addBody("msg_type",type+"");
+			newMessage.addBody(XmppDefine.BODY_TYPE,type+"");
 			
 			// Both delay forms carry the original send time, so the recipient sees when the
 			// message was written rather than when it was flushed.
@@ -109,10 +110,10 @@ public class SampleArchive implements SampleReceiver.Archive{
 	private static Message createMessage(String to,int jidType,
 			String body,int bodyType,int packetType,String threadId){
 		if (jidType==1)
-			to = to + "@conference.";
+			to = to + XmppDefine.ROOM_SUFFIX;
 		Message newMessage = new Message(to, Message.Type.values()[packetType]);
 		newMessage.setBody(body);
-		newMessage.addBody("msg_type",String.valueOf( bodyType));
+		newMessage.addBody(XmppDefine.BODY_TYPE,String.valueOf( bodyType));
 		if(threadId!=null)
 			newMessage.setThread(threadId);
 		return newMessage;
@@ -144,7 +145,7 @@ public class SampleArchive implements SampleReceiver.Archive{
 		String to = c.getString(c.getColumnIndexOrThrow("jid"));
 		int jidType = c.getInt(c.getColumnIndexOrThrow("jid_type"));
 		if (jidType == 1) {
-			to = to + "@conference.";
+			to = to + XmppDefine.ROOM_SUFFIX;
 		}
 		String user = c.getString(c.getColumnIndexOrThrow("user"));
 		long time = c.getLong(c.getColumnIndexOrThrow("date"));
@@ -156,7 +157,7 @@ public class SampleArchive implements SampleReceiver.Archive{
 		// packet id, so receivers can match it to the first attempt.
 		msg.setFrom(user);
 		msg.setBody(body);
-		msg.addBody("msg_type", String.valueOf(bodyType));
+		msg.addBody(XmppDefine.BODY_TYPE, String.valueOf(bodyType));
 
 		DelayInformation delay = new DelayInformation(new Date(time));
 		msg.addExtension(delay);
@@ -345,7 +346,7 @@ public class SampleArchive implements SampleReceiver.Archive{
 		if (msg.getType() == Message.Type.error)
 			is_new = 3;
 
-		int msgType = XmppHelper.toInt(msg.getBody("msg_type"), 0);
+		int msgType = XmppHelper.toInt(msg.getBody(XmppDefine.BODY_TYPE), 0);
 		String threadId=msg.getThread();
 		int packetType=msg.getType().ordinal();
 		// A message without a packet id gets the current time in milliseconds, so the duplicate

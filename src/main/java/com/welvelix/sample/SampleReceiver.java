@@ -41,9 +41,9 @@ public abstract class SampleReceiver extends XmppReceiver {
 
 	@Override
 	protected void receivedRosterAction(Context context, Intent intent, String accountJid) {
-		int msg = intent.getIntExtra("integer", 0);
-		boolean isFirstUpdate = intent.getBooleanExtra("boolean", false);
-		ArrayList<String> entries = intent.getStringArrayListExtra("string_list");
+		int msg = intent.getIntExtra(XmppDefine.BC_EXTRA_INTEGER, 0);
+		boolean isFirstUpdate = intent.getBooleanExtra(XmppDefine.BC_EXTRA_BOOLEAN, false);
+		ArrayList<String> entries = intent.getStringArrayListExtra(XmppDefine.BC_EXTRA_STRING_LIST);
 		// Without a "string_list" extra the intent is ignored. A missing "integer" extra defaults
 		// to 0, which matches no case, so nothing happens.
 		if (entries != null) {
@@ -79,7 +79,7 @@ public abstract class SampleReceiver extends XmppReceiver {
 	protected void handlePacketSendStatus(Context context, String accountJid, String packetId, boolean success) {
 		getArchive().handleAckedMessage(context, accountJid, packetId, success);
 		// The chat-changed broadcast goes out whether or not the packet was acked.
-		context.sendBroadcast(new Intent("com.welvelix.broadcast.chat_changed"));
+		context.sendBroadcast(new Intent(XmppDefine.BC_XMPP_CHAT_CHANGED));
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public abstract class SampleReceiver extends XmppReceiver {
 			receivedPushPacket(ctx, accountJid, packet);
 		} else if (packet instanceof Message) {
 			getArchive().handleChatMessage(ctx, accountJid, (Message) packet);
-			ctx.sendBroadcast(new Intent("com.welvelix.broadcast.chat_changed"));
+			ctx.sendBroadcast(new Intent(XmppDefine.BC_XMPP_CHAT_CHANGED));
 		} else if (packet instanceof Presence) {
 			receivedPresenceRequest(ctx, accountJid, (Presence) packet);
 		}

@@ -47,7 +47,7 @@ public class BootReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals(Intent.ACTION_SHUTDOWN)) {
 			// if the system is shutting down, let the service shut down
 			FileLogger.d("System shutdown, stopping service.");
-			xmppServiceIntent.setAction("com.welvelix.service.shutdown");
+			xmppServiceIntent.setAction(XMPPService.ACTION_SHUTDOWN);
 			context.startService(xmppServiceIntent);
 			return;
 		} else if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)
@@ -82,7 +82,7 @@ public class BootReceiver extends BroadcastReceiver {
 				// Scenario a). just got disconnected. set correct state.
 				FileLogger.d("we got disconnected");
 				networkType = -1;
-				xmppServiceIntent.setAction("com.welvelix.service.disconnect");
+				xmppServiceIntent.setAction(XMPPService.ACTION_DISCONNECT);
 
 			} else if (connected && (networkInfo.getType() != networkType)) {
 				// scenario b)
@@ -91,7 +91,7 @@ public class BootReceiver extends BroadcastReceiver {
 				FileLogger.d("we got (re)connected: " + networkInfo.toString());
 
 				networkType = networkInfo.getType();
-				xmppServiceIntent.setAction("com.welvelix.service.reconnect");
+				xmppServiceIntent.setAction(XMPPService.ACTION_RECONNECT);
 
 			} else if (!connected)			 {
 				// c) we are still disconnected
@@ -101,15 +101,15 @@ public class BootReceiver extends BroadcastReceiver {
 			else {
 				// d) we are still connected.
 				FileLogger.d("we stay connected, sending a ping");
-				xmppServiceIntent.setAction("com.welvelix.service.ping");
+				xmppServiceIntent.setAction(XMPPService.ACTION_PING);
 			}
 
             context.startService(xmppServiceIntent);
 		} else
 		// Check the xmpp service is stopped or not, if it is stopped then
 		// starts
-		if ("android.xmpp.service.check".equals(intent.getAction())) {
-			xmppServiceIntent.setAction("android.xmpp.service.check");
+		if (XMPPService.ACTION_CHECK_ALARM.equals(intent.getAction())) {
+			xmppServiceIntent.setAction(XMPPService.ACTION_CHECK_ALARM);
 			context.startService(xmppServiceIntent);
 		}
 	}

@@ -278,7 +278,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 	 */
 	public void sendPacket(Packet pres) {
 		if (pres.getTo() != null) {
-			if (pres.getTo().endsWith("@conference.")) {
+			if (pres.getTo().endsWith(XmppDefine.ROOM_SUFFIX)) {
 				pres.setTo(pres.getTo() + mXMPPConnection.getServiceName());
 			} else {
 				pres.setTo(XmppHelper.getUserAtHost(pres.getTo(), mXMPPConnection));
@@ -643,7 +643,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 						mConnectingThread = null;
 					}
 					mXMPPConnection.shutdown();
-					updateConnectionState(XmppDefine.CONNECT_DISCONNECTED, "timeout");
+					updateConnectionState(XmppDefine.CONNECT_DISCONNECTED, XmppDefine.MSG_TIMEOUT);
 				}
 			}.start();
 		}
@@ -662,7 +662,7 @@ public class SmackConnection implements SSLTrustManager.OnTrustListener, Receipt
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			FileLogger.i("Ping: timeout for " + mPingID);
-			updateConnectionState(XmppDefine.CONNECT_DISCONNECTED, "timeout");
+			updateConnectionState(XmppDefine.CONNECT_DISCONNECTED, XmppDefine.MSG_TIMEOUT);
 		}
 	}
 

@@ -16,6 +16,7 @@ import android.os.RemoteException;
 import com.welvelix.aidl.IROOM;
 import com.welvelix.aidl.IXMPP;
 import com.welvelix.aidl.ParcelWrapper;
+import com.welvelix.context.RoomContext;
 import com.welvelix.context.XmppDefine;
 import com.welvelix.util.FileLogger;
 import com.welvelix.util.XmppHelper;
@@ -110,7 +111,7 @@ public class XMPPService extends Service {
         } else {
             // 网络断开的时候
             if (ACTION_DISCONNECT.equals(intent.getAction())) {
-                handleConnectionState(XmppDefine.CONNECT_DISCONNECTED, "no_network");
+                handleConnectionState(XmppDefine.CONNECT_DISCONNECTED, XmppDefine.MSG_NOT_NET);
             } else if (ACTION_RECONNECT.equals(intent.getAction())) {
                 boolean reset = intent.getBooleanExtra(EXTRA_BOOLEAN, true);
                 if (reset) {
@@ -154,7 +155,7 @@ public class XMPPService extends Service {
         startSelf();
         IBinder iBinder;
         String action = intent.getAction();
-        if ("com.welvelix.service.room_binder".equalsIgnoreCase(action)) {
+        if (RoomContext.ACTION_BIND_ROOM.equalsIgnoreCase(action)) {
             if (mRoomBinder == null)
                 mRoomBinder = new RoomBinder();
             iBinder = mRoomBinder;
@@ -215,18 +216,18 @@ public class XMPPService extends Service {
             handlePacketStatus((String) params[0], false);
         } else {
             // Return broadcast
-            Intent intent = new Intent("com.welvelix.broadcast.operation");
-            intent.putExtra("short_jid", getSettingJid());
-            intent.putExtra("integer", opt);
+            Intent intent = new Intent(XmppDefine.BC_XMPP_OPERATION_INFO);
+            intent.putExtra(XmppDefine.BC_EXTRA_SHORT_JID, getSettingJid());
+            intent.putExtra(XmppDefine.BC_EXTRA_INTEGER, opt);
             if (params != null && params.length != 0) {
                 ArrayList<String> list = new ArrayList<String>();
                 int size = params.length;
                 for (int i = 0; i < size; i++) {
                     list.add(String.valueOf(params[i]));
                 }
-                intent.putStringArrayListExtra("string_list", list);
+                intent.putStringArrayListExtra(XmppDefine.BC_EXTRA_STRING_LIST, list);
             }
-            intent.putExtra("str", e.getClass().getSimpleName() + "-"
+            intent.putExtra(XmppDefine.BC_EXTRA_STRING, e.getClass().getSimpleName() + "-"
                     + XmppHelper.getErrorCause(e));
             sendPermissionBroadcast(intent);
         }
@@ -237,12 +238,12 @@ public class XMPPService extends Service {
      */
     public void handleConnectionState(int connState, String msg) {
         long reconnectTimeout = handleConnectionStateInternal(connState, msg);
-        Intent intent = new Intent("com.welvelix.broadcast.connection");
+        Intent intent = new Intent(XmppDefine.BC_XMPP_CONNECTION_INFO);
 
-        intent.putExtra("short_jid", getSettingJid());
-        intent.putExtra("integer", connState);
-        intent.putExtra("str", msg);
-        intent.putExtra("long", reconnectTimeout);
+        intent.putExtra(XmppDefine.BC_EXTRA_SHORT_JID, getSettingJid());
+        intent.putExtra(XmppDefine.BC_EXTRA_INTEGER, connState);
+        intent.putExtra(XmppDefine.BC_EXTRA_STRING, msg);
+        intent.putExtra(XmppDefine.BC_EXTRA_LONG, reconnectTimeout);
 
         sendPermissionBroadcast(intent);
     }
@@ -282,18 +283,18 @@ public class XMPPService extends Service {
     }
 
     public void handleReceivedPacket(int type, String xml) {
-        Intent intent = new Intent("com.welvelix.broadcast.packet");
-        intent.putExtra("short_jid", getSettingJid());
-        intent.putExtra("str", xml);
-        intent.putExtra("integer", type);
+        Intent intent = new Intent(XmppDefine.BC_XMPP_PACKET_INFO);
+        intent.putExtra(XmppDefine.BC_EXTRA_SHORT_JID, getSettingJid());
+        intent.putExtra(XmppDefine.BC_EXTRA_STRING, xml);
+        intent.putExtra(XmppDefine.BC_EXTRA_INTEGER, type);
         sendPermissionBroadcast(intent);
     }
 
     public void handleRosterChanged(ArrayList<String> entries, int status, boolean isFirstUpdate) {
-        Intent intent = new Intent("com.welvelix.broadcast.roster");
-        intent.putExtra("short_jid", getSettingJid());
-        intent.putStringArrayListExtra("string_list", entries);
-        intent.putExtra("integer", status);
+        Intent intent = new Intent(XmppDefine.BC_XMPP_ROSTER_INFO);
+        intent.putExtra(XmppDefine.BC_EXTRA_SHORT_JID, getSettingJid());
+        intent.putStringArrayListExtra(XmppDefine.BC_EXTRA_STRING_LIST, entries);
+        intent.putExtra(XmppDefine.BC_EXTRA_INTEGER, status);
         intent.putExtra(EXTRA_BOOLEAN, isFirstUpdate);
         sendPermissionBroadcast(intent);
     }
@@ -364,10 +365,10 @@ public class XMPPService extends Service {
     }
 
     private void sendPacketSendStatus(String packetID, boolean b) {
-        Intent intent = new Intent("com.welvelix.broadcast.operation");
-        intent.putExtra("short_jid", getSettingJid());
-        intent.putExtra("integer", XmppDefine.ERROR_OP_SEND_PACKET);
-        intent.putExtra("str", packetID);
+        Intent intent = new Intent(XmppDefine.BC_XMPP_OPERATION_INFO);
+        intent.putExtra(XmppDefine.BC_EXTRA_SHORT_JID, getSettingJid());
+        intent.putExtra(XmppDefine.BC_EXTRA_INTEGER, XmppDefine.ERROR_OP_SEND_PACKET);
+        intent.putExtra(XmppDefine.BC_EXTRA_STRING, packetID);
         intent.putExtra(EXTRA_BOOLEAN, b);
         sendPermissionBroadcast(intent);
     }

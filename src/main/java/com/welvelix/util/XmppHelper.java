@@ -122,7 +122,7 @@ public class XmppHelper {
 	}
 
 	public static boolean isRoomJid(String jid) {
-		if ((jid != null) && jid.contains("@conference.")) {
+		if ((jid != null) && jid.contains(XmppDefine.ROOM_SUFFIX)) {
 			return true;
 		}
 		return false;
@@ -270,12 +270,12 @@ public class XmppHelper {
 		String fromJID = packet.getFrom();
 		// fromJID is checked for null first, so getUser is only reached with a non-null sender.
 		if ((fromJID == null) || ((con != null) && fromJID.equals(con.getServiceName()))
-				|| (XmppHelper.getUser(fromJID).equals("admin"))) {
+				|| (XmppHelper.getUser(fromJID).equals(XmppDefine.SYSTEM_JID))) {
 			// With no connection there is no service name, so the sender becomes the bare "admin".
 			if (con == null) {
-				packet.setFrom("admin");
+				packet.setFrom(XmppDefine.SYSTEM_JID);
 			} else {
-				packet.setFrom(XmppHelper.getUserAtHost("admin", con.getServiceName()));
+				packet.setFrom(XmppHelper.getUserAtHost(XmppDefine.SYSTEM_JID, con.getServiceName()));
 			}
 		}
 	}
