@@ -41,13 +41,13 @@ public abstract class SampleReceiver extends XmppReceiver {
 
 	@Override
 	protected void receivedRosterAction(Context context, Intent intent, String accountJid) {
-		int msg = intent.getIntExtra(XmppDefine.BC_EXTRA_INTEGER, 0);
+		int status = intent.getIntExtra(XmppDefine.BC_EXTRA_INTEGER, 0);
 		boolean isFirstUpdate = intent.getBooleanExtra(XmppDefine.BC_EXTRA_BOOLEAN, false);
 		ArrayList<String> entries = intent.getStringArrayListExtra(XmppDefine.BC_EXTRA_STRING_LIST);
 		// Without a "string_list" extra the intent is ignored. A missing "integer" extra defaults
 		// to 0, which matches no case, so nothing happens.
 		if (entries != null) {
-			switch (msg) {
+			switch (status) {
 			case XmppDefine.ROSTER_ENTRY_ADDED:
 			case XmppDefine.ROSTER_ENTRY_UPDATED: {
 				ArrayList<RosterListener.RosterUser> users = new ArrayList<RosterListener.RosterUser> ();
@@ -59,7 +59,7 @@ public abstract class SampleReceiver extends XmppReceiver {
 						users.add(user);
 					}
 				}
-				if (msg == XmppDefine.ROSTER_ENTRY_ADDED) {
+				if (status == XmppDefine.ROSTER_ENTRY_ADDED) {
 					getArchive().addRoster(context, accountJid, users, isFirstUpdate);
 				} else {
 					getArchive().updateRoster(context, accountJid, users);

@@ -412,13 +412,13 @@ public class MucManager implements InvitationListener
 		try
 		{
 			Collection<HostedRoom> hostedRooms = MultiUserChat.getHostedRooms(mXMPPConnection, "conference." + mXMPPConnection.getServiceName());
-			List<String> joinedIter = MultiUserChat.getJoinedRooms(mXMPPConnection, mXMPPConnection.getUser());
+			List<String> joinedRooms = MultiUserChat.getJoinedRooms(mXMPPConnection, mXMPPConnection.getUser());
 			if (hostedRooms != null)
 			{
-				FileLogger.i("RoomSize:" + hostedRooms.size() + ",Joined:" + joinedIter.size());
+				FileLogger.i("RoomSize:" + hostedRooms.size() + ",Joined:" + joinedRooms.size());
 				for (HostedRoom r : hostedRooms)
 				{
-					FileLogger.v("Room name:" + r.getName() + ",Jid:" + r.getJid() + ",joined:" + joinedIter.contains(r.getJid()));
+					FileLogger.v("Room name:" + r.getName() + ",Jid:" + r.getJid() + ",joined:" + joinedRooms.contains(r.getJid()));
 				}
 			}
 		} catch (XMPPException e)
@@ -456,7 +456,7 @@ public class MucManager implements InvitationListener
 			// 第二步：获得一个FORM的配置类型
 			Form form = muc.getConfigurationForm();
 			// 第三步：根据原始表单创建一个要提交的新表单。
-			Form submitForm2 = form.createAnswerForm();
+			Form submitForm = form.createAnswerForm();
 			// 第四步：向要提交的表单添加默认答复
 			for (FormField field : form.getFields())
 			{
@@ -465,25 +465,25 @@ public class MucManager implements InvitationListener
 				if (!"hidden".equals(field.getType()) && field.getVariable() != null)
 				{
 					// 设置默认值作为答复
-					submitForm2.setDefaultAnswer(field.getVariable());
+					submitForm.setDefaultAnswer(field.getVariable());
 				}
 			}
 			// 第六步：设置聊天室是持久聊天室，即将要被保存下来
-			answer(submitForm2, "muc#roomconfig_persistentroom", true);
+			answer(submitForm, "muc#roomconfig_persistentroom", true);
 			// 房间仅对成员开放
-			answer(submitForm2, "muc#roomconfig_membersonly", false);
+			answer(submitForm, "muc#roomconfig_membersonly", false);
 			// 允许占有者邀请其他人
-			answer(submitForm2, "muc#roomconfig_allowinvites", true);
+			answer(submitForm, "muc#roomconfig_allowinvites", true);
 			// 记录房间对话
-			answer(submitForm2, "muc#roomconfig_enablelogging", true);
+			answer(submitForm, "muc#roomconfig_enablelogging", true);
 			// 仅允许注册的昵称登录
-			answer(submitForm2, "x-muc#roomconfig_reservednick", true);
+			answer(submitForm, "x-muc#roomconfig_reservednick", true);
 			// 允许使用者修改昵称
-			answer(submitForm2, "x-muc#roomconfig_canchangenick", false);
+			answer(submitForm, "x-muc#roomconfig_canchangenick", false);
 			// 允许用户注册房间
-			answer(submitForm2, "x-muc#roomconfig_registration", false);
+			answer(submitForm, "x-muc#roomconfig_registration", false);
 			// 发送已完成的表单（有默认值）到服务器来配置聊天室
-			muc.sendConfigurationForm(submitForm2);
+			muc.sendConfigurationForm(submitForm);
 		} catch (XMPPException e)
 		{
 			FileLogger.e("CreateRoomError", e);

@@ -364,12 +364,12 @@ public class XMPPService extends Service {
                 mSmackConnection.getConnectionState() == XmppDefine.CONNECT_ONLINE;
     }
 
-    private void sendPacketSendStatus(String packetID, boolean b) {
+    private void sendPacketSendStatus(String packetID, boolean success) {
         Intent intent = new Intent(XmppDefine.BC_XMPP_OPERATION_INFO);
         intent.putExtra(XmppDefine.BC_EXTRA_SHORT_JID, getSettingJid());
         intent.putExtra(XmppDefine.BC_EXTRA_INTEGER, XmppDefine.ERROR_OP_SEND_PACKET);
         intent.putExtra(XmppDefine.BC_EXTRA_STRING, packetID);
-        intent.putExtra(EXTRA_BOOLEAN, b);
+        intent.putExtra(EXTRA_BOOLEAN, success);
         sendPermissionBroadcast(intent);
     }
 

@@ -304,7 +304,7 @@ public class XmppHelper {
 	 * @return 回傳值
 	 */
 	public static String readProperty(Class clazz, String cfg, String propfileName) {
-		String tmpAr = null;
+		String value = null;
 		try {
 			Properties prop = new Properties();
 			InputStream inp = clazz.getResourceAsStream(propfileName);
@@ -317,14 +317,14 @@ public class XmppHelper {
 					inp.close();
 				}
 
-				tmpAr = prop.getProperty(cfg);
+				value = prop.getProperty(cfg);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 
 		}
 
-		return tmpAr;
+		return value;
 	}
 
 	public static int getPacketClassType(Packet p) {
