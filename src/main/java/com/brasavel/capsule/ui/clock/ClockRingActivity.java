@@ -47,7 +47,7 @@ public class ClockRingActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	@OnClick({ 2131427842, 2131427379 })
+	@OnClick({ R.id.act_abs_btn_right, R.id.act_abs_btn_left })
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.act_abs_btn_left:

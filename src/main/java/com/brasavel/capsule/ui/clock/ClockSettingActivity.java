@@ -236,7 +236,7 @@ public class ClockSettingActivity extends BaseActivity implements
 
 	
 	@Override
-	@OnClick({ 2131427479, 2131427483, 2131427487 })
+	@OnClick({ R.id.clock_setting_name_rl, R.id.clock_setting_repeat_rl, R.id.clock_setting_ring_rl })
 	public void onClick(View v) {
 		Intent request_intent = new Intent();
 		switch (v.getId()) {

@@ -74,7 +74,7 @@ public class SportActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	@Override
-	@OnClick(2131427687)
+	@OnClick(R.id.sport_share_btn)
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.sport_share_btn:

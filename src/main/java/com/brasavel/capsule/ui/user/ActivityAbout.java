@@ -83,7 +83,7 @@ public class ActivityAbout extends BaseActivity implements View.OnClickListener 
 	}
 
 	@Override
-	@OnClick({ R.id.user_about_rate, R.id.user_about_website, R.id.user_about_check_update, R.id.user_about_agreement, 2131427376 })
+	@OnClick({ R.id.user_about_rate, R.id.user_about_website, R.id.user_about_check_update, R.id.user_about_agreement, R.id.user_about_version })
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.user_about_rate:
