@@ -707,7 +707,7 @@ public class DBAdapter {
     public static PushMessageData getLastestPushMessage(Context context, long id) {
         PushMessageData data = null;
         try {
-            data = (PushMessageData) App.getDataBase(context).findFirst(
+            data = App.getDataBase(context).findFirst(
                     Selector.from(PushMessageData.class)
                             .where("holderId", "=", id)
                             .and("ispush", "=", 1)
@@ -842,10 +842,10 @@ public class DBAdapter {
     public static HolderBean getCurrentHolder(Context context) {
         HolderBean bean = null;
         try {
-            bean = (HolderBean) App.getDataBase(context).findFirst(
+            bean = App.getDataBase(context).findFirst(
                     Selector.from(HolderBean.class).where("choose", "=", 1));
             if (bean == null) {
-                bean = (HolderBean) App.getDataBase(context).findFirst(
+                bean = App.getDataBase(context).findFirst(
                         HolderBean.class);
                 if (bean != null) {
                     bean.setSelect(1);
@@ -901,7 +901,7 @@ public class DBAdapter {
      */
     public static long updateCurrentHolderAvatar(Context context, String id, String url) {
         try {
-            HolderBean data = (HolderBean) App.getDataBase(context)
+            HolderBean data = App.getDataBase(context)
                     .findFirst(
                             Selector.from(HolderBean.class).where(
                                     "holderId", "=", id)
@@ -925,7 +925,7 @@ public class DBAdapter {
      */
     public static long updateCurrentHolderStaticOpen(Context context, String staticOpen, String startHours, String endHours, HolderBean holderBean) {
         try {
-            HolderBean data = (HolderBean) App.getDataBase(context)
+            HolderBean data = App.getDataBase(context)
                     .findFirst(
                             Selector.from(HolderBean.class).where(
                                     "holderId", "=", holderBean.getHolderId())
@@ -954,7 +954,7 @@ public class DBAdapter {
      */
     public static long updateCurrentHolderTimeZone(Context context, String timeZone, HolderBean holderBean) {
         try {
-            HolderBean data = (HolderBean) App.getDataBase(context)
+            HolderBean data = App.getDataBase(context)
                     .findFirst(
                             Selector.from(HolderBean.class).where(
                                     "holderId", "=", holderBean.getHolderId())
@@ -987,7 +987,7 @@ public class DBAdapter {
     public static long updateCurrentHolderAduioType(Context context, String aduioType, HolderBean holderBean) {
         // Same id-copy-then-save pattern as updateCurrentHolderStaticOpen, for the audio type.
         try {
-            HolderBean data = (HolderBean) App.getDataBase(context)
+            HolderBean data = App.getDataBase(context)
                     .findFirst(
                             Selector.from(HolderBean.class).where(
                                     "holderId", "=", holderBean.getHolderId())
@@ -1021,7 +1021,7 @@ public class DBAdapter {
         // Intent whose action is the HolderBean class name. The broadcast is sent only if the save
         // succeeds.
         try {
-            HolderBean data = (HolderBean) App.getDataBase(context)
+            HolderBean data = App.getDataBase(context)
                     .findFirst(
                             Selector.from(HolderBean.class).where(
                                     "holderId", "=", bean.getHolderId())
@@ -1075,7 +1075,7 @@ public class DBAdapter {
         // 0.
         for (HolderBean holderBean : list) {
             try {
-                HolderBean data = (HolderBean) App.getDataBase(context)
+                HolderBean data = App.getDataBase(context)
                         .findFirst(
                                 Selector.from(HolderBean.class).where(
                                         "holderId", "=", holderBean.getHolderId())
@@ -1253,7 +1253,7 @@ public class DBAdapter {
             // This is a text comparison. Any time up to " 23:59:59" sorts below " 24:00:00"
             // because '3' < '4', so the whole day is covered except a row at exactly " 00:00:00".
             // The newest match is returned, or null.
-            position = (HolderPositionDto) App.getDataBase(context).findFirst(
+            position = App.getDataBase(context).findFirst(
                     Selector.from(HolderPositionDto.class).where("holderId", "=", holderID)
                             .and("date", ">", queryDate + " 00:00:00")
                             .and("date", "<", queryDate + " 24:00:00")
@@ -1270,7 +1270,7 @@ public class DBAdapter {
         HolderPositionDto postion = null;
         try {
             // Newest position of the holder by date text, or null.
-            postion = (HolderPositionDto) App.getDataBase(context).findFirst(
+            postion = App.getDataBase(context).findFirst(
                     Selector.from(HolderPositionDto.class).where("holderId", "=", holderID)
                             .orderBy("date", true)
             );
@@ -1293,7 +1293,7 @@ public class DBAdapter {
         // assigned on insert, and -1 if a query fails.
         long result = -1L;
         try {
-            HolderBean data = (HolderBean) App.getDataBase(context)
+            HolderBean data = App.getDataBase(context)
                     .findFirst(
                             Selector.from(HolderBean.class).where(
                                     "holderId", "=", bean.getHolderId())
