@@ -22,6 +22,7 @@ import com.brasavel.capsule.bean.User;
 import com.brasavel.capsule.bean.UserInfoBean;
 import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.http.ApiEnum;
+import com.brasavel.capsule.http.BaseApi;
 import com.brasavel.capsule.http.SWHttpApi;
 import com.brasavel.utils.CommonUtils;
 import com.brasavel.utils.MD5;
@@ -222,7 +223,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			}
 		} else {
 			if (result != null) {
-				if(result.getCode().equals("20002")){
+				if(result.getCode().equals(BaseApi.NOHASMEMBER)){
 					ProgressHUD.dismissProgress(this, false,
 							R.string.loginWrongEmail);
 				}else{

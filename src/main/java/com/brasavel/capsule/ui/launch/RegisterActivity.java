@@ -22,6 +22,7 @@ import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.base.BaseActivity;
 import com.brasavel.capsule.bean.ReturnBean;
 import com.brasavel.capsule.http.ApiEnum;
+import com.brasavel.capsule.http.BaseApi;
 import com.brasavel.capsule.http.SWHttpApi;
 import com.brasavel.capsule.ui.WebViewActivity;
 import com.brasavel.utils.StringUtil;
@@ -184,7 +185,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     break;
             }
         } else if (bean != null) {
-            if ("20001".equals(bean.getCode())) {
+            if (BaseApi.HASREGITER.equals(bean.getCode())) {
                 ProgressHUD.dismissProgress(this, false, R.string.signHasSigned);
             } else {
                 ProgressHUD.dismissProgress(this, false, bean.getMessage());
