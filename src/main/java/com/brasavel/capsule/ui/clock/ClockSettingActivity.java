@@ -275,7 +275,7 @@ public class ClockSettingActivity extends BaseActivity implements
 			request_intent.putExtra("alarmName", alarmName);
 			request_intent.putExtra(RING_TYPE, ringType);
 
-			setResult(102, request_intent);
+			setResult(ClockListActivity.RESULT_CODE, request_intent);
 			Log.i("test", "保存状态下的时间" + alarmTime);
 			finish();
 			break;

@@ -192,7 +192,7 @@ public class SecurityZoneSetActivity extends BaseActivity implements
 		// Matches on resultCode 106, not on ZONE_SET_REQUEST_CODE. The result Intent must carry
 		// startHours, endHours and weekTime.
 		switch (resultCode) {
-		case 106:
+		case SecurityZoneTimeSettingActivity.RESULT_CODE_TIME:
 			startHours = data.getStringExtra("startHours");
 			endHours = data.getStringExtra("endHours");
 			weekTime = data.getStringExtra("weekTime");
