@@ -392,14 +392,14 @@ public class HolderBaseInfoActivity extends PictureActivity implements BaseApi.C
 			break;
 		case R.id.tv_base_info_height:
 			if (isAdmin) {
-				myChooseDialog = new MyChooseDialog(this, 1);
+				myChooseDialog = new MyChooseDialog(this, ChooseDialog.TYPE_HEIGHT);
 				myChooseDialog.show();
 				myChooseDialog.setCurrent(tv_height.getText().toString());
 			}
 			break;
 		case R.id.tv_base_info_weight:
 			if (isAdmin) {
-				myChooseDialog = new MyChooseDialog(this, 2);
+				myChooseDialog = new MyChooseDialog(this, ChooseDialog.TYPE_WEIGHT);
 				myChooseDialog.show();
 				myChooseDialog.setWeightCurrent(tv_weight.getText().toString());
 			}
@@ -478,14 +478,14 @@ public class HolderBaseInfoActivity extends PictureActivity implements BaseApi.C
 		@Override
 		protected void onResult(int type, String value, int index) {
 			switch (type) {
-			case 1:
+			case TYPE_HEIGHT:
 				// Type 1 is height and 2 is weight; the dialog's English unit is replaced by the
 				// localized hint, e.g. "120 cm" becomes "120" plus heightHint.
 				String height = value.replace(" cm", "");
 				tv_height.setText(height + heightHint);
 				isChanged = true;
 				break;
-			case 2:
+			case TYPE_WEIGHT:
 				String weight = value.replace(" kg", "");
 				tv_weight.setText(weight + weightHint);
 				isChanged = true;
