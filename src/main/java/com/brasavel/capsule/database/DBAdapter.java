@@ -590,7 +590,7 @@ public class DBAdapter {
                 data.setSelect(c.getInt(5));
                 data.setSim(c.getString(6));
                 // Only an admin value of exactly 1 counts as admin.
-                data.setIsAdmin(c.getInt(7) == 1);
+                data.setIsAdmin(c.getInt(7) == HolderBean.IS_ADMIN);
                 // The old bindCode column is carried over as the IMEI.
                 data.setImei(c.getString(8));
 
