@@ -154,9 +154,9 @@ public class ClassModeActivity extends BaseActivity implements
 	 * Maps an AM slot to its PM slot by index, so "12:00" becomes "24:00". Any value not in the
 	 * table yields "".
 	 */
-	private String amTime2pmTime(String pmTime) {
+	private String amTime2pmTime(String amTime) {
 		for (int i = 0; i < TIME_ARRAY_PM.length; i++) {
-			if (pmTime.equals(TIME_ARRAY_AM[i])) {
+			if (amTime.equals(TIME_ARRAY_AM[i])) {
 				return TIME_ARRAY_PM[i];
 			}
 		}
