@@ -35,7 +35,7 @@ public class HolderAddFriendActivity extends BaseActivity implements View.OnClic
 	private TextView alertName;
 	
 	@ViewInject(R.id.holder_friend_image)
-	private CircleImageView fiendImage;
+	private CircleImageView friendImage;
 	
 	@ViewInject(R.id.holder_friend_gender_image)
 	private ImageView friendGenderImage;
@@ -74,7 +74,7 @@ public class HolderAddFriendActivity extends BaseActivity implements View.OnClic
 
 			// 更新数据
 			nameET.setText(friend.getNick());
-			ImageUtils.displayImage(this, fiendImage, friend.getPhotoUrl());
+			ImageUtils.displayImage(this, friendImage, friend.getPhotoUrl());
 			
             String gender = friend.getGender();
             // getGender() must not return null here, because a switch on a null String throws
