@@ -123,7 +123,7 @@ public class SecurityZoneListActivity extends BaseActivity implements View.OnCli
 	}
 	
 	@Override
-	public void onApiResult(boolean isSuccess, String resultCode, ApiEnum apiInt, ReturnBean<?> result, Object tag) {
+	public void onApiResult(boolean isSuccess, String msg, ApiEnum apiInt, ReturnBean<?> result, Object tag) {
 		if(isSuccess){
 			ProgressHUD.dismissProgress(this);
 			switch (apiInt) {

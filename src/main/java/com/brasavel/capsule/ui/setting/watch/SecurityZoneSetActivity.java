@@ -326,7 +326,7 @@ public class SecurityZoneSetActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onApiResult(boolean isSuccess, String resultCode, ApiEnum apiInt, ReturnBean<?> result, Object tag) {
+	public void onApiResult(boolean isSuccess, String msg, ApiEnum apiInt, ReturnBean<?> result, Object tag) {
 		// The activity finishes once the success message is dismissed. After the first success
 		// mZone is non-null, so another save from this instance takes the edit path.
 		if (isSuccess) {
