@@ -60,7 +60,7 @@ public class WatchFriendActivity extends BaseActivity implements
 	 * Position of the row last tapped or long-pressed. onApiResult replaces or removes the entry
 	 * at this index, so it must still point at that row when the reply arrives.
 	 */
-	private int flag;
+	private int clickedPosition;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -190,7 +190,7 @@ public class WatchFriendActivity extends BaseActivity implements
 					if (mFriendLongClick != null) {
 						if (holderId!=0) {
 							// The position is recorded only when a holder id is set.
-							flag=position;
+							clickedPosition=position;
 						}
 						if (isAdmin) {
 							showDialog(mFriendLongClick.getMobile(),
@@ -210,7 +210,7 @@ public class WatchFriendActivity extends BaseActivity implements
 				int position, long id) {
 			mFriendClick = friendList.get(position);
 			// Recorded before opening the edit screen so that an UPDATE reply targets this row.
-			flag=position;
+			clickedPosition=position;
 			if(isAdmin){
 				Intent intent=new Intent(WatchFriendActivity.this,HolderAddFriendActivity.class);
 				intent.putExtra("mWatchFriend", mFriendClick);
@@ -264,13 +264,13 @@ public class WatchFriendActivity extends BaseActivity implements
 					break;
 				case UPDATE_WATCH_FRIEND:
 					// 编辑后更新
-					friendList.set(flag, backFriendBean);
+					friendList.set(clickedPosition, backFriendBean);
 					mFriendClick=backFriendBean;
 					mAdapter.notifyDataSetChanged();
 					break;
 				case DETELE_WATCH_FRIEND:
 					// 删除后更新
-					friendList.remove(flag);
+					friendList.remove(clickedPosition);
 					mAdapter.notifyDataSetChanged();
 				default:
 					break;
