@@ -444,11 +444,10 @@ public class HolderBaseInfoActivity extends PictureActivity implements BaseApi.C
 			// isChanged covers birthday, height, weight and photo, which are set only through
 			// pickers; name, number and gender are compared with the last loaded details instead.
 			// With nothing changed, no request is sent and the screen stays open.
-			boolean def = isChanged;
 			boolean nameIsSame = name.equals(holderDetailBean.getName());
 			boolean simIsSame = phone.equals(holderDetailBean.getSim());
 			boolean genderSame = isBoy == holderDetailBean.isBoy();
-			if (def || !nameIsSame || !simIsSame || !genderSame) {
+			if (isChanged || !nameIsSame || !simIsSame || !genderSame) {
 				holderDetailBean.setHolderId(holderId);
 				// The server receives "male" or "woman".
 				holderDetailBean.setGender(isBoy ? "male" : "woman");
