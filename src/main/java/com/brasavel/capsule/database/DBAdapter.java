@@ -261,11 +261,11 @@ public class DBAdapter {
 
     //**************老数据库用于版本升级到 DBUtils搜用**************/
     public static void convertOldDbToDbUtils(Context ctx) {
-        boolean isDbExit = ctx.getDatabasePath(DATABASE_NAME).exists();
+        boolean isDbExists = ctx.getDatabasePath(DATABASE_NAME).exists();
         boolean isOldDb = App.getSharedPrefs(ctx).getBoolean("isOld", true);
         // Migration runs only if the old file exists and the "isOld" flag has not been cleared (it
         // defaults to true).
-        if (isDbExit && isOldDb) {
+        if (isDbExists && isOldDb) {
             // The flag is cleared before any data is copied, so a failure later in this method is
             // not retried on the next start.
             App.getSharedPrefs(ctx).edit().putBoolean("isOld", false).apply();
@@ -1344,7 +1344,7 @@ public class DBAdapter {
      * @param holderId
      * @return
      */
-    public static boolean isHolderExits(Context context, long holderId) {
+    public static boolean isHolderExists(Context context, long holderId) {
         try {
             long count = App.getDataBase(context).count(
                     Selector.from(HolderBean.class).where("holderId", "=", holderId));
@@ -1364,7 +1364,7 @@ public class DBAdapter {
      * @param date
      * @return
      */
-    public static boolean isPositionExits(Context context, String date, double lon,
+    public static boolean isPositionExists(Context context, String date, double lon,
                                           double lat, long holderId) {
         // Longitude and latitude must match exactly as doubles, together with holderId and date.
         try {
