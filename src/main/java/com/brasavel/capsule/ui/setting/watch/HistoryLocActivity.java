@@ -418,7 +418,7 @@ public class HistoryLocActivity extends BaseActivity implements SeekBar.OnSeekBa
      * @param date
      * @return 0:时间为今天，1:时间在未来，负数:时间在过去，其绝对值为相差的天数
      */
-    private int compareToady(Date date) {
+    private int compareToday(Date date) {
     	Calendar today = GregorianCalendar.getInstance();
     	Calendar dateCal = GregorianCalendar.getInstance();
     	dateCal.setTimeInMillis(date.getTime());
