@@ -57,7 +57,7 @@ public class PushMessageBean implements Serializable {
      * Returns null when the key was never stored.
      */
     public String getMapContent(String key) {
-        return (String) getChatMap().get(key);
+        return getChatMap().get(key);
     }
 
     public void setChatMap(String key, Object value) {

@@ -530,8 +530,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // Tapping the already chosen head does nothing. Otherwise the yellow border moves and
             // the map and header follow the new holder.
             if (position != mChoosePosition) {
-                ((CircleImageView) mHeadImgMap.get(mChoosePosition)).setBorderColor(Color.TRANSPARENT);
-                ((CircleImageView) mHeadImgMap.get(position)).setBorderColor(getResources().getColor(R.color.border_yellow));
+                mHeadImgMap.get(mChoosePosition).setBorderColor(Color.TRANSPARENT);
+                mHeadImgMap.get(position).setBorderColor(getResources().getColor(R.color.border_yellow));
                 mChooseBean = mHolderList.get(position);
                 mChoosePosition = position;
                 showHolderInfo(mChooseBean);

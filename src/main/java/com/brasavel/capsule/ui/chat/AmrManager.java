@@ -295,7 +295,7 @@ public class AmrManager {
 
 			String msgText = bean.getMsg();
 			Map<String, Object> map = new HashMap<String, Object>();
-			map = (Map<String, Object>) JsonUtil.json2Object(msgText);
+			map = JsonUtil.json2Object(msgText);
 
 			ContentValues cv = new ContentValues();
 			cv.put("msg_id", bean.getMessageId());
