@@ -116,14 +116,7 @@ public class MyPushReceiver extends BroadcastReceiver {
 	}
 
 	private static void showNotification(Context context, int notifyId, String title, String msg, int flag, Intent intent) {
-		// 通知
-		// 设置通知的事件消息
-		CharSequence contentTitle = title;
-		// 在通知栏上的滚动提示(如tickerText)
-		CharSequence tickerText = title;
-		// 设置通知消息(可选)
-		CharSequence contentText = msg;
-		Notification messageNotification = build(context, tickerText, contentTitle, contentText, intent);
+		Notification messageNotification = build(context, title, title, msg, intent);
 		if (flag == 0) {
 			messageNotification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE
 					| Notification.FLAG_SHOW_LIGHTS;
@@ -142,16 +135,9 @@ public class MyPushReceiver extends BroadcastReceiver {
 	 * entirely.
 	 */
 	private static void showNotification(Context context, String title, String msg, int flag, Intent intent) {
-		// 通知
-		// 设置通知的事件消息
-		CharSequence contentTitle = title;
-		// 在通知栏上的滚动提示(如tickerText)
-		CharSequence tickerText = title;
-		// 设置通知消息(可选)
-		CharSequence contentText = msg;
 		// Request code 0 with FLAG_CANCEL_CURRENT cancels the earlier PendingIntent, so only the
 		// latest intent can be opened.
-		Notification messageNotification = build(context, tickerText, contentTitle, contentText, intent);
+		Notification messageNotification = build(context, title, title, msg, intent);
 		if (flag == 0) {
 			messageNotification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE
 					| Notification.FLAG_SHOW_LIGHTS;
@@ -187,8 +173,6 @@ public class MyPushReceiver extends BroadcastReceiver {
 	 * of those three is quiet. A string that does not split into two valid times gives false.
 	 */
 	private static boolean isNotPlayVoice(Context context) {
-		boolean isNot = false;
-
 		if (AppSetDB.isAppDisturb(context)) {// 开启勿扰模式
 			Calendar c = Calendar.getInstance();
 			// Adding a day leaves the hour and minute read below unchanged.
@@ -223,7 +207,7 @@ public class MyPushReceiver extends BroadcastReceiver {
 				}
 			}
 		}
-		return isNot;
+		return false;
 	}
 
 	public static boolean intEquals(int[] o1, int[] o2) {
@@ -443,9 +427,8 @@ public class MyPushReceiver extends BroadcastReceiver {
 			break;
 		case 12:
 			// 定位信息，弹出对话框，点击跳转至地图页
-			Intent broadcastIntent = new Intent(CURRENT_LOC);
 			// The location broadcast is sent even when holderId is 0.
-			context.sendBroadcast(broadcastIntent);
+			context.sendBroadcast(new Intent(CURRENT_LOC));
 			if (holderId > 0) {
 				startMapActivity(context, holderId);// 弹通知
 			}

@@ -357,10 +357,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private int getDrawableID(int electricity) {
-        int id = getResources().getIdentifier(
+        return getResources().getIdentifier(
                 String.format(Locale.CHINA, "charge_%d", electricity),
                 "drawable", getPackageName());
-        return id;
     }
 
     /**

@@ -70,8 +70,7 @@ public class SignalManager implements IAgoraAPI.ICallBack {
 
     public boolean isOnline() {
         // Only a status of 1 counts as online; every other value returns false.
-        int status = signal.isOnline();
-        return status == 1;
+        return signal.isOnline() == 1;
     }
 
     /**

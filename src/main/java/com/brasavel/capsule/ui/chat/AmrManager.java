@@ -294,8 +294,7 @@ public class AmrManager {
 		} else {
 
 			String msgText = bean.getMsg();
-			Map<String, Object> map = new HashMap<String, Object>();
-			map = JsonUtil.json2Object(msgText);
+			Map<String, Object> map = JsonUtil.json2Object(msgText);
 
 			ContentValues cv = new ContentValues();
 			cv.put("msg_id", bean.getMessageId());

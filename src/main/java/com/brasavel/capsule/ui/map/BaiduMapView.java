@@ -1182,8 +1182,7 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 
 		converter.coord(sourceLatLng);
 
-		LatLng desLatLng = converter.convert();
-		return desLatLng;
+		return converter.convert();
 
 	}
 }

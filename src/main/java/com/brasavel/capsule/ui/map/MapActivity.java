@@ -206,7 +206,6 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
                 startActivity(intent);
                 break;
             case R.id.iv_map_call_icon:
-                HolderBean bean = holderBeanMap.get(clickHolderId);
                 String sim = mChooseBean.getSim();
                 if (!TextUtils.isEmpty(sim)) {
                     Intent intent1 = new Intent(
