@@ -86,7 +86,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void initWindow() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			this.getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 

@@ -125,7 +125,7 @@ public class MyPushReceiver extends BroadcastReceiver {
 		}
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		messageNotification.defaults = 1;
+		messageNotification.defaults = Notification.DEFAULT_SOUND;
 		nm.notify(notifyId, messageNotification);
 	}
 
@@ -145,8 +145,7 @@ public class MyPushReceiver extends BroadcastReceiver {
 			messageNotification.flags = flag;
 		}
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		// 1 is Notification.DEFAULT_SOUND.
-		messageNotification.defaults = 1;
+		messageNotification.defaults = Notification.DEFAULT_SOUND;
 		nm.notify(notifyId, messageNotification);
 	}
 
@@ -154,7 +153,7 @@ public class MyPushReceiver extends BroadcastReceiver {
 	private static Notification build(Context context, CharSequence ticker, CharSequence title, CharSequence text,
 			Intent intent) {
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			builder = new Notification.Builder(context);
 		} else {
 			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
@@ -318,7 +317,7 @@ public class MyPushReceiver extends BroadcastReceiver {
 	private static void playSOS(final Context context) {
 		new Thread(new Runnable() {
 			@Override
-			@TargetApi(21)
+			@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 			public void run() {
 				// Each call builds a new pool and releases the one of the call before. Loading is
 				// asynchronous, so the 500 ms sleep gives the sample time to load before play.

@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				// stays untouched until the grid has bound position 1.
 				if (unReadIcon != null && mChooseBean != null) {
 					if (NotificationCenter.isTabNew(MainActivity.this,
-							2, mChooseBean.getHolderId())) {
+							NotificationCenter.TYPE_CHAT, mChooseBean.getHolderId())) {
 						unReadIcon.setVisibility(View.VISIBLE);
 					} else {
 						unReadIcon.setVisibility(View.GONE);
@@ -351,7 +351,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         batteryIcon.setBackgroundResource(drawableID);
         if (unReadIcon != null) {
             unReadIcon.setVisibility(NotificationCenter.isTabNew(this,
-                    2, holder.getHolderId()) ? View.VISIBLE
+                    NotificationCenter.TYPE_CHAT, holder.getHolderId()) ? View.VISIBLE
                     : View.GONE);
         }
     }

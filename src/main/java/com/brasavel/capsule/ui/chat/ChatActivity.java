@@ -593,7 +593,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	public void onRecordStateChanged(int oldState, int newState) {
 		// A newState of 1 shows the Record overlay; any other value hides it.
-		if (newState == 1) {
+		if (newState == AmrRecorder.STATE_RECORDING) {
 			setRecordViewState(State.Record);
 		} else {
 			setRecordViewState(State.Idle);
@@ -853,7 +853,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	protected void onResume() {
 		super.onResume();
-		NotificationCenter.setTabNew(ChatActivity.this, 2, false, mHolder.getHolderId());
+		NotificationCenter.setTabNew(ChatActivity.this, NotificationCenter.TYPE_CHAT, false, mHolder.getHolderId());
 		App.setChatHolderId(mHolder.getHolderId());
 
 		msgList.setSelection(msgList.getCount() - 1);
