@@ -23,6 +23,7 @@ import com.brasavel.capsule.bean.User;
 import com.brasavel.capsule.http.ApiEnum;
 import com.brasavel.capsule.http.BaseApi;
 import com.brasavel.capsule.http.SWHttpApi;
+import com.brasavel.capsule.ui.chat.ChatDatabase.ChatConstants;
 import com.brasavel.utils.JsonUtil;
 import com.brasavel.utils.StringUtil;
 
@@ -117,7 +118,8 @@ public class AmrManager {
 		int type = bean.getMsgType();
 		boolean isFile = false;
 
-		if (type == 1 || type == 6 || type == 3) {
+		if (type == ChatConstants.MSG_TYPE_AMR || type == ChatConstants.MSG_TYPE_STATIC_IMAGE
+				|| type == ChatConstants.MSG_TYPE_SOS_AMR) {
 			isFile = true;
 		} else {
 			isFile = false;
@@ -210,7 +212,7 @@ public class AmrManager {
 		if (StringUtil.isEmpty(msg))
 			return;
 
-		if (msgType == 7) {
+		if (msgType == ChatConstants.MSG_TYPE_SMALL_FACE) {
 			msg = msg.replace("][", ",").replace("]", "").replace("[", "");
 		}
 
@@ -236,12 +238,12 @@ public class AmrManager {
 			return false;
 		} else {
 			ContentValues cv = new ContentValues();
-			cv.put("direction", 1);
+			cv.put("direction", ChatConstants.DIRECTION_OUT);
 			cv.put("time", time);
 			cv.put("path", path);
-			cv.put("state", 4);
+			cv.put("state", ChatConstants.STATE_SENDING);
 			cv.put("length", voiceLength);
-			cv.put("type", 1);
+			cv.put("type", ChatConstants.MSG_TYPE_AMR);
 			cv.put("msg", amrName);
 			db.insert(cv);
 			return true;
@@ -256,10 +258,10 @@ public class AmrManager {
 			return false;
 		} else {
 			ContentValues cv = new ContentValues();
-			cv.put("direction", 1);
+			cv.put("direction", ChatConstants.DIRECTION_OUT);
 			cv.put("time", time);
 			cv.put("msg", msg);
-			cv.put("state", 4);
+			cv.put("state", ChatConstants.STATE_SENDING);
 			cv.put("type", msgType);
 			db.insert(cv);
 			Log.i("test", "放置入数据库里参数,user:" + user + "****friend:" + friend
@@ -276,11 +278,11 @@ public class AmrManager {
 		} else {
 			ContentValues cv = new ContentValues();
 			cv.put("msg_id", msgId);
-			cv.put("direction", 0);
+			cv.put("direction", ChatConstants.DIRECTION_IN);
 			cv.put("time", time);
 			cv.put("url", url);
-			cv.put("type", 1);
-			cv.put("state", 0);
+			cv.put("type", ChatConstants.MSG_TYPE_AMR);
+			cv.put("state", ChatConstants.STATE_DOWNLOADING);
 			db.insert(cv);
 		}
 		return true;
@@ -298,12 +300,12 @@ public class AmrManager {
 
 			ContentValues cv = new ContentValues();
 			cv.put("msg_id", bean.getMessageId());
-			cv.put("direction", 0);
+			cv.put("direction", ChatConstants.DIRECTION_IN);
 			cv.put("time", bean.getMsgTime());
 			cv.put("msg", bean.getMsg());
 			cv.put("type", bean.getMsgType());
 			cv.put("url", bean.getUrl());
-			cv.put("state", 0);
+			cv.put("state", ChatConstants.STATE_DOWNLOADING);
 
 			if (map != null) {
 				cv.put("latitude", (String) map.get("latitude"));
@@ -320,11 +322,11 @@ public class AmrManager {
 			}
 
 			// 语音和图片需等待下载完成
-			if (bean.getMsgType() == 1
-					|| bean.getMsgType() == 6) {
+			if (bean.getMsgType() == ChatConstants.MSG_TYPE_AMR
+					|| bean.getMsgType() == ChatConstants.MSG_TYPE_STATIC_IMAGE) {
 
 			} else {
-				cv.put("state", 2);
+				cv.put("state", ChatConstants.STATE_DOWNLOAD);
 			}
 			db.insert(cv);
 			Log.i("test", "接收到的文件存入数据库++msgId=" + bean.getMessageId());
@@ -338,13 +340,13 @@ public class AmrManager {
 		if (db != null) {
 			ContentValues cv = new ContentValues();
 			if (path == null) {
-				cv.put("state", 1);
+				cv.put("state", ChatConstants.STATE_DOWNLOAD_FAILED);
 			} else {
-				if (1 == type
-						|| 3 == type) {
-					cv.put("read", 1);
+				if (ChatConstants.MSG_TYPE_AMR == type
+						|| ChatConstants.MSG_TYPE_SOS_AMR == type) {
+					cv.put("read", ChatConstants.UNREAD);
 				}
-				cv.put("state", 2);
+				cv.put("state", ChatConstants.STATE_DOWNLOAD);
 				cv.put("path", path);
 				cv.put("length", length / 1000);
 			}
@@ -362,7 +364,7 @@ public class AmrManager {
 		ChatDatabase db = ChatDbFactory.createDbWrapper(mContext, user, friend);
 		if (db != null) {
 			ContentValues cv = new ContentValues();
-			cv.put("read", 0);
+			cv.put("read", ChatConstants.HASREAD);
 			db.update(cv, "_id = ?", new String[] { String.valueOf(id) });
 		}
 	}
@@ -375,10 +377,10 @@ public class AmrManager {
 			if (suc) {
 				cv.put("msg_id",
 						String.valueOf(result.getMessageId()));
-				cv.put("state", 5);
+				cv.put("state", ChatConstants.STATE_SENDED);
 				Log.i("test", "发送语音状态更新至数据库");
 			} else {
-				cv.put("state", 6);
+				cv.put("state", ChatConstants.STATE_SEND_FAILED);
 			}
 			db.update(cv, "path = ?", new String[] { path });
 			sml.onSendMessage();
@@ -414,9 +416,9 @@ public class AmrManager {
 			ContentValues cv = new ContentValues();
 			if (suc) {
 				cv.put("msg_id", String.valueOf(msgId));
-				cv.put("state", 5);
+				cv.put("state", ChatConstants.STATE_SENDED);
 			} else {
-				cv.put("state", 6);
+				cv.put("state", ChatConstants.STATE_SEND_FAILED);
 			}
 			Log.i("test", "语聊发送成功,存入数据库");
 			db.update(cv, "time = ? ", new String[] { time + "" });
@@ -426,7 +428,7 @@ public class AmrManager {
 
 	static String createFilePath(String user, long msgTime, int type) {
 		String filePath;
-		if (type == 6) {
+		if (type == ChatConstants.MSG_TYPE_STATIC_IMAGE) {
 			filePath = String.format("%s_%s.jpg", user,
 					new AmrRecorder.DefaultAmrNameGenerator()
 							.generateName(msgTime));
@@ -473,8 +475,8 @@ public class AmrManager {
 						}
 						LogUtils.e("file:" + msg);
 						SWHttpApi.sendChatMsg(new SendChatMsgCallback(sManager, user,
-								friend, path, 1, time, msg),
-								user, friend, 1, msg,
+								friend, path, ChatConstants.MSG_TYPE_AMR, time, msg),
+								user, friend, ChatConstants.MSG_TYPE_AMR, msg,
 								time);
 
 					}
@@ -485,7 +487,7 @@ public class AmrManager {
 						if (error.getExceptionCode() == 401) {
 							// 认证失败，重新请求获取服务器token
 							SWHttpApi.getQiNiuToken(new SendChatMsgCallback(
-									sManager, user, friend, path, 1,
+									sManager, user, friend, path, ChatConstants.MSG_TYPE_AMR,
 									time, ""));
 						} else {
 							handleUploadResult(user, friend, path, false, null);

@@ -45,6 +45,7 @@ import com.brasavel.capsule.bean.HolderBean;
 import com.brasavel.capsule.bean.User;
 import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.push.NotificationCenter;
+import com.brasavel.capsule.ui.chat.ChatDatabase.ChatConstants;
 import com.brasavel.utils.CommonUtils;
 import com.brasavel.utils.StringUtil;
 import com.brasavel.utils.ToastUtil;
@@ -288,7 +289,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 			String msgText = mInputEdt.getText().toString();
 			if (!StringUtil.isEmpty(msgText)) {
 
-				AmrManager.getManager(this).uploadExpre(mUserId, String.valueOf(mHolder.getHolderId()), time, msgText, 7, false);
+				AmrManager.getManager(this).uploadExpre(mUserId, String.valueOf(mHolder.getHolderId()), time, msgText, ChatConstants.MSG_TYPE_SMALL_FACE, false);
 				mInputEdt.setText("");
 				mInputEdt.setEnabled(true);
 			}
@@ -842,7 +843,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 				// Pads to three digits: 1 gives "201", 9 gives "209", 10 gives "210".
 				String msgText = (choosePosition > 9 ? "2" : "20") + choosePosition;
 				Log.i("test", "msgText---" + msgText);
-				AmrManager.getManager(ChatActivity.this).uploadExpre(mUserId, String.valueOf(mHolder.getHolderId()), time, msgText, 5, false);
+				AmrManager.getManager(ChatActivity.this).uploadExpre(mUserId, String.valueOf(mHolder.getHolderId()), time, msgText, ChatConstants.MSG_TYPE_ANIMAL_IMAGE, false);
 			}
 			Log.i("test", "点击了第" + pageNumber + "页,第" + (position + 1) + "个条目");
 			msgList.setSelection(msgList.getCount() - 1);
@@ -869,7 +870,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 					if (containsEmoji(msg)) {
 						ToastUtil.show(ChatActivity.this, R.string.chatContainsEmoji);
 					} else {
-						AmrManager.getManager(ChatActivity.this).uploadExpre(mUserId, String.valueOf(mHolder.getHolderId()), currentTime, msg, 0, false);
+						AmrManager.getManager(ChatActivity.this).uploadExpre(mUserId, String.valueOf(mHolder.getHolderId()), currentTime, msg, ChatConstants.MSG_TYPE_TEXT, false);
 						mInputEdt.setText("");
 					}
 				}

@@ -28,6 +28,7 @@ import com.lidroid.xutils.util.LogUtils;
 import com.brasavel.capsule.R;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.bean.HolderBean;
+import com.brasavel.capsule.ui.chat.ChatDatabase.ChatConstants;
 import com.brasavel.capsule.ui.map.MapActivity;
 import com.brasavel.utils.CommonUtils;
 import com.brasavel.utils.ImageUtils;
@@ -171,7 +172,7 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 	}
 
 	private boolean isOut(int direction) {
-		return direction == 1;
+		return direction == ChatConstants.DIRECTION_OUT;
 	}
 
 	/**
@@ -218,7 +219,7 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 		cursor.getInt(cursor.getColumnIndex("target"));
 
 		String userUrl = App.getUser(mContext).getAvatar();
-		final boolean unRead = cursor.getInt(cursor.getColumnIndex("read")) == 1 ? true : false;
+		final boolean unRead = cursor.getInt(cursor.getColumnIndex("read")) == ChatConstants.UNREAD ? true : false;
 		boolean needTime = false;
 		// A new row view is inflated on every call and convertView is never reused. The holder
 		// field always refers to the most recently built row.
@@ -238,19 +239,23 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 		if (msg == null)
 			msg = "";
 		holder.bindData(path, msgId, msgTime, length, url, msg, msgType, id, unRead);
-		holder.mAmrLengthTv.setVisibility((msgType == 1 || msgType == 3) ? View.VISIBLE : View.GONE);
+		holder.mAmrLengthTv.setVisibility((msgType == ChatConstants.MSG_TYPE_AMR || msgType == ChatConstants.MSG_TYPE_SOS_AMR)
+				? View.VISIBLE : View.GONE);
 
-		resetMsgLayoutForImg(holder.mPlayOrMessageIcon, msgType != 6 && msgType != 5);
+		resetMsgLayoutForImg(holder.mPlayOrMessageIcon,
+				msgType != ChatConstants.MSG_TYPE_STATIC_IMAGE && msgType != ChatConstants.MSG_TYPE_ANIMAL_IMAGE);
 
 		resetMsgLayoutByLength(holder.mContentView, length);
 
 		// Types 4, 8 and 10 are alert messages shown on a red background
-		if (msgType == 4 || msgType == 8 || msgType == 10) {
+		if (msgType == ChatConstants.MSG_TYPE_SOS_ADDRESS || msgType == ChatConstants.MSG_TYPE_OUT_SAFE_ZONE
+				|| msgType == ChatConstants.MSG_TYPE_POWER_OFF_LOCATION) {
 			 holder.mContentView.setBackgroundResource(R.drawable.bg_chat_in_red_sos);
-		}else if(msgType == 6 || msgType == 7 || msgType == 5){
+		}else if(msgType == ChatConstants.MSG_TYPE_STATIC_IMAGE || msgType == ChatConstants.MSG_TYPE_SMALL_FACE
+				|| msgType == ChatConstants.MSG_TYPE_ANIMAL_IMAGE){
 			holder.mContentView.setBackgroundResource(isOut(direction) ? R.drawable.bg_chat_out_write_image
 					: R.drawable.bg_chat_in_white_image);
-		}else if(msgType == 20){
+		}else if(msgType == ChatConstants.MSG_TYPE_SYSTEM_MSG){
 			holder.mContentView.setBackgroundResource(R.drawable.bg_chat_in_yellow);
 		}else{
 			holder.mContentView.setBackgroundResource((isOut(direction) ? R.drawable.bg_chat_out_zihong_text
@@ -258,13 +263,13 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 		}
 
 		switch (msgType) {
-		case 0:
+		case ChatConstants.MSG_TYPE_TEXT:
 			holder.mContentTv.setText(msg);
 			holder.mContentTv.setVisibility(View.VISIBLE);
 			holder.mPlayOrMessageIcon.setVisibility(View.GONE);
 			break;
-		case 1:
-		case 3:
+		case ChatConstants.MSG_TYPE_AMR:
+		case ChatConstants.MSG_TYPE_SOS_AMR:
 			// Views are rebuilt on each call, so the currently playing row re-registers its new
 			// icon. Completion or stop can then reset the icon that is actually on screen.
 			if (isNotNullEqual(mPlayMsgId, id)) {
@@ -276,13 +281,13 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 					: R.drawable.chat_play_button);
 			holder.mContentTv.setVisibility(View.GONE);
 			break;
-		case 7:
+		case ChatConstants.MSG_TYPE_SMALL_FACE:
 			holder.mContentTv.setText(convertNormalStringToSpannableString(msg),
 					TextView.BufferType.SPANNABLE);
 			holder.mContentTv.setVisibility(View.VISIBLE);
 			holder.mPlayOrMessageIcon.setVisibility(View.GONE);
 			break;
-		case 5:
+		case ChatConstants.MSG_TYPE_ANIMAL_IMAGE:
 			int msgNum = parseExpressionIndex(msg);
 			if (msgNum >= 0) {
 				holder.mPlayOrMessageIcon.setImageResource(expression_big[msgNum]);
@@ -292,37 +297,37 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 			}
 			holder.mContentTv.setVisibility(View.GONE);
 			break;
-		case 6:
+		case ChatConstants.MSG_TYPE_STATIC_IMAGE:
 			ImageUtils.displayImage(mContext, holder.mPlayOrMessageIcon, path);
 			holder.mPlayOrMessageIcon.setVisibility(View.VISIBLE);
 			holder.mContentTv.setVisibility(View.GONE);
 			break;
-		case 4:
+		case ChatConstants.MSG_TYPE_SOS_ADDRESS:
 			holder.mPlayOrMessageIcon.setVisibility(View.VISIBLE);
 			holder.mContentTv.setVisibility(View.VISIBLE);
 			holder.mPlayOrMessageIcon.setImageResource(R.drawable.chat_sos);
 			holder.mContentTv.setText(address);
 			break;
-		case 8:
+		case ChatConstants.MSG_TYPE_OUT_SAFE_ZONE:
 			holder.mPlayOrMessageIcon.setVisibility(View.VISIBLE);
 			holder.mContentTv.setVisibility(View.VISIBLE);
 			holder.mPlayOrMessageIcon.setImageResource(R.drawable.chat_out_safe_zone);
 			holder.mContentTv.setText(address);
 			break;
-		case 10:
+		case ChatConstants.MSG_TYPE_POWER_OFF_LOCATION:
 			holder.mPlayOrMessageIcon.setVisibility(View.VISIBLE);
 			holder.mContentTv.setVisibility(View.VISIBLE);
 			holder.mPlayOrMessageIcon.setImageResource(R.drawable.chat_power_off);
 			holder.mContentTv.setText(address);
 			break;
-		case 11:
-		case 12:
-		case 13:
+		case ChatConstants.MSG_TYPE_LITTLE_POWER:
+		case ChatConstants.MSG_TYPE_NEW_FOLLOWER:
+		case ChatConstants.MSG_TYPE_WATCH_FRIEND:
 			holder.mContentTv.setText(msg);
 			holder.mContentTv.setVisibility(View.VISIBLE);
 			holder.mPlayOrMessageIcon.setVisibility(View.GONE);
 			break;
-		case 20:
+		case ChatConstants.MSG_TYPE_SYSTEM_MSG:
 			if (!StringUtil.isEmpty(title) && !StringUtil.isEmpty(content)) {
 				holder.mContentTv.setText(title + "\n" +content);
 			} else if (!StringUtil.isEmpty(content)) {
@@ -336,17 +341,18 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 		}
 		// State 6 marks a failed send, state 4 a send in progress
 		if (isOut(direction)) {
-			holder.mReadIv.setVisibility(status == 6
+			holder.mReadIv.setVisibility(status == ChatConstants.STATE_SEND_FAILED
 					? View.VISIBLE
 					: View.GONE);
 		}
-		holder.mProgress.setVisibility(isOut(direction) && status == 4
+		holder.mProgress.setVisibility(isOut(direction) && status == ChatConstants.STATE_SENDING
 				? View.VISIBLE
 				: View.GONE);
 		// Row id 1 and the alert and system types (4, 8, 10, 11, 12, 13) always show their time,
 		// whatever gap there is to the row above.
-		if (id != 1 && msgType != 4 && msgType != 8 && msgType != 10 && 
-				msgType != 12 && msgType != 13 && msgType != 11) {
+		if (id != 1 && msgType != ChatConstants.MSG_TYPE_SOS_ADDRESS && msgType != ChatConstants.MSG_TYPE_OUT_SAFE_ZONE
+				&& msgType != ChatConstants.MSG_TYPE_POWER_OFF_LOCATION && msgType != ChatConstants.MSG_TYPE_NEW_FOLLOWER
+				&& msgType != ChatConstants.MSG_TYPE_WATCH_FRIEND && msgType != ChatConstants.MSG_TYPE_LITTLE_POWER) {
 			// The next cursor row is the message drawn just above this one. The cursor is moved
 			// back afterwards so later reads in this call still see the current row. If no such
 			// row exists, needTime stays false.
@@ -424,8 +430,8 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 			case R.id.item_chat_img_bg:
 			case R.id.iv_chat_play_and_message_icon:
 				switch (msgTypeVH) {
-				case 1:
-				case 3:
+				case ChatConstants.MSG_TYPE_AMR:
+				case ChatConstants.MSG_TYPE_SOS_AMR:
 					// Tapping the playing message toggles it. Tapping another message first stops
 					// whatever is playing, then marks this one read if it was unread, then plays
 					// it.
@@ -444,13 +450,13 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 						playVoice(path,id,mPlayOrMessageIcon);
 					}
 					break;
-				case 6:
+				case ChatConstants.MSG_TYPE_STATIC_IMAGE:
 					ViewLagerImage dialog = new ViewLagerImage(mContext, R.style.Dialog_Fullscreen, path);
 					dialog.show();
 					break;
-				case 4:
-				case 8:
-				case 10:
+				case ChatConstants.MSG_TYPE_SOS_ADDRESS:
+				case ChatConstants.MSG_TYPE_OUT_SAFE_ZONE:
+				case ChatConstants.MSG_TYPE_POWER_OFF_LOCATION:
 					Intent intent = new Intent(mContext, MapActivity.class);
 					intent.putExtra("holderBean", mHolderbean);
 					mContext.startActivity(intent);
@@ -463,7 +469,7 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 				// On outgoing rows this icon marks a failed send (state 6), so tapping it resends.
 				// Voice messages (type 1) go through uploadAmr and every other type through
 				// uploadExpre.
-				if(direction == 1){
+				if(direction == ChatConstants.DIRECTION_OUT){
 					Log.e("test","重新发送");
 					mReadIv.setVisibility(View.GONE);
 					mProgress.setVisibility(View.VISIBLE);
@@ -523,7 +529,7 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 		}
 
 		private void reSendMsg() {
-			if(msgTypeVH == 1){
+			if(msgTypeVH == ChatConstants.MSG_TYPE_AMR){
 				AmrManager.getManager(mContext).uploadAmr(mUserId, mFriendId, path, msgTime, msg, length, true);		
 			}else{
 				AmrManager.getManager(mContext).uploadExpre(mUserId, mFriendId,msgTime, msg,msgTypeVH, true);

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.lidroid.xutils.util.LogUtils;
+import com.brasavel.capsule.ui.chat.ChatDatabase.ChatConstants;
 
 import java.io.Closeable;
 import java.io.File;
@@ -110,7 +111,7 @@ public class DownloadTask implements Runnable {
 		LogUtils.e("filePath:"+ filePath);
 		// Type 6 gets no AMR duration, so length stays 0 for it. A failed duration read also
 		// leaves 0.
-		if(filePath != null && type != 6){
+		if(filePath != null && type != ChatConstants.MSG_TYPE_STATIC_IMAGE){
 			try {
 				length = (int)AmrRecorder.getAmrDuration(new File(filePath));
 			} catch (IOException e) {
