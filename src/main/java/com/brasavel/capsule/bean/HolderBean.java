@@ -229,12 +229,12 @@ public class HolderBean implements Serializable {
      * Reads the audioTypes field. Values follow the AUDIO_TYPES constants: "1" normal, "2"
      * vibrate, "3" silent.
      */
-    public String getAduiotype() {
+    public String getAudioTypes() {
         return audioTypes;
     }
 
-    public void setAduiotype(String aduiotype) {
-        this.audioTypes = aduiotype;
+    public void setAudioTypes(String audioTypes) {
+        this.audioTypes = audioTypes;
     }
 
     public String getStaticOpen() {

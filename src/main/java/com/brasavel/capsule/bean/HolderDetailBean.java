@@ -68,12 +68,12 @@ public class HolderDetailBean implements Serializable {
 
 
 
-    public String getAduiotype() {
+    public String getAudioTypes() {
         return audioTypes;
     }
 
-    public void setAduiotype(String aduiotype) {
-        this.audioTypes = aduiotype;
+    public void setAudioTypes(String audioTypes) {
+        this.audioTypes = audioTypes;
 
     }
 
@@ -285,7 +285,7 @@ public class HolderDetailBean implements Serializable {
     public String getDatils1(){
         return getAvatar()+","+getName()+","+getBirthday()+","+getSim()
                 +","+isAdmin()+","+getFrequency()+","+getIsPlayswitch()+","+getMonitorId()+","
-                +getImei()+","+getGender()+","+getHeight()+","+getWeight()+","+getGrade()+","+getIsMoveRemind()+","+getRelation()+","+getAduiotype()+","+getChannelSms() ;
+                +getImei()+","+getGender()+","+getHeight()+","+getWeight()+","+getGrade()+","+getIsMoveRemind()+","+getRelation()+","+getAudioTypes()+","+getChannelSms() ;
     }
 
 
@@ -311,7 +311,7 @@ public class HolderDetailBean implements Serializable {
         hdb.sim = mHolderBean.getSim();
         hdb.frequency = mHolderBean.getFrequency();
         hdb.gender = mHolderBean.getGender();
-        hdb.audioTypes = mHolderBean.getAduiotype();
+        hdb.audioTypes = mHolderBean.getAudioTypes();
         return  hdb;
     }
 
@@ -335,7 +335,7 @@ public class HolderDetailBean implements Serializable {
         String avatar = getAvatar();
         holder.setAvatar(CommonUtils.imageUrlIsNull(avatar) || avatar.startsWith("http") ? avatar : App.REAL_IMAGE_HOST + avatar);
         holder.setFrequency(getFrequency());
-        holder.setAduiotype(getAduiotype());
+        holder.setAudioTypes(getAudioTypes());
         holder.setFlag(getFlag());
     }
 

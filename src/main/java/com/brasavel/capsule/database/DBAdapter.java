@@ -998,7 +998,7 @@ public class DBAdapter {
         } catch (DbException e) {
             FileLogger.e("DB", e);
         }
-        holderBean.setAduiotype(aduioType);
+        holderBean.setAudioTypes(aduioType);
         try {
             App.getDataBase(context).saveOrUpdate(holderBean);
         } catch (DbException e) {
