@@ -56,7 +56,7 @@ public class HolderBean implements Serializable {
     public static final String F_TIME_ZONE = "timeZone";//时区
     public static final String F_LOCATIONMODE = "locationMode";
     public static final String F_FREQUENCY = "frequency";//上报频率
-    public static final String F_LASTaCTIVITYDATE = "lastActivityDate";
+    public static final String F_LASTACTIVITYDATE = "lastActivityDate";
 
     public static final String REFRESH_HOLDER = "refresh_holder";
     public static final int IS_ADMIN = 1;//是否是管理员，0，否，1，是
@@ -69,10 +69,10 @@ public class HolderBean implements Serializable {
     public static final String AUDIO_TYPES_VIBRATE = "2";
     public static final String AUDIO_TYPES_SILENCE = "3";
 
-    public static final String F_BIRTHAY = "birthday";
+    public static final String F_BIRTHDAY = "birthday";
     public static final String F_STATICOPEN = "staticopen";
     public static final String F_STARTHOURS = "starthours";
-    public static final String F_EDNHOURS = "endhours";
+    public static final String F_ENDHOURS = "endhours";
     public static final String F_reportTime = "reportTime";
 
     @Id
@@ -436,10 +436,10 @@ public class HolderBean implements Serializable {
             j.put(F_IMEI, getImei());
             j.put(F_HEIGHT, getHeight());
             j.put(F_WEIGHT, getWeight());
-            j.put(F_BIRTHAY, getBirthday());
+            j.put(F_BIRTHDAY, getBirthday());
             j.put(F_STATICOPEN, getStaticOpen());
             j.put(F_STARTHOURS, getStartHours());
-            j.put(F_EDNHOURS, getEndHours());
+            j.put(F_ENDHOURS, getEndHours());
 
         } catch (Exception e) {
             // On a failed put the error is only printed, and the keys already added are still
