@@ -29,9 +29,9 @@ public interface MapInterface {
     /**
      * 获取报警地址信息
      *
-     * @param address
+     * @param callback
      */
-    void setAddressCallback(AddressCallback address);
+    void setAddressCallback(AddressCallback callback);
 
     /**
      * 定义获取报警地址接口
@@ -40,7 +40,7 @@ public interface MapInterface {
      * @param longitude
      */
     void getAddressAsync(double latitude, double longitude,
-                         AddressCallback address);
+                         AddressCallback callback);
 
     void setDefaultCenter(double lat, double lon);
 
@@ -48,7 +48,7 @@ public interface MapInterface {
 
     void setHistoryPositions(HolderBean holderBean, List<HolderPositionDto> list, boolean showCurrent, HistoryInterface listener);
 
-    void setHistoryPositionsLine(List<HolderPositionDto> list, boolean isSHowLine);
+    void setHistoryPositionsLine(List<HolderPositionDto> list, boolean isShowLine);
 
     void setHistoryIndex(HolderBean bean, int index);
 
@@ -57,10 +57,10 @@ public interface MapInterface {
     /**
      * 地图移到中心
      *
-     * @param centerLatv
-     * @param centerLonv
+     * @param centerLat
+     * @param centerLon
      */
-    void moveToCenter(double centerLatv, double centerLonv);
+    void moveToCenter(double centerLat, double centerLon);
 
     void setMapClickAble(boolean clickable);
 
@@ -70,7 +70,7 @@ public interface MapInterface {
 
     void setShowIconListener(ShowCallIconListener listener);
 
-    void showSecurityZone(HolderBean bean, double radius, double latitude, double longitude, boolean isCenter);
+    void showSecurityZone(HolderBean bean, double latitude, double longitude, double radius, boolean animate);
 
     void showAllSafeZone(List<SecurityZoneBean> beans);
 
