@@ -67,7 +67,7 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 		BaiduMap.OnMapClickListener, OnGetGeoCoderResultListener {
 	private static final float DEFAULT_ZOOM = 16f;
 	private static final int MAX_POLY_POINTS = 1000;
-	private static final String HOLDER_POSTION_DATA = "holderpositondta";
+	private static final String HOLDER_POSITION_DATA = "holderpositondta";
 	/**
 	 * 历史轨迹线宽
 	 */
@@ -86,7 +86,7 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 	private static final int DEFAULT_COLOR = 0x99FF6600;
 	private MapView mMapView;
 	private BaiduMap mBaiduMap;
-	private Marker mCurLocMaker;
+	private Marker mCurLocMarker;
 	private LatLng mDefaultCenter;
 	private HistoryInterface mHistoryInterface;
 	private MyOverlayManager myOverlayManager;
@@ -94,7 +94,7 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 	private BitmapDescriptor mHeadTmpBitmap;
 	private Overlay mCircleOverlay;
 	private Overlay mPolyOverlay;
-	private View mMakerView;
+	private View mMarkerView;
 
 	private Pair<HolderBean, BitmapDescriptor> mHeadBitmapPair;
 	/**
@@ -185,12 +185,12 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 	 * bitmap snapshot of it. Changes made to it, such as in initGetBitmapWithoutImage, carry into
 	 * later snapshots.
 	 */
-	private View getMakerView() {
-		if (mMakerView == null) {
-			mMakerView = LayoutInflater.from(getContext()).inflate(
+	private View getMarkerView() {
+		if (mMarkerView == null) {
+			mMarkerView = LayoutInflater.from(getContext()).inflate(
 					R.layout.map_head_icon, null);
 		}
-		return mMakerView;
+		return mMarkerView;
 	}
 
 	private Activity getActivity() {
@@ -210,12 +210,12 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 			if (!isShowAll) {
 				clearOldMarker();
 			}
-			mCurLocMaker = (Marker) mBaiduMap.addOverlay(options);
+			mCurLocMarker = (Marker) mBaiduMap.addOverlay(options);
 			Bundle bundle = new Bundle();
 			bundle.putLong("holderId", data.getHolderId());
 			bundle.putDouble("latitude", data.getLatitude());
 			bundle.putDouble("longitude", data.getLongitude());
-			mCurLocMaker.setExtraInfo(bundle);
+			mCurLocMarker.setExtraInfo(bundle);
 			// In show-all mode marker clicks are ignored. Otherwise they go to MyMarkerListener.
 			if (isShowAll) {
 				mBaiduMap.removeMarkerClickListener(mMarkerListener);
@@ -251,14 +251,14 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 			OverlayOptions options = new MarkerOptions().position(latlng)
 					.icon(bd).anchor(0.5f, 0.9f).zIndex(0);
 			clearOldMarker();
-			mCurLocMaker = (Marker) mBaiduMap.addOverlay(options);
+			mCurLocMarker = (Marker) mBaiduMap.addOverlay(options);
 			// Same as the three-argument showLoc outside show-all mode, except that marker clicks
 			// always go to MyMarkerListener.
 			Bundle bundle = new Bundle();
 			bundle.putLong("holderId", data.getHolderId());
 			bundle.putDouble("latitude", data.getLatitude());
 			bundle.putDouble("longitude", data.getLongitude());
-			mCurLocMaker.setExtraInfo(bundle);
+			mCurLocMarker.setExtraInfo(bundle);
 			mBaiduMap.setOnMarkerClickListener(mMarkerListener);
 			mBaiduMap.hideInfoWindow();
 			if (mCircleOverlay != null) {
@@ -412,9 +412,9 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 				e.printStackTrace();
 			}
 		}
-		if (mCurLocMaker != null) {
-			mCurLocMaker.remove();
-			mCurLocMaker = null;
+		if (mCurLocMarker != null) {
+			mCurLocMarker.remove();
+			mCurLocMarker = null;
 		}
 	}
 
@@ -470,7 +470,7 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 			if (mHeadBitmapPair != null && mHeadBitmapPair.first == device) {
 				showLoc(mHeadBitmapPair.second, device);
 			} else {
-				final CircleImageView mIvhead = (CircleImageView) getMakerView()
+				final CircleImageView mIvhead = (CircleImageView) getMarkerView()
 						.findViewById(R.id.iv_head_bg);
 				device.showHeadOnImageView(getContext(), mIvhead,
 						new ImageUtils.ImageLoadCallback<ImageView>() {
@@ -492,7 +492,7 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 									Pair<HolderBean, BitmapDescriptor> old = mHeadBitmapPair;
 									BitmapDescriptor mHeadBitmap = BitmapDescriptorFactory
 											.fromBitmap(ScreenUtils
-													.getBitmapFromView(getMakerView()));
+													.getBitmapFromView(getMarkerView()));
 									mHeadBitmapPair = new Pair<HolderBean, BitmapDescriptor>(
 											device, mHeadBitmap);
 									if (old != null) {
@@ -518,7 +518,7 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 								}
 								mHeadTmpBitmap = BitmapDescriptorFactory
 										.fromBitmap(ScreenUtils
-												.getBitmapFromView(getMakerView()));
+												.getBitmapFromView(getMarkerView()));
 								showLoc(mHeadTmpBitmap, device);
 							}
 						});
@@ -539,7 +539,7 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 			if (mHeadBitmapPair != null && mHeadBitmapPair.first == holderBean) {
 				showLoc(mHeadBitmapPair.second, holderBean, isShow);
 			} else {
-				final CircleImageView mIvhead = (CircleImageView) getMakerView()
+				final CircleImageView mIvhead = (CircleImageView) getMarkerView()
 						.findViewById(R.id.iv_head_bg);
 				holderBean.showHeadOnImageView(getContext(), mIvhead,
 						new ImageUtils.ImageLoadCallback<ImageView>() {
@@ -558,7 +558,7 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 									Pair<HolderBean, BitmapDescriptor> old = mHeadBitmapPair;
 									BitmapDescriptor mHeadBitmap = BitmapDescriptorFactory
 											.fromBitmap(ScreenUtils
-													.getBitmapFromView(getMakerView()));
+													.getBitmapFromView(getMarkerView()));
 									mHeadBitmapPair = new Pair<HolderBean, BitmapDescriptor>(
 											holderBean, mHeadBitmap);
 									if (old != null) {
@@ -579,7 +579,7 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 								}
 								mHeadTmpBitmap = BitmapDescriptorFactory
 										.fromBitmap(ScreenUtils
-												.getBitmapFromView(getMakerView()));
+												.getBitmapFromView(getMarkerView()));
 								showLoc(mHeadTmpBitmap, holderBean, isShow);
 							}
 						});
@@ -588,9 +588,9 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 	}
 
 	private void clearOldMarker() {
-		if (mCurLocMaker != null) {
-			mCurLocMaker.remove();
-			mCurLocMaker = null;
+		if (mCurLocMarker != null) {
+			mCurLocMarker.remove();
+			mCurLocMarker = null;
 		}
 	}
 
@@ -605,7 +605,7 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 		if (mHeadBitmapPair != null && mHeadBitmapPair.first == device) {
 			result = mHeadBitmapPair.second;
 		} else {
-			CircleImageView mIvhead = (CircleImageView) getMakerView()
+			CircleImageView mIvhead = (CircleImageView) getMarkerView()
 					.findViewById(R.id.iv_head_bg);
 			if (device.isBoy()) {
 				mIvhead.setImageResource(R.drawable.user_default_image_g);
@@ -629,7 +629,7 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 								Pair<HolderBean, BitmapDescriptor> old = mHeadBitmapPair;
 								BitmapDescriptor mHeadBitmap = BitmapDescriptorFactory
 										.fromBitmap(ScreenUtils
-												.getBitmapFromView(getMakerView()));
+												.getBitmapFromView(getMarkerView()));
 								mHeadBitmapPair = new Pair<HolderBean, BitmapDescriptor>(
 										device, mHeadBitmap);
 								if (old != null) {
@@ -640,7 +640,7 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 									OverlayOptions options = new MarkerOptions()
 											.position(latlng).icon(mHeadBitmap)
 											.zIndex(0);
-									mCurLocMaker = (Marker) mBaiduMap
+									mCurLocMarker = (Marker) mBaiduMap
 											.addOverlay(options);
 								}
 
@@ -659,7 +659,7 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 				mHeadTmpBitmap.recycle();
 			}
 			mHeadTmpBitmap = BitmapDescriptorFactory
-					.fromBitmap(ScreenUtils.getBitmapFromView(getMakerView()));
+					.fromBitmap(ScreenUtils.getBitmapFromView(getMarkerView()));
 			result = mHeadTmpBitmap;
 		}
 		return result;
@@ -672,7 +672,7 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 		} else {
 			// The result is not cached, so each call without a matching mHeadBitmapPair creates a
 			// new descriptor.
-			View view = getMakerView();
+			View view = getMarkerView();
 			CircleImageView ivHead = (CircleImageView) view
 					.findViewById(R.id.iv_head_bg);
 			ivHead.setBackgroundResource(0);
@@ -681,7 +681,7 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 					.findViewById(R.id.map_head_bg);
 			headBgLl.setBackgroundResource(R.drawable.icon_safe_zone_head);
 			result = BitmapDescriptorFactory
-					.fromBitmap(ScreenUtils.getBitmapFromView(mMakerView));
+					.fromBitmap(ScreenUtils.getBitmapFromView(mMarkerView));
 		}
 		return result;
 	}
@@ -721,7 +721,7 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 					BitmapDescriptor mHeadBitmap = initGetBitmapWithoutImage(device);
 					OverlayOptions options = new MarkerOptions()
 							.position(latlng).icon(mHeadBitmap).zIndex(0);
-					mCurLocMaker = (Marker) mBaiduMap.addOverlay(options);
+					mCurLocMarker = (Marker) mBaiduMap.addOverlay(options);
 					mBaiduMap.hideInfoWindow();
 					if (mCircleOverlay != null) {
 						mCircleOverlay.remove();
@@ -742,7 +742,7 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 				} else {
 					// The map was cleared above, so the stored marker and circle references no
 					// longer point at anything on the map.
-					mCurLocMaker = null;
+					mCurLocMarker = null;
 					mCircleOverlay = null;
 					hasLoc = false;
 					moveToDefaultCenter();
@@ -814,7 +814,7 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 				LatLng latlng = getBaiduLatlng(data.getLatitude(),
 						data.getLongitude());
 				Bundle bundle = new Bundle();
-				bundle.putString(HOLDER_POSTION_DATA, JsonUtil.toJson(data));
+				bundle.putString(HOLDER_POSITION_DATA, JsonUtil.toJson(data));
 				// The last-index test comes first, so a one-point list shows the end icon rather
 				// than the start icon.
 				if (i == mHisLocList.size() - 1) {
@@ -1029,7 +1029,7 @@ public class BaiduMapView extends FrameLayout implements MapInterface,
 			// Every marker this listener sees must carry the JSON position extra set in
 			// setHistoryPositions. Returning false leaves the click unconsumed.
 			HolderPositionDto holderPositionDto = JsonUtil.toBean(marker
-					.getExtraInfo().getString(HOLDER_POSTION_DATA),
+					.getExtraInfo().getString(HOLDER_POSITION_DATA),
 					HolderPositionDto.class);
 			mHistoryInterface.onClickPos(holderPositionDto);
 			mBaiduMap.animateMapStatus(MapStatusUpdateFactory

@@ -61,7 +61,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
     private HolderBean mChooseBean;
     private Map<Long, HolderBean> holderBeanMap;
 
-    private Map<Long, List<SecurityZoneBean>> safeZoonMap;
+    private Map<Long, List<SecurityZoneBean>> safeZoneMap;
 
     @ViewInject(R.id.ll_holder_num)
     private LinearLayout mNumLayout;
@@ -132,7 +132,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
             finish();
         }
         holderBeanMap = new HashMap<Long, HolderBean>();
-        safeZoonMap = new HashMap<Long, List<SecurityZoneBean>>();
+        safeZoneMap = new HashMap<Long, List<SecurityZoneBean>>();
         initHolderMap(mHolderList);
         user = App.getUser(this);
         registerReceiver();
@@ -375,7 +375,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
                     Log.e("test", id + "---id");
                     List<SecurityZoneBean> beans = (List<SecurityZoneBean>) result
                             .getObject();
-                    safeZoonMap.put(id, beans);
+                    safeZoneMap.put(id, beans);
                     if (mChooseBean.getHolderId() == id && !isCheckedAll) {
                         showAllSafeZoneByHolder(mChooseBean);
                     }
@@ -511,7 +511,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void showAllSafeZoneByHolder(HolderBean bean) {
-        List<SecurityZoneBean> safeList = safeZoonMap.get(bean.getHolderId());
+        List<SecurityZoneBean> safeList = safeZoneMap.get(bean.getHolderId());
         if (safeList == null) {
             SWHttpApi.getSecurityZone(this, bean.getHolderId(), user.getId());
         } else {
