@@ -69,11 +69,11 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 	private String mFriendId;
 	private String mMobile;
 	private HolderBean mHolderbean;
-	private int mWightFactor;
-	private int mMinViewWight;
-	private int mMaxViewWight;
+	private int mWidthFactor;
+	private int mMinViewWidth;
+	private int mMaxViewWidth;
 	private int mPlayMsgId;
-	private static final String WIGHT_FACTOR = "wight_factor";
+	private static final String WIDTH_FACTOR = "wight_factor";
 	private Handler mHandler;
 	private PlayerState mPlayState;
 	private ImageView mPlayImg;
@@ -88,9 +88,9 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 		mFriendId = friend;
 		mMobile = mobile;
 		mHolderbean = holderBean;
-		mWightFactor = getWightFactor();
-		mMinViewWight = mWightFactor * 20;
-		mMaxViewWight = mWightFactor * 55;
+		mWidthFactor = getWidthFactor();
+		mMinViewWidth = mWidthFactor * 20;
+		mMaxViewWidth = mWidthFactor * 55;
 		mHandler = new Handler(Looper.getMainLooper());
 		mPlayState = PlayerState.IDLE;
 		idIvMap = new HashMap<Integer, ImageView>();
@@ -666,16 +666,16 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 		// 0 or less falls back to wrap_content.
 		if(length>0){
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
-			int wight = CommonUtils.dip2px(mContext, 150 + 8 * (length - 3));
+			int width = CommonUtils.dip2px(mContext, 150 + 8 * (length - 3));
 			// These assignments replace the bounds computed in the constructor.
-			mMinViewWight = CommonUtils.dip2px(mContext, 150);
-			mMaxViewWight = CommonUtils.dip2px(mContext, 250);		
-			if(wight < mMinViewWight){
-				params.width = mMinViewWight;
-			}else if(wight > mMaxViewWight){
-				params.width = mMaxViewWight;
+			mMinViewWidth = CommonUtils.dip2px(mContext, 150);
+			mMaxViewWidth = CommonUtils.dip2px(mContext, 250);		
+			if(width < mMinViewWidth){
+				params.width = mMinViewWidth;
+			}else if(width > mMaxViewWidth){
+				params.width = mMaxViewWidth;
 			}else{
-				params.width = wight;
+				params.width = width;
 			}
 			params.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
 			view.setLayoutParams(params);
@@ -697,26 +697,26 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
 		view.setLayoutParams(params);
 	}
 
-	private int getWightFactor() {
+	private int getWidthFactor() {
 		// 0 means the factor has not been stored yet. It is computed once and cached in shared
 		// preferences.
-		int factor = App.getSharedPrefs(mContext).getInt(WIGHT_FACTOR, 0);
+		int factor = App.getSharedPrefs(mContext).getInt(WIDTH_FACTOR, 0);
 
 		if (factor == 0) {
-			factor = calculateWightFactor();
-			App.getSharedPrefs(mContext).edit().putInt(WIGHT_FACTOR, factor).apply();
+			factor = calculateWidthFactor();
+			App.getSharedPrefs(mContext).edit().putInt(WIDTH_FACTOR, factor).apply();
 		}
 
 		return factor;
 	}
 
-	private int calculateWightFactor() {
-		int screenWight = ScreenUtils.getScreenWidth(mContext);
+	private int calculateWidthFactor() {
+		int screenWidth = ScreenUtils.getScreenWidth(mContext);
 		int space = ScreenUtils.dpToPxInt(mContext, 35);
-		int viewWight = ScreenUtils.dpToPxInt(mContext, 70);
+		int viewWidth = ScreenUtils.dpToPxInt(mContext, 70);
 		// This divides the usable width, screen minus 35 dp and 70 dp, into 60 steps. For example,
 		// 1080 px at density 3 gives (1080 - 105 - 210) / 60 = 12.
-		return (screenWight - space - viewWight) / 60;
+		return (screenWidth - space - viewWidth) / 60;
 	}
 	
 	private UpdateListListener updateListener;
