@@ -83,7 +83,7 @@ public class ChatDatabaseReal extends SQLiteOpenHelper {
     /**
      * Double-checked so that two threads asking for the same friend share one wrapper.
      */
-    public ChatDatabase createDatabaseWarapper(String friend) {
+    public ChatDatabase createDatabaseWrapper(String friend) {
         ChatDatabase result = mTableMap.get(friend);
         if (result == null) {
             synchronized (this) {
@@ -104,7 +104,7 @@ public class ChatDatabaseReal extends SQLiteOpenHelper {
     }
 
     public void closeWrapper(String friend) {
-        // Removed before closing, so the next createDatabaseWarapper call for this friend builds a
+        // Removed before closing, so the next createDatabaseWrapper call for this friend builds a
         // new wrapper.
         DbWrapper wrapper = (DbWrapper) mTableMap.remove(friend);
         if (wrapper != null) {
@@ -132,7 +132,7 @@ public class ChatDatabaseReal extends SQLiteOpenHelper {
      * Runs on the writing thread. It iterates a snapshot of the set, so listeners may be added or
      * removed meanwhile, from any thread or inside onUpdate.
      */
-    private void dispatchUpdateExent(String friend) {
+    private void dispatchUpdateEvent(String friend) {
         for (ChatDatabase.UpdateListener l : mListeners) {
             l.onUpdate(mUser, friend);
         }
@@ -190,7 +190,7 @@ public class ChatDatabaseReal extends SQLiteOpenHelper {
 
             int result = db.getWritableDatabase().delete(tableName, where, whereArgs);
             if (result > 0) {
-                db.dispatchUpdateExent(friend);
+                db.dispatchUpdateEvent(friend);
             }
             return result;
         }
@@ -214,7 +214,7 @@ public class ChatDatabaseReal extends SQLiteOpenHelper {
 
             // insert returns -1 on failure, so only a stored row notifies listeners.
             if (result > 0) {
-                db.dispatchUpdateExent(friend);
+                db.dispatchUpdateEvent(friend);
             }
             return result;
         }
@@ -235,7 +235,7 @@ public class ChatDatabaseReal extends SQLiteOpenHelper {
 
             int result = db.getWritableDatabase().update(tableName, values, where, whereArgs);
             if (result > 0) {
-                db.dispatchUpdateExent(friend);
+                db.dispatchUpdateEvent(friend);
             }
             return result;
         }

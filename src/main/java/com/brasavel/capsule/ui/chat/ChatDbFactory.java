@@ -36,7 +36,7 @@ public class ChatDbFactory {
             db = new ChatDatabaseReal(sContext, user);
             sDatabases.put(user, db);
         }
-        return db.createDatabaseWarapper(friend);
+        return db.createDatabaseWrapper(friend);
     }
 
     /**
