@@ -160,7 +160,7 @@ public class App extends Application {
 		activities.add(activity);
 	}
 
-	public static void onActivityDestory(Activity activity) {
+	public static void onActivityDestroy(Activity activity) {
 		activities.remove(activity);
 	}
 

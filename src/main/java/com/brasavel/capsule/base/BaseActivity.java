@@ -78,7 +78,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		ProgressHUD.dismissProgress(this);
-		App.onActivityDestory(this);
+		App.onActivityDestroy(this);
 		// Cleared so that later touches find no fields to check.
 		viewList = null;
 		super.onDestroy();

@@ -57,7 +57,7 @@ public class BaseSlidingActivity extends SlidingFragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		ProgressHUD.dismissProgress(this);
-		App.onActivityDestory(this);
+		App.onActivityDestroy(this);
 		super.onDestroy();
 	}
 
