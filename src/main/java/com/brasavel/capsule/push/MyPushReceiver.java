@@ -67,10 +67,10 @@ public class MyPushReceiver extends BroadcastReceiver {
 
 	// 语聊消息通知
 	private void startMainChat(Context context, String title, String msg, long holderId) {
-		Intent ttintent = new Intent(context, ChatActivity.class);
-		ttintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		ttintent.putExtra("holderId", holderId);
-		showNotification(context, title, msg, 0, ttintent);
+		Intent chatIntent = new Intent(context, ChatActivity.class);
+		chatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		chatIntent.putExtra("holderId", holderId);
+		showNotification(context, title, msg, 0, chatIntent);
 		Log.i("test", "接收到语聊消息,在通知栏里显示");
 	}
 

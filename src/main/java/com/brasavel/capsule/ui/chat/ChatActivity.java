@@ -499,11 +499,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 		mState = state;
 	}
 
-	private Cursor getCursor(int page) {
+	private Cursor getCursor(int limit) {
 		ChatDatabase dbWrapper = ChatDbFactory.createDbWrapper(this, String.valueOf(mUser.getId()), String.valueOf(mHolder.getHolderId()));
-		// Returns the newest `page` rows, ordered by _id descending. For example, page 20 gives
+		// Returns the newest `limit` rows, ordered by _id descending. For example, limit 20 gives
 		// the 20 latest messages. Null if no database wrapper exists.
-		return null == dbWrapper ? null : dbWrapper.query(null, null, null, "_id DESC", String.valueOf(page));
+		return null == dbWrapper ? null : dbWrapper.query(null, null, null, "_id DESC", String.valueOf(limit));
 	}
 
 	/**
@@ -754,21 +754,21 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 			if (pageNumber == 0) {
 				if (position < 18) {
 					view = LayoutInflater.from(ChatActivity.this).inflate(R.layout.chat_face_item, null);
-					ImageView getViewLinear = (ImageView) view.findViewById(R.id.face_iv);
-					getViewLinear.setLayoutParams(new AbsListView.LayoutParams(CommonUtils.dip2px(ChatActivity.this, 50), CommonUtils.dip2px(ChatActivity.this, 50)));
-					getViewLinear.setImageResource(expre_small_list.get(position));
+					ImageView faceIv = (ImageView) view.findViewById(R.id.face_iv);
+					faceIv.setLayoutParams(new AbsListView.LayoutParams(CommonUtils.dip2px(ChatActivity.this, 50), CommonUtils.dip2px(ChatActivity.this, 50)));
+					faceIv.setImageResource(expre_small_list.get(position));
 
 				} else {
 					view = LayoutInflater.from(ChatActivity.this).inflate(R.layout.chat_face_item, null);
-					ImageView getViewLinear = (ImageView) view.findViewById(R.id.face_iv);
-					getViewLinear.setLayoutParams(new AbsListView.LayoutParams(CommonUtils.dip2px(ChatActivity.this, 50), CommonUtils.dip2px(ChatActivity.this, 50)));
-					getViewLinear.setImageResource(R.drawable.btn_chat_delete);
+					ImageView faceIv = (ImageView) view.findViewById(R.id.face_iv);
+					faceIv.setLayoutParams(new AbsListView.LayoutParams(CommonUtils.dip2px(ChatActivity.this, 50), CommonUtils.dip2px(ChatActivity.this, 50)));
+					faceIv.setImageResource(R.drawable.btn_chat_delete);
 				}
 			} else {
 				view = LayoutInflater.from(ChatActivity.this).inflate(R.layout.chat_face_item, null);
-				ImageView getViewLinear = (ImageView) view.findViewById(R.id.face_iv);
+				ImageView faceIv = (ImageView) view.findViewById(R.id.face_iv);
 				// Page 2, position 3 maps to index (2 − 1) * 8 + 3 = 11.
-				getViewLinear.setImageResource(expression_list.get((pageNumber - 1) * 8 + position));
+				faceIv.setImageResource(expression_list.get((pageNumber - 1) * 8 + position));
 			}
 			return view;
 		}
