@@ -64,7 +64,7 @@ public interface ChatDatabase {
 
         public static final String LATITUDE = "latitude";
 
-        public static final String REORTTIME = "report_time";
+        public static final String REPORT_TIME = "report_time";
 
         public static final String CONTENT = "content";
 
