@@ -55,13 +55,13 @@ public class MyPushReceiver extends BroadcastReceiver {
 	 */
 	private void refreshList(Context context) {
 		if (MainActivity.class.getName().equals(Utility.getRunningActivityName(context))) {
-			context.sendBroadcast(new Intent("refresh_device_list"));
+			context.sendBroadcast(new Intent(MainActivity.REFRESH_DEVICE_LIST));
 		} else {
 			Intent mapintent = new Intent(context, MainActivity.class);
 			mapintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 			context.startActivity(mapintent);
-			context.sendBroadcast(new Intent("refresh_device_list"));
+			context.sendBroadcast(new Intent(MainActivity.REFRESH_DEVICE_LIST));
 		}
 	}
 

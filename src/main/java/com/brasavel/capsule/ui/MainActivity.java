@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					mChooseBean = DBAdapter.getCurrentHolder(context);
 				}
 				refreshHolderList();
-			} else if ("new_chat_message".equals(intent
+			} else if (NotificationCenter.ACTION_NEW_CHAT_MESSAGE.equals(intent
 					.getAction())) {
 				// Unread badge for the chat cell. It uses the same tab check as showHolderInfo. It
 				// stays untouched until the grid has bound position 1.
@@ -182,7 +182,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         IntentFilter filter = new IntentFilter();
         filter.addAction(HolderBean.class.getName());
         filter.addAction(REFRESH_DEVICE_LIST);
-        filter.addAction("new_chat_message");
+        filter.addAction(NotificationCenter.ACTION_NEW_CHAT_MESSAGE);
         registerReceiver(myReceiver, filter);
     }
 

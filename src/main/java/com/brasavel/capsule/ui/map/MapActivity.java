@@ -38,6 +38,7 @@ import com.brasavel.capsule.bean.User;
 import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.http.ApiEnum;
 import com.brasavel.capsule.http.SWHttpApi;
+import com.brasavel.capsule.push.MyPushReceiver;
 import com.brasavel.capsule.ui.call.AgoraVideoActivity;
 import com.brasavel.capsule.ui.chat.ChatActivity;
 import com.brasavel.utils.CommonUtils;
@@ -416,7 +417,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 
     private void registerReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("current_position");
+        filter.addAction(MyPushReceiver.CURRENT_LOC);
         registerReceiver(mapReceiver, filter);
     }
 
@@ -451,7 +452,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
     private BroadcastReceiver mapReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("current_position")) {
+            if (intent.getAction().equals(MyPushReceiver.CURRENT_LOC)) {
                 isTimeOut = false;
                 refreshLoc.removeCallbacks(mLocFailedRunnable);
                 refreshLoc.post(mLocSucRunnable);
